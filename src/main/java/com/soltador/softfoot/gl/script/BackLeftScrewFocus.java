@@ -1,0 +1,54 @@
+package com.soltador.softfoot.gl.script;
+
+import com.soltador.opengllib.math.Quaternion;
+import com.soltador.opengllib.script.ScriptState;
+import com.soltador.opengllib.script.ScriptedTransform;
+import com.soltador.opengllib.spatial.Node;
+import com.soltador.opengllib.spatial.Spatial;
+import com.soltador.softfoot.gl.SceneUtil;
+
+public class BackLeftScrewFocus extends ScriptState {
+
+	public BackLeftScrewFocus(Node baseNode, float framesPerSecond) {
+		super();
+
+		// Moves the screw node to 0.2 above its initial position, so its Z becomes -0.09696 + 0.2
+		// = 0.10304, while keeping its current rotation.
+		ScriptedTransform transform2 = new ScriptedTransform();
+		transform2.setSpatial(baseNode);
+		transform2.setStartTranslation(baseNode.getLocalTranslation());
+		transform2.setStartRotation(baseNode.getLocalRotation());
+		transform2.setEndTranslation(SceneUtil.SCREW_BL_INITIAL.clone().add(0,
+				0f, 0.2f));
+		transform2.setEndRotation(baseNode.getLocalRotation());
+		addTransform(baseNode, transform2);
+
+		// Assumes the screw node's parent is the node that turns the view; that parent is rotated
+		// toward the screw.
+		Spatial leftShim = baseNode.getParent();
+		ScriptedTransform transform2a = new ScriptedTransform();
+		transform2a.setSpatial(leftShim);
+		transform2a.setStartTranslation(leftShim.getLocalTranslation().clone());
+		transform2a.setStartRotation(leftShim.getLocalRotation());
+		Quaternion quaternion = new Quaternion();
+		// Copies the angles so that setEndUserTransform never receives the shared static array.
+		float[] floats = new float[] { SceneUtil.SCREW_BL_ROT[0],
+				SceneUtil.SCREW_BL_ROT[1], SceneUtil.SCREW_BL_ROT[2] };
+		quaternion.fromAngles(floats[0], floats[1], floats[2]);
+
+		setEndUserTransform(floats);
+
+		transform2a.setEndRotation(quaternion);
+		addTransform(leftShim, transform2a);
+
+		// These factors are set after addTransform and so depend on the transform being held by
+		// reference rather than copied.
+		transform2a.setVectorInterpolationFactor(0.7f);
+		transform2a.setRotationInterpolationFactor(0.2f);
+
+		setLockMovement(true);
+		setDuration(4.5f);
+
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.soltador.softfoot.measurement.state;
+
+import com.soltador.common.measurement.state.BaseState;
+import com.soltador.common.measurement.state.IMeasureState;
+import com.soltador.common.measurement.state.IStateMachine;
+import com.soltador.softfoot.R;
+
+/**
+ * Step 5 of the Corrected sequence. It takes the FR loose reading at Pos3, then moves to FR
+ * tightened.
+ */
+public class MeasureFRLooseCorrected extends BaseState {
+    /**
+     * Found FR loose is 24, and adding 8 gives 32.
+     */
+    private static final int ID = 32;
+    private static final String TAG = MeasureFRLooseCorrected.class.getSimpleName();
+
+    private static final Class<? extends IMeasureState> NEXT_STATE_CLASS = MeasureFRTightenedCorrected.class;
+
+    // Target angle and specific string IDs
+    private static final double TARGET_ANGLE = 0.0;
+    private static final int SUBTITLE = R.string.NavMeasurePos3Key;
+    private static final int BUTTON_TEXT = R.string.MeasureLooseKey;
+
+    public MeasureFRLooseCorrected(IStateMachine stateMachine) {
+        super(stateMachine, ID, NEXT_STATE_CLASS, TARGET_ANGLE, SUBTITLE, TAG, BUTTON_TEXT);
+    }
+}

@@ -1,0 +1,29 @@
+package com.soltador.softfoot.measurement.state;
+
+import com.soltador.common.measurement.state.BaseState;
+import com.soltador.common.measurement.state.IMeasureState;
+import com.soltador.common.measurement.state.IStateMachine;
+import com.soltador.softfoot.R;
+
+/**
+ * Step 6 of the Corrected sequence. After the FR tightened reading at Pos3, it moves to BL loose
+ * at Pos4.
+ */
+public class MeasureFRTightenedCorrected extends BaseState {
+    private static final int ID = 33;
+    private static final String TAG = MeasureFRTightenedCorrected.class.getSimpleName();
+
+    /**
+     * BL comes last, and its tightened state has a null next state that ends the chain.
+     */
+    private static final Class<? extends IMeasureState> NEXT_STATE_CLASS = MeasureBLLooseCorrected.class;
+
+    // Target angle and specific string IDs
+    private static final double TARGET_ANGLE = 0.0;
+    private static final int SUBTITLE = R.string.NavMeasurePos3Key;
+    private static final int BUTTON_TEXT = R.string.MeasureTightenedKey;
+
+    public MeasureFRTightenedCorrected(IStateMachine stateMachine) {
+        super(stateMachine, ID, NEXT_STATE_CLASS, TARGET_ANGLE, SUBTITLE, TAG, BUTTON_TEXT);
+    }
+}

@@ -1,0 +1,47 @@
+package com.soltador.softfoot.persistence.migrations;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.soltador.persistence.helper.DbMigration;
+import com.soltador.utilities.Log;
+
+/**
+ * Adds a deleted_at INTEGER column to measurement_details. It has no default, so rows already
+ * present hold NULL.
+ */
+public class AddDeletedAtToDetails extends DbMigration
+{
+	private static final String TAG = AddDeletedAtToDetails.class.getSimpleName();
+
+	/**
+	 * Only builds the SQL, and the caller runs it. The arguments are not read, so the result is
+	 * always ALTER TABLE measurement_details, a newline, then ADD COLUMN deleted_at INTEGER.
+	 */
+	@Override
+	public String upgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion)
+	{
+		Log.d(TAG, "upgrade()");
+
+		StringBuilder stringBuilder = new StringBuilder();
+
+		stringBuilder.append("ALTER TABLE ").append("measurement_details").append("\n");
+		stringBuilder.append("ADD COLUMN ")
+				.append("deleted_at")
+				.append(" INTEGER");
+
+		return stringBuilder.toString();
+	}
+
+	@Override
+	public String downgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion)
+	{
+		Log.d(TAG, "downgrade()");
+
+		StringBuilder stringBuilder = new StringBuilder();
+
+		stringBuilder.append("ALTER TABLE ").append("measurement_details").append("\n");
+		stringBuilder.append("DROP COLUMN ").append("deleted_at").append(";");
+
+		return stringBuilder.toString();
+	}
+}
