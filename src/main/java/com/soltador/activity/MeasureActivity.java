@@ -68,6 +68,7 @@ public class MeasureActivity extends BaseSensorActivity<SoftFootMachine, SoftFoo
     private static final String BUNDLE_UI_STATE = "state";
     private static final String BUNDLE_LASER_CONTROL = "laser_control";
     private static final String BUNDLE_STATE_SCENE_TRANSFORM = "SceneTransform";
+    private static final String BUNDLE_CORRECTION_STARTED = "CorrectionStarted";
     private static final int ACTION_SELECT_DEVICES = 1;
     private static final int ACTION_MACHINE_INFO = 2;
     private static final String REPORT_DONE = "report_done";
@@ -579,6 +580,7 @@ public class MeasureActivity extends BaseSensorActivity<SoftFootMachine, SoftFoo
             // State 20 restarts the calculation and reapplies the ongoing report's machine
             // settings before the start event is sent.
             case 20:
+                mCorrectionStarted = false;
                 mMeasurementManager.getCalculations().restartMeasurement();
                 mMeasurementManager.applyMachineSettings(((TksaApplication) getApplication()).getOngoingMeasurement().getMachine());
                 Bundle bundle = new Bundle();
@@ -617,6 +619,7 @@ public class MeasureActivity extends BaseSensorActivity<SoftFootMachine, SoftFoo
         outState.putParcelable(BUNDLE_KEY_STATIONARY, getUnitS());
         outState.putBoolean(BUNDLE_KEY_IS_IN_DEMO, isDemoMode());
         outState.putBoolean(BUNDLE_LASER_CONTROL, isLaserControl());
+        outState.putBoolean(BUNDLE_CORRECTION_STARTED, mCorrectionStarted);
         outState.putParcelable(BUNDLE_STATE_MEASURE_STATE, mMeasurementManager.getCurrentMeasureState());
         int measureState = mMeasurementManager.getCalculations().getMeasureState();
         outState.putInt(BUNDLE_STATE_SHAFT_CALC_STATE, measureState);
@@ -714,6 +717,12 @@ public class MeasureActivity extends BaseSensorActivity<SoftFootMachine, SoftFoo
         }
 
         setDemoMode(bundle.getBoolean(BUNDLE_KEY_IS_IN_DEMO));
+        mCorrectionStarted = bundle.getBoolean(BUNDLE_CORRECTION_STARTED);
+        // MeasuringUnitManager keeps no demo units, so they come back from the bundle.
+        if (isDemoMode()) {
+            setUnitM((MeasuringUnit) bundle.getParcelable(BUNDLE_KEY_MOVABLE));
+            setUnitS((MeasuringUnit) bundle.getParcelable(BUNDLE_KEY_STATIONARY));
+        }
         // A Demo unit forces demo mode even if the bundle flag says otherwise, so a demo unit is
         // never handed to the connection listener as real hardware.
         if (getUnitM() instanceof Demo || getUnitS() instanceof Demo) {
@@ -800,11 +809,11 @@ public class MeasureActivity extends BaseSensorActivity<SoftFootMachine, SoftFoo
     private void updateFilter() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Filter length is 1 unless the extended filter is enabled. Then the stored length,
-        // defaulting to 1, is used. The manager and the control fragment always receive the same
-        // value.
+        // defaulting to 2 as the settings screen shows, is used. The manager and the control
+        // fragment always receive the same value.
         int filterLength = 1;
         if (prefs.getBoolean("extended_filter", false)) {
-            filterLength = prefs.getInt("filter_length", 1);
+            filterLength = prefs.getInt("filter_length", 2);
         }
         mMeasurementManager.setFilterLength(filterLength);
         mMeasurementControlFragment.setFilterLength(filterLength);

@@ -57,7 +57,7 @@ public class SpacerCalculation extends ShaftCalculationAdv implements ICalculati
      */
     private double spacerAngle(double spacerLength, double ratio, double offset) {
         // Value at the middle of the spacer length divided by the length; with length 0.4, ratio
-        // 0.001 and offset 0.0002 the result is 0.0015.
+        // 0.001 and offset 0.0002 the result is 0.001.
         double angle = spacerLength / 2.0d * ratio + offset;
         return angle / spacerLength;
     }

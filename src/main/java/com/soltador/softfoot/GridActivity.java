@@ -149,6 +149,8 @@ public class GridActivity extends AbstractGridActivity
             {
                 e.printStackTrace();
             }
+            // The saved measurement is over: it is no longer resumed or continued.
+            ((TksaApplication) getApplication()).setMeasurement(null);
         }
         else
         {

@@ -151,8 +151,9 @@ public class Tksa71Calibrator extends ShaftLaserCalibrator {
         if((value.y1 + value.y2) >  73000)
             return Double.NaN;
 
-        // mKs is passed as the error bound, even though the parameter is named pKsSquared.
-        return TKSA71CalibratorCalibratedYFromDetectorValue(value,mKs);
+        // mKs is passed as the error bound, even though the parameter is named pKsSquared. The
+        // zero offset of the middle calibration point is taken off, as ShaftLaserCalibrator does.
+        return TKSA71CalibratorCalibratedYFromDetectorValue(value,mKs) - getYZeroOffset();
     }
 
     @Override

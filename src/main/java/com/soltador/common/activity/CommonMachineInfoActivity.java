@@ -162,22 +162,20 @@ public abstract class CommonMachineInfoActivity extends PermissionsHandlingActiv
         // only if the first permission was granted.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d(TAG, "onRequestPermissionsResult " + requestCode + " grantResults " + grantResults);
-        if (requestCode == REQ_FIND_BARCODE) {
-            onScanQrCodesUpdated();
+        if (requestCode == REQ_FIND_BARCODE || requestCode == REQ_ADD_BARCODE) {
+            onScanQrCodesUpdated(requestCode);
         } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             pickPhoto();
         }
     }
 
     /**
-     * Launches the barcode reader to add a barcode.
+     * Launches the barcode reader for the request (find or add) that asked for the camera.
      */
-    private void onScanQrCodesUpdated() {
+    private void onScanQrCodesUpdated(int requestCode) {
         Log.d(TAG, "onScanQrCodesUpdated ");
         Intent intent = new Intent(CommonMachineInfoActivity.this, BarcodeReaderActivity.class);
-        // The reader is launched with REQ_ADD_BARCODE even when the permission was requested from
-        // onScanQrCode, which itself launches with REQ_FIND_BARCODE once permission is held.
-        startActivityForResult(intent, REQ_ADD_BARCODE);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -259,7 +257,7 @@ public abstract class CommonMachineInfoActivity extends PermissionsHandlingActiv
             String[] permissions = {Manifest.permission.CAMERA};
             if (!hasPermissions(permissions)) {
                 Log.d(TAG, "onLaunchQrReader has permission");
-                ActivityCompat.requestPermissions(this, permissions, REQ_FIND_BARCODE);
+                ActivityCompat.requestPermissions(this, permissions, REQ_ADD_BARCODE);
             } else {
                 Log.d(TAG, "onLaunchQrReader already has permission");
                 if (!hasRcTag) {

@@ -327,7 +327,7 @@ public class ReportGridViewAdapter extends CursorAdapter {
 	private void loadBitmap(String key, long updatedAt, byte[] thumbnail, ImageView imageView) {
 		// The adapter's context must be an AbstractGridActivity whose application is a
 		// TksaApplication; any other context fails with a ClassCastException.
-		Bitmap bitmap = ((TksaApplication)((AbstractGridActivity)mContext).getApplication()).getBitmapFromMemCache(key);
+		Bitmap bitmap = ((TksaApplication)((AbstractGridActivity)mContext).getApplication()).getBitmapFromMemCache(key, updatedAt);
 		if(bitmap == null)
 		{
 			// The default image is shown at once so a recycled view does not keep the previous

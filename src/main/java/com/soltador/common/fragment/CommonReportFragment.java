@@ -83,8 +83,8 @@ public abstract class CommonReportFragment<T extends CommonReport> extends FontH
 	public void onViewCreated(final View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		// The listener runs once the helper has inflated the report layout; data is attached only
-		// when a report is already set, but the view is added and a preview attempted either way.
+		// The listener runs once the helper has inflated the report layout; data is attached and a
+		// preview built only when a report is already set, but the view is added either way.
 		mFragmentHelper.setReportLayoutInflatedListener(new CommonReportFragmentHelper.ReportLayoutInflatedListener() {
 			@Override public void onReportLayoutInflated(View view) {
 
@@ -103,7 +103,10 @@ public abstract class CommonReportFragment<T extends CommonReport> extends FontH
 
 				}
 				mReportView.addView(view);
-				generatePreview();
+				// Without a report there is nothing to preview yet; setReport builds it later.
+				if (mReport != null) {
+					generatePreview();
+				}
 			}
 		});
 		// Registering the listener before this call matters: if the helper inflates synchronously,
@@ -176,8 +179,7 @@ public abstract class CommonReportFragment<T extends CommonReport> extends FontH
 														(int) getResources().getDimension(R.dimen.report_thumbnail_bitmap_width));
 				ContentValues contentValues = new ContentValues();
 				contentValues.put("thumbnail", ImageHelper.getBytes(bitmap));
-				// Requires mReport to be set by now; a preview built from a layout with no report
-				// throws here.
+				// A preview is only built once a report is set, so mReport is there.
 				updateThumbnail(mReport.getId(), contentValues);
 
 				// Restores the full layout after the thumbnail capture.
@@ -275,6 +277,7 @@ public abstract class CommonReportFragment<T extends CommonReport> extends FontH
 	 */
 	public void setReport(T report) {
 		mReport = report;
+		reportHelper = new ReportHelper<>(report);
 		showProgress(true);
 
 		if (mReportView != null && mReportView.findViewById(R.id.machine_id) != null) {

@@ -196,6 +196,10 @@ public abstract class CommonReportGridFragment<T extends CommonReport<M>, M exte
 	}
 
 	@Override public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		// A long press on a report tile offers to delete that report.
+		if (id > 0) {
+			mListener.onDeleteReport(id);
+		}
 		return true;
 	}
 

@@ -469,8 +469,16 @@ public abstract class LaserMeasurementManager implements IMeasureStateListener, 
         double mF1 = cMover + machine.getLengthMToF1();
         double f1F2 = mF1 + machine.getLengthF1ToF2();
 
-
-        mCalculations.setLDSOfs(sCenter, cMover, mF1, f1F2);
+        // The vertical calculation reads the last two arguments as flange diameter and bolt count
+        // (four, as it starts with); the spacer one also needs the spacer length, here the span
+        // between the two units.
+        if (mCalculations instanceof VerticalCalculation) {
+            mCalculations.setLDSOfs(sCenter, cMover, machine.getCouplingDiameter(), 4);
+        } else if (mCalculations instanceof SpacerCalculation) {
+            ((SpacerCalculation) mCalculations).setLDSOfs(sCenter, cMover, mF1, f1F2, sCenter + cMover);
+        } else {
+            mCalculations.setLDSOfs(sCenter, cMover, mF1, f1F2);
+        }
 
         // Thermal growth targets apply only to the advanced shaft calculation; other calculations
         // ignore them.

@@ -151,7 +151,10 @@ public class EditReportFragment extends CommonEditReportFragment<SoftFootReport>
         Log.d(TAG, "ToBeDeleted " + photosToDelete.size());
         for (int i = 0; i < photosToDelete.size(); i++) {
 
-            ((TksaApplication) getActivity().getApplication()).getOngoingMeasurement().getExtraPhotos().set(photosToDelete.get(i).getPhotoIndex(), null);
+            // The ongoing measurement, when there is one, drops the photo too.
+            if (((TksaApplication) getActivity().getApplication()).getOngoingMeasurement() != null) {
+                ((TksaApplication) getActivity().getApplication()).getOngoingMeasurement().getExtraPhotos().set(photosToDelete.get(i).getPhotoIndex(), null);
+            }
 
             ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(ReportsProvider.PHOTOS_URI, photosToDelete.get(i).getId()))
                     .build());
@@ -375,11 +378,11 @@ public class EditReportFragment extends CommonEditReportFragment<SoftFootReport>
                     Log.d(TAG, "mUUID " + mUUID_FromCursor);
 
                     ReportDataCard dataCard = getCard(ReportDataCard.class);
-                    // The report row's machineUuid and machineid must be non-null here, because
-                    // both values are used as the receiver of equalsIgnoreCase.
-                    if (mUUID_FromCursor.equalsIgnoreCase(mMachineUUIDFromMachines)) {
+                    // A report without a library machine (no machineUuid) or without a machine id
+                    // matches no library machine.
+                    if (mUUID_FromCursor != null && mUUID_FromCursor.equalsIgnoreCase(mMachineUUIDFromMachines)) {
 
-                        if (!mID_FromCursor.equalsIgnoreCase(machineIDFromMachines)) {
+                        if (mID_FromCursor == null || !mID_FromCursor.equalsIgnoreCase(machineIDFromMachines)) {
                             Log.d(TAG, "Show checkbox");
                             dataCard.showCheckBox(machineIDFromMachines);
 
@@ -391,7 +394,7 @@ public class EditReportFragment extends CommonEditReportFragment<SoftFootReport>
 
                         }
                     }
-                    if (!mID_FromCursor.equalsIgnoreCase(machineIDFromMachines)) {
+                    if (mID_FromCursor == null || !mID_FromCursor.equalsIgnoreCase(machineIDFromMachines)) {
                         Log.d(TAG, "report id diff= " + reportID + " machine id updated= " + mID_FromCursor + " machine id need to update =  " + mID);
                         reportIDS.add(reportID);
                     }

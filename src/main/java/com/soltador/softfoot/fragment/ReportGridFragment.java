@@ -31,9 +31,12 @@ import java.util.Date;
 public class ReportGridFragment extends CommonReportGridFragment<SoftFootReport, SoftFootMachine> implements LoaderManager.LoaderCallbacks<Cursor> {
 	private static final int REPORTS_LOADER = 1;	
 	public static final String TAG = ReportGridFragment.class.getSimpleName();
+	private static boolean sNewsRowAdded;
 	
 	public static ReportGridFragment newInstance() {
 		Bundle args = new Bundle();
+		// Read by CommonReportGridFragment.onItemClick; anything but "multipleSelection" opens the report.
+		args.putString("edttext", "");
 		ReportGridFragment fragment = new ReportGridFragment();
 		fragment.setArguments(args);
 		
@@ -45,9 +48,9 @@ public class ReportGridFragment extends CommonReportGridFragment<SoftFootReport,
 			Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		
-		// COMMON_ACTIONS_CURSOR gets another row on every call to onCreateView when showNewsIcon
-		// is true.
-		if ( getResources().getBoolean(R.bool.showNewsIcon) == true ) {
+		// COMMON_ACTIONS_CURSOR is shared by all instances, so the news row is added only once.
+		if ( getResources().getBoolean(R.bool.showNewsIcon) == true && !sNewsRowAdded ) {
+			sNewsRowAdded = true;
 	        COMMON_ACTIONS_CURSOR.addRow(
 					new Object[] { -6, 0, 0, 0, false, new Date().getTime(), null, null });
 		}

@@ -768,9 +768,8 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 		// Redraw the result panels when the viewer switches side, so the values stay readable
 		if (!mOnLeftSide && (upsideDown && fromRightspin || !upsideDown && !fromRightspin)) {
 			mOnLeftSide = true;
-			// mCurrentState is read without a null check, so checkSide must not run before a
-			// measurement state has been set.
-			int id = mCurrentState.getId();
+			// A restored view angle arrives before the measurement state (no state: no panels).
+			int id = mCurrentState != null ? mCurrentState.getId() : -1;
 			// Panel textures are rebuilt only in the states that show result panels; the other
 			// states skip the inflate and bitmap work.
 			if (id == 11 || id == 12 || id == 16 || id == 38) {
@@ -778,7 +777,7 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 			}
 		} else if (mOnLeftSide && (upsideDown && !fromRightspin || !upsideDown && fromRightspin)) {
 			mOnLeftSide = false;
-			int id = mCurrentState.getId();
+			int id = mCurrentState != null ? mCurrentState.getId() : -1;
 			if (id == 11 || id == 12 || id == 16 || id == 38) {
 				updatePanelTextures();
 			}

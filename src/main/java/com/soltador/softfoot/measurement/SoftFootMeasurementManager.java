@@ -72,14 +72,17 @@ public class SoftFootMeasurementManager extends LaserMeasurementManager {
 
     /**
      * Builds a new result object on each call from the current calculation, so later measurements
-     * do not change a result already handed out.
+     * do not change a result already handed out. The frame distortion indices are stored under the
+     * same fields as MeasureActivity.onValue stores them: FL, FR, BL, BR.
      */
     public SoftFootMeasurementResult getMeasurementResult() {
+        SoftFootCalculation calculation = (SoftFootCalculation) mCalculations;
+        calculation.calculateFrameDistortionIndices();
         SoftFootMeasurementResult mResult = new SoftFootMeasurementResult();
-        mResult.setHorizontalAngle(mCalculations.getHorizontalRatio());
-        mResult.setHorizontalOffset(mCalculations.getHorizontalOffset());
-        mResult.setVerticalAngle(mCalculations.getVerticalRatio());
-        mResult.setVerticalOffset(mCalculations.getVerticalOffset());
+        mResult.setHorizontalAngle(calculation.getFrameDistortionIndex(0));
+        mResult.setHorizontalOffset(calculation.getFrameDistortionIndex(2));
+        mResult.setVerticalAngle(calculation.getFrameDistortionIndex(3));
+        mResult.setVerticalOffset(calculation.getFrameDistortionIndex(1));
         return mResult;
     }
 }

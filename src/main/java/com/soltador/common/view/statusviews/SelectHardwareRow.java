@@ -70,17 +70,23 @@ public class SelectHardwareRow extends FontHandlingFragment {
 		});
 
 		setFont(view.findViewById(R.id.title), FontHelper.FontStyle.BOLD);
+		mBatteryViewS = (TextView)setFont(view.findViewById(R.id.battery_s), FontHelper.FontStyle.LIGHT);
+		mBatteryViewM = (TextView)setFont(view.findViewById(R.id.battery_m), FontHelper.FontStyle.LIGHT);
 	}
 
 	/**
-	 * Accepts a level but stores and shows nothing.
+	 * Shows the battery level of the S unit in percent.
 	 */
 	public void setLevelS(final int level) {
+		mBatteryLevelS = level;
+		mBatteryViewS.setText(getString(R.string.BatteryLevelKey, level));
 	}
 
 	/**
-	 * Accepts a level but stores and shows nothing.
+	 * Shows the battery level of the M unit in percent.
 	 */
 	public void setLevelM(final int level) {
+		mBatteryLevelM = level;
+		mBatteryViewM.setText(getString(R.string.BatteryLevelKey, level));
 	}
 }

@@ -1,0 +1,105 @@
+package com.soltador.softfoot;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import com.soltador.common.activity.CommonMachineInfoActivity;
+import com.soltador.common.application.TksaApplication;
+import com.soltador.common.view.cards.MachineIdCard;
+import com.soltador.softfoot.objects.SoftFootMachine;
+import com.soltador.softfoot.objects.SoftFootReport;
+import com.soltador.softfoot.persistence.providers.machines.MachinesProvider;
+import com.soltador.utilities.ValueFormatter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.soltador.activity.MachineLibraryTest.scan;
+import static com.soltador.activity.MachineLibraryTest.storeMachine;
+import static com.soltador.activity.MachineLibraryTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 4: the machine information screen of a measurement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MachineInfoTest {
+
+	private final TksaApplication app = (TksaApplication) RuntimeEnvironment.getApplication();
+
+	@Before
+	public void metricUnits() {
+		ValueFormatter.setUnit(app, ValueFormatter.DisplayUnit.METRIC);
+	}
+
+	@After
+	public void resetFormatter() {
+		ValueFormatter.teardown();
+	}
+
+	/**
+	 * Opens the screen as the measurement screen does, on its new machine and report.
+	 */
+	private MachineInfoActivity open(int libraryMachines) throws Exception {
+		app.setMeasurement(new SoftFootReport());
+		app.setMachine(new SoftFootMachine());
+		Intent intent = new Intent(app, MachineInfoActivity.class).putExtra(CommonMachineInfoActivity.ON_REVERSE_SIDE_KEY, false);
+		MachineInfoActivity info = Robolectric.buildActivity(MachineInfoActivity.class, intent).setup().get();
+		MachineIdCard card = (MachineIdCard) info.getSupportFragmentManager().findFragmentByTag("MachineInfoFragment")
+				.getChildFragmentManager().findFragmentByTag(MachineIdCard.TAG);
+		waitFor("the library machines", () -> card.getNumberOfMachinesInLibrary() == libraryMachines);
+		return info;
+	}
+
+	private static void type(TextView field, String text) {
+		field.requestFocus();
+		field.setText(text);
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+	}
+
+	@Test
+	public void doneSavesTheNewMachineAndReturnsTheUpdatedDistances() throws Exception {
+		storeMachine("Pump 1", null);
+		MachineInfoActivity info = open(1);
+
+		type(info.findViewById(R.id.machine_id_text), "Press 7");
+		type(info.findViewById(R.id.distance_ctom), "400");
+		info.findViewById(R.id.toolbar_up).performClick();
+
+		assertTrue(info.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
+		assertTrue(CommonMachineInfoActivity.getUpdatedDistances(shadowOf(info).getResultIntent().getExtras()));
+		try (Cursor saved = app.getContentResolver().query(MachinesProvider.MACHINES_URI, null,
+				"machines.machineid = ?", new String[]{"Press 7"}, null)) {
+			assertTrue(saved.moveToFirst());
+			assertEquals(0.4, saved.getDouble(saved.getColumnIndex("lengthCToMU")), 1e-9);
+			assertEquals(app.getMachine().getMachineUuid(), saved.getString(saved.getColumnIndex("machineUuid")));
+		}
+	}
+
+	@Test
+	public void findingAMachineByQrAfterTheFirstCameraGrantLoadsIt() throws Exception {
+		String pump = storeMachine("Pump 1", "QR-PUMP");
+		MachineInfoActivity info = open(1);
+
+		info.findViewById(R.id.toolbar_next).performClick();
+		int requestCode = shadowOf(info).getLastRequestedPermission().requestCode;
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		info.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+		scan(info, "QR-PUMP");
+
+		waitFor("the library machine", () -> pump.equals(app.getMachine().getMachineUuid()));
+		assertEquals("Pump 1", ((TextView) info.findViewById(R.id.machine_id_text)).getText().toString());
+	}
+}
