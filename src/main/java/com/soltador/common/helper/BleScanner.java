@@ -46,8 +46,8 @@ public class BleScanner {
     private static final String TAG = BleScanner.class.getSimpleName();
     private static final String[] TKSA_DEVICES = new String[]{"ShaftLaser", "TKSA 11", "TKSA 51", "TKSA 71"};
     private static final String[] TKSA_UUID = new String[]{
-            "F0BA1100-C6B5-11E2-8B8B-0800200C9A6",
-            "F0BA0000-C6B5-11E2-8B8B-0800200C9A6",
+            "F0BA1100-C6B5-11E2-8B8B-0800200C9A66",
+            "F0BA0000-C6B5-11E2-8B8B-0800200C9A66",
             "F0BA1A00-C6B5-11E2-8B8B-0800200C9A66",
             "F0BA1B00-C6B5-11E2-8B8B-0800200C9A66",
             "0000180a-0000-1000-8000-00805f9b34fb"

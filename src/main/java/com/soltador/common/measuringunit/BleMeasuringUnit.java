@@ -395,8 +395,6 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
                 setState(BleMeasuringUnit.State.CONNECTED);
                 mPendingConnect = false;
 
-                handleConnect(mContext);
-
                 // A disconnect asked for while CONNECTING is honoured only now that a gatt exists;
                 // discovery is skipped in that case so no request chain is started on a link that
                 // is being torn down.
@@ -557,7 +555,6 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
         if (mState != BleMeasuringUnit.State.CONNECTED) {
             Log.d("Test", "Inside if state not connected " + mState);
 
-            removeTimeout();
             setState(BleMeasuringUnit.State.CONNECTING);
             mRetryCount = 0;
             setDataState(DataState.NOT_SET);
