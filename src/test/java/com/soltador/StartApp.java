@@ -1,9 +1,15 @@
 package com.soltador;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.opengl.GLSurfaceView;
@@ -70,6 +76,7 @@ public class StartApp {
 				.queryIntentActivities(launcher, 0);
 		assertNotNull("no launcher activity in the manifest", found.isEmpty() ? null : found.get(0));
 		launcher.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+		bindServices();
 		start(launcher, -1);
 		String screenshot = System.getProperty("screenshot", "target/start.png");
 		String steps = System.getProperty("steps", "");
@@ -116,6 +123,22 @@ public class StartApp {
 			follow();
 		}
 		save(new File(screenshot));
+	}
+
+	/**
+	 * Does the system's part for the manifest's services: Robolectric hands a client that binds one
+	 * no binder, so each service is created and its binder is handed to whoever binds it.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void bindServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+		for (ServiceInfo service : info.services == null ? new ServiceInfo[0] : info.services) {
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(service.name);
+			Intent intent = new Intent(app, cls);
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
+					Robolectric.buildService(cls, intent).create().get().onBind(intent));
+		}
 	}
 
 	/** Does the system's part after a step: starts the activities asked for, and returns results to the one below. */

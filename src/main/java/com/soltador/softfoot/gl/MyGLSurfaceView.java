@@ -478,14 +478,6 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 		Machine machine = ((TksaApplication) getContext().getApplicationContext()).getOngoingMeasurement().getMachine();
 		ValueFormatter formatter = ValueFormatter.getInstance(getContext());
 
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
-		// Each distance in metres is read from preferences stored as strings, with defaults 0.1,
-		// 0.1, 0.2 and 0.3; a value that will not parse throws NumberFormatException.
-		machine.setLengthSToC(Double.valueOf(Double.parseDouble(sp.getString("vertical_s_length_s_to_c", String.valueOf(0.1)))));
-		machine.setLengthCToM(Double.valueOf(Double.parseDouble(sp.getString("m_length_c_to_m", String.valueOf(0.1)))));
-		machine.setLengthMToF1(Double.valueOf(Double.parseDouble(sp.getString("m_length_m_to_f1", String.valueOf(0.2)))));
-		machine.setLengthF1ToF2(Double.valueOf(Double.parseDouble(sp.getString("m_length_f1_to_f2", String.valueOf(0.3)))));
-
 		((TextView) distanceViewLeft.findViewById(R.id.distance_1)).setText("" + formatter.fromDistanceValue(machine.getLengthSToC(), false));
 		((TextView) distanceViewLeft.findViewById(R.id.distance_2)).setText("" + formatter.fromDistanceValue(machine.getLengthCToM(), false));
 		((TextView) distanceViewLeft.findViewById(R.id.distance_3)).setText("" + formatter.fromDistanceValue(machine.getLengthMToF1(), false));
