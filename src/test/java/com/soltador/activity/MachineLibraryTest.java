@@ -35,6 +35,7 @@ import com.soltador.common.view.AutoResettingEditText;
 import com.soltador.common.view.SKFEditText;
 import com.soltador.objects.Machine;
 import com.soltador.softfoot.GridActivity;
+import com.soltador.softfoot.GridTest;
 import com.soltador.softfoot.objects.SoftFootMachine;
 import com.soltador.softfoot.objects.SoftFootReport;
 import com.soltador.softfoot.persistence.dao.SoftFootDetailsDAO;
@@ -75,6 +76,8 @@ public class MachineLibraryTest {
 
 	@Before
 	public void metricUnits() {
+		// Another test's formatter may still be bound to that test's application.
+		ValueFormatter.teardown();
 		ValueFormatter.setUnit(RuntimeEnvironment.getApplication(), ValueFormatter.DisplayUnit.METRIC);
 	}
 
@@ -177,14 +180,10 @@ public class MachineLibraryTest {
 	 * Starts the app on its grid and opens the library from the library tile.
 	 */
 	private MachineLibraryActivity openLibrary(int machines) throws Exception {
-		grid = Robolectric.buildActivity(GridActivity.class).setup().get();
-		GridView tiles = grid.findViewById(R.id.reportGridView);
-		waitFor("the grid", () -> tiles.getAdapter() != null && tiles.getAdapter().getCount() > 3);
-		for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
-			if (tiles.getAdapter().getItemId(i) == CommonReportGridFragment.ACTION_LIBRARY) {
-				tiles.performItemClick(null, i, CommonReportGridFragment.ACTION_LIBRARY);
-			}
-		}
+		GridView tiles = GridTest.startGrid(3);
+		grid = (GridActivity) tiles.getContext();
+		tiles.performItemClick(null, GridTest.tileIds(tiles).indexOf((long) CommonReportGridFragment.ACTION_LIBRARY),
+				CommonReportGridFragment.ACTION_LIBRARY);
 		libraryStart = shadowOf(grid).getNextStartedActivityForResult();
 		shadowOf(grid).getNextStartedActivity();
 		MachineLibraryActivity library = Robolectric.buildActivity(MachineLibraryActivity.class, libraryStart.intent).setup().get();

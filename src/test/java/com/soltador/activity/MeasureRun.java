@@ -62,6 +62,8 @@ class MeasureRun {
 				service.onBind(new Intent(app, SensorService.class)));
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
 				Manifest.permission.ACCESS_FINE_LOCATION);
+		// Another test's formatter may still be bound to that test's application.
+		ValueFormatter.teardown();
 		ValueFormatter.setUnit(app, ValueFormatter.DisplayUnit.METRIC);
 	}
 

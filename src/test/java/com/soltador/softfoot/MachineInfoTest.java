@@ -40,6 +40,8 @@ public class MachineInfoTest {
 
 	@Before
 	public void metricUnits() {
+		// Another test's formatter may still be bound to that test's application.
+		ValueFormatter.teardown();
 		ValueFormatter.setUnit(app, ValueFormatter.DisplayUnit.METRIC);
 	}
 
