@@ -13,7 +13,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -37,7 +37,7 @@ import com.soltador.common.view.cards.MeasuringUnitCard;
 import com.soltador.common.view.cards.ReportTemplateCard;
 import com.soltador.common.view.cards.SensorValuesCard;
 import com.soltador.objects.CommonReport;
-import com.soltador.softfoot.GridActivity;
+import com.soltador.softfoot.GridTest;
 import com.soltador.softfoot.R;
 import com.soltador.softfoot.fragment.SettingsFragment;
 import com.soltador.softfoot.objects.SoftFootReport;
@@ -127,18 +127,9 @@ public class SettingsTest {
 
 	@Test
 	public void settingsTileOpensSettings() throws Exception {
-		Activity grid = Robolectric.buildActivity(GridActivity.class).setup().get();
-		AdapterView<?> tiles = grid.findViewById(R.id.reportGridView);
-		// The grid's tiles arrive with the reports query, which runs on a background thread.
-		for (int i = 0; i < 200 && tiles.getCount() == 0; i++) {
-			idle();
-			Thread.sleep(10);
-		}
-		for (int i = 0; i < tiles.getCount(); i++) {
-			if (tiles.getItemIdAtPosition(i) == -3) {
-				tiles.performItemClick(null, i, -3);
-			}
-		}
+		GridView tiles = GridTest.startGrid(3);
+		Activity grid = (Activity) tiles.getContext();
+		tiles.performItemClick(null, GridTest.tileIds(tiles).indexOf(-3L), -3);
 		idle();
 		assertEquals(SettingsActivity.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
 	}

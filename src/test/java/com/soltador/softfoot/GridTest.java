@@ -44,7 +44,7 @@ public class GridTest {
 	 * Starts the launcher activity as Android would and waits until the grid holds more than the
 	 * given number of tiles (the reports query runs on a background thread).
 	 */
-	static GridView startGrid(int moreThan) throws Exception {
+	public static GridView startGrid(int moreThan) throws Exception {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		String name = RuntimeEnvironment.getApplication().getPackageManager()
@@ -59,7 +59,7 @@ public class GridTest {
 		return grid;
 	}
 
-	static List<Long> tileIds(GridView grid) {
+	public static List<Long> tileIds(GridView grid) {
 		List<Long> ids = new ArrayList<>();
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			ids.add(grid.getAdapter().getItemId(i));

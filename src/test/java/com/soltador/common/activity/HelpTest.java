@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -22,7 +21,7 @@ import com.soltador.common.fragment.GiveFeedbackFragment;
 import com.soltador.common.fragment.HelpGridFragment;
 import com.soltador.common.fragment.LegalFragment;
 import com.soltador.instructions.VideoActivity;
-import com.soltador.softfoot.GridActivity;
+import com.soltador.softfoot.GridTest;
 import com.soltador.softfoot.R;
 
 import org.junit.After;
@@ -80,18 +79,9 @@ public class HelpTest {
 
 	@Test
 	public void helpTileOpensHelpScreenWhoseItemsDoWhatTheySay() throws Exception {
-		Activity grid = Robolectric.buildActivity(GridActivity.class).setup().get();
-		AdapterView<?> tiles = grid.findViewById(R.id.reportGridView);
-		// The grid's tiles arrive with the reports query, which runs on a background thread.
-		for (int i = 0; i < 200 && tiles.getCount() == 0; i++) {
-			idle();
-			Thread.sleep(10);
-		}
-		for (int i = 0; i < tiles.getCount(); i++) {
-			if (tiles.getItemIdAtPosition(i) == -5) {
-				tiles.performItemClick(null, i, -5);
-			}
-		}
+		GridView tiles = GridTest.startGrid(3);
+		Activity grid = (Activity) tiles.getContext();
+		tiles.performItemClick(null, GridTest.tileIds(tiles).indexOf(-5L), -5);
 		Intent help = next(grid);
 		assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
 
