@@ -22,6 +22,8 @@ import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import com.soltador.softfoot.HostPdfDocument;
 import com.soltador.softfoot.gl.GlFrames;
 
 import org.robolectric.shadows.ShadowActivity;
@@ -54,12 +57,13 @@ import static org.robolectric.Shadows.shadowOf;
  * Run: mvn test -Dtest=StartApp [-Dscreenshot=target/start.png] [-Dsteps="click:Settings;shot:settings;back"]
  * Steps, separated by ';': click:TEXT (the view showing TEXT, or with that id name), longclick:TEXT,
  * type:ID=TEXT (enters TEXT into the field with that id name),
- * menu:TITLE (an options-menu item), dialog:TEXT (a button of the dialog on top), wait:MILLIS, back,
- * shot:NAME. A 3D view on the screen gets its surface and frames drawn (GlFrames), as a display would.
+ * menu:TITLE (an options-menu item, also of a toolbar), dialog:TEXT (a button of the dialog on top),
+ * wait:MILLIS, back, shot:NAME. A 3D view on the screen gets its surface and frames drawn (GlFrames),
+ * as a display would; a PDF gets the host's part of PdfDocument (HostPdfDocument).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h731dp-xhdpi")
+@Config(qualifiers = "w411dp-h731dp-xhdpi", shadows = HostPdfDocument.class)
 public class StartApp {
 
 	private Activity current;
@@ -91,6 +95,11 @@ public class StartApp {
 				longClick(v);
 			} else if (step.startsWith("menu:")) {
 				Menu menu = shadowOf(current).getOptionsMenu();
+				Toolbar bar = findView(current.getWindow().getDecorView(), Toolbar.class);
+				if (menu == null && bar != null) {
+					// A screen with a support action bar holds its options menu in the toolbar.
+					menu = bar.getMenu();
+				}
 				MenuItem item = null;
 				for (int i = 0; menu != null && i < menu.size(); i++) {
 					if (step.substring(5).contentEquals(menu.getItem(i).getTitle())) {
@@ -102,7 +111,10 @@ public class StartApp {
 			} else if (step.startsWith("dialog:")) {
 				Dialog dialog = ShadowDialog.getLatestDialog();
 				assertNotNull("no dialog", dialog);
-				View v = find(dialog.getWindow().getDecorView(), step.substring(7));
+				View v = find(dialog.getWindow().getDecorView(), step.substring(7), true);
+				if (v == null) {
+					v = find(dialog.getWindow().getDecorView(), step.substring(7));
+				}
 				assertNotNull("the dialog shows no " + step.substring(7), v);
 				click(v);
 			} else if (step.startsWith("type:")) {
@@ -195,7 +207,7 @@ public class StartApp {
 	private void idle(long millis) throws InterruptedException {
 		for (long waited = 0; waited < millis; waited += 25) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-			GLSurfaceView gl = current == null ? null : findGl(current.getWindow().getDecorView());
+			GLSurfaceView gl = current == null ? null : findView(current.getWindow().getDecorView(), GLSurfaceView.class);
 			if (gl != null && surfaced.add(gl)) {
 				GlFrames.surface(gl, Math.max(1, gl.getWidth()), Math.max(1, gl.getHeight()));
 			}
@@ -207,12 +219,12 @@ public class StartApp {
 		}
 	}
 
-	private static GLSurfaceView findGl(View v) {
-		if (v instanceof GLSurfaceView) {
-			return (GLSurfaceView) v;
+	private static <T extends View> T findView(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			GLSurfaceView found = findGl(((ViewGroup) v).getChildAt(i));
+			T found = findView(((ViewGroup) v).getChildAt(i), type);
 			if (found != null) {
 				return found;
 			}
@@ -221,15 +233,18 @@ public class StartApp {
 	}
 
 	private static View find(View v, String what) {
-		if (v instanceof TextView && what.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		if (v.getId() != View.NO_ID && what.equals(idName(v))) {
+		return find(v, what, false);
+	}
+
+	/** The first view showing what, or with that id name; with clickable, only a clickable one. */
+	private static View find(View v, String what, boolean clickable) {
+		boolean shows = v instanceof TextView && what.contentEquals(((TextView) v).getText());
+		if ((shows || v.getId() != View.NO_ID && what.equals(idName(v))) && (!clickable || v.isClickable())) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), what);
+				View found = find(((ViewGroup) v).getChildAt(i), what, clickable);
 				if (found != null) {
 					return found;
 				}

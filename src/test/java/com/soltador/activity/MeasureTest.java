@@ -215,6 +215,28 @@ public class MeasureTest {
 	}
 
 	@Test
+	public void resumeOnTheResultShowsItAndDoneSavesTheReport() {
+		run.startNewMeasurement();
+		run.takeEightReadings(R.string.NavResultAsFoundKey);
+		run.measure.onBackPressed();
+		run.waitFor("the screen to close", () -> run.measure.isFinishing());
+		run.returnToGrid();
+
+		// The GL thread restores the result and posts the screen's update to the UI thread.
+		run.startGrid();
+		run.openMeasurementFromTile(CommonReportGridFragment.ACTION_RESUME_MEASUREMENT);
+		run.waitFor("the result again", () -> run.title().equals(run.measure.getString(R.string.NavResultAsFoundKey))
+				&& run.usable(R.id.done_button));
+		run.tap(R.id.done_button);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(run.measure).getResultCode());
+		long id = run.app.getOngoingMeasurement().getId();
+		try (Cursor rows = run.app.getContentResolver().query(ContentUris.withAppendedId(ReportsProvider.REPORTS_URI, id), null, null, null, null)) {
+			assertEquals("report, as found", 2, rows.getCount());
+		}
+	}
+
+	@Test
 	public void statusButtonOpensTheSensorStatus() {
 		run.startNewMeasurement();
 
@@ -228,6 +250,7 @@ public class MeasureTest {
 		AbstractSensorStatusFragment status = (AbstractSensorStatusFragment) run.measure.getSupportFragmentManager()
 				.findFragmentByTag(AbstractSensorStatusFragment.TAG);
 		assertEquals(run.measure.getString(R.string.SensorStatusConnectedKey), text(status, R.id.connection_status));
+		assertEquals("no warning is on", run.measure.getString(R.string.SetupOKSensorStatusKey), text(status, R.id.warning_text));
 		assertEquals("Demo 1", text(status, R.id.serial_s));
 		assertEquals("Demo 2", text(status, R.id.serial_m));
 		assertTrue(text(status, R.id.detector_unit_s).matches("-?\\d+[.,]\\d+"));

@@ -6,6 +6,9 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,35 +19,64 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric never gives a GLSurfaceView a surface: the GL thread that {@code setRenderer} starts
  * waits forever, so the renderer never draws and nothing queued for the GL thread runs. GLES20
  * calls themselves do nothing there (they return 0, or ids for textures, shaders and programs).
- * These methods do what the GL thread does on a device, on the calling (main) thread: create and
- * size the surface, then draw frames, each frame running the events queued with
- * {@code queueEvent} and then {@code Renderer.onDrawFrame}, which runs the app's own queue,
- * updates and draws. The frame rate is the renderer's own (it sleeps to 50 frames a second and
- * measures the frame time on the wall clock), so a scripted animation of 3 s takes 3 s.
- * After each frame the main looper is idled, as the UI thread would run meanwhile.
+ * These methods do what the GL thread does on a device, on a GL thread of their own while the
+ * calling (main) thread waits: create and size the surface, then draw frames, each frame running
+ * the events queued with {@code queueEvent} and then {@code Renderer.onDrawFrame}, which runs the
+ * app's own queue, updates and draws. What the GL thread posts to the UI thread (runOnUiThread)
+ * is posted, as on a device, and runs when the main looper is idled after each frame.
+ * The frame rate is the renderer's own (it sleeps to 50 frames a second and measures the frame
+ * time on the wall clock), so a scripted animation of 3 s takes 3 s.
  * <p>
  * Use: {@code GlFrames.surface(view, 800, 480)} once the view is created (e.g. after the activity's
  * setup), then {@code GlFrames.frame(view)} per frame, or {@code GlFrames.framesUntil(view, done, max)}.
  */
 public final class GlFrames {
 
+	private static final ExecutorService GL_THREAD = Executors.newSingleThreadExecutor(work -> {
+		Thread thread = new Thread(work, "GLThread");
+		thread.setDaemon(true);
+		return thread;
+	});
+
 	private GlFrames() {
 	}
 
 	/** Creates the surface: Renderer.onSurfaceCreated, then onSurfaceChanged(width, height). */
 	public static void surface(GLSurfaceView view, int width, int height) {
-		GLSurfaceView.Renderer renderer = renderer(view);
-		renderer.onSurfaceCreated(null, null);
-		renderer.onSurfaceChanged(null, width, height);
+		onGlThread(() -> {
+			GLSurfaceView.Renderer renderer = renderer(view);
+			renderer.onSurfaceCreated(null, null);
+			renderer.onSurfaceChanged(null, width, height);
+		});
 	}
 
 	/** Draws one frame, then idles the main looper. */
 	public static void frame(GLSurfaceView view) {
-		for (Runnable event : takeQueuedEvents(view)) {
-			event.run();
-		}
-		renderer(view).onDrawFrame(null);
+		onGlThread(() -> {
+			for (Runnable event : takeQueuedEvents(view)) {
+				event.run();
+			}
+			renderer(view).onDrawFrame(null);
+		});
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the work on the GL thread and waits for it; what it throws is thrown here. */
+	private static void onGlThread(Runnable work) {
+		try {
+			GL_THREAD.submit(work).get();
+		} catch (ExecutionException e) {
+			if (e.getCause() instanceof RuntimeException) {
+				throw (RuntimeException) e.getCause();
+			}
+			if (e.getCause() instanceof Error) {
+				throw (Error) e.getCause();
+			}
+			throw new IllegalStateException(e.getCause());
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

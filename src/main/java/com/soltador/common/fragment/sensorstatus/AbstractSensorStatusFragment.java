@@ -136,6 +136,18 @@ public abstract class AbstractSensorStatusFragment extends DialogFragment implem
 		return row;
 	}
 
+	/**
+	 * The dialog takes the screen's width, and the height its rows need: they are added after its
+	 * first layout.
+	 */
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (getDialog() != null) {
+			getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		}
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -228,8 +240,10 @@ public abstract class AbstractSensorStatusFragment extends DialogFragment implem
 			mConnectionView.setText(R.string.SensorStatusNotConnectedKey);
 		}
 
+		// ShaftWarning keeps its last text once the state is over: as on the measurement's status
+		// button, only a warning state shows it.
 		final ShaftWarning warning = host.getShaftWarning();
-		if (warning != null && warning.getWarningText() != null) {
+		if (warning != null && warning.getWarningText() != null && isWarning(warning.getWarningState())) {
 			mWarningView.setText(warning.getWarningText());
 			mWarningDescriptionView.setText(warning.getWarningDescription());
 		} else {
@@ -265,6 +279,11 @@ public abstract class AbstractSensorStatusFragment extends DialogFragment implem
 		if (mCertificationRow.getView() != null) {
 			mCertificationRow.setCertificationDates(host.getUnitS(), host.getUnitM());
 		}
+	}
+
+	private static boolean isWarning(ShaftWarning.State state) {
+		return state != ShaftWarning.State.STATE_NONE && state != ShaftWarning.State.STATE_DEFAULT
+				&& state != ShaftWarning.State.STATE_END;
 	}
 
 	private SensorStatusFragmentListener getStatusListener() {
