@@ -95,10 +95,10 @@ public class StartApp {
 				longClick(v);
 			} else if (step.startsWith("menu:")) {
 				Menu menu = shadowOf(current).getOptionsMenu();
-				Toolbar bar = findView(current.getWindow().getDecorView(), Toolbar.class);
-				if (menu == null && bar != null) {
+				if (menu == null) {
 					// A screen with a support action bar holds its options menu in the toolbar.
-					menu = bar.getMenu();
+					Toolbar bar = findView(current.getWindow().getDecorView(), Toolbar.class);
+					menu = bar == null ? null : bar.getMenu();
 				}
 				MenuItem item = null;
 				for (int i = 0; menu != null && i < menu.size(); i++) {
