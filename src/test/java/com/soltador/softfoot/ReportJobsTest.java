@@ -42,6 +42,7 @@ import com.soltador.softfoot.persistence.providers.reports.ReportsProvider;
 import com.soltador.utilities.ImageHelper;
 import com.soltador.utilities.ValueFormatter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,10 +53,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -82,6 +85,20 @@ public class ReportJobsTest {
 			Thread.sleep(10);
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/**
+	 * Lets the loads that a test's screens started in the background (a report screen loads its
+	 * report again once it is deleted) finish within the test: a result that lands in the next
+	 * test reaches a screen whose provider is gone.
+	 */
+	@After
+	public void finishLoads() throws Exception {
+		Field field = Class.forName("androidx.loader.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+		field.setAccessible(true);
+		ThreadPoolExecutor loads = (ThreadPoolExecutor) field.get(null);
+		waitFor("the background loads", () -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Presses the positive button of the dialog on show (its click is handled on the main looper). */
