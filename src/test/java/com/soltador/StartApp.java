@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import com.soltador.softfoot.HostPdfDocument;
@@ -42,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
@@ -71,6 +74,8 @@ public class StartApp {
 	private final Deque<Intent> requests = new ArrayDeque<>();
 	private final Deque<Integer> codes = new ArrayDeque<>();
 	private final Set<GLSurfaceView> surfaced = new HashSet<>();
+	private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+	private int unbinds;
 
 	@Test
 	public void start() throws Exception {
@@ -133,6 +138,7 @@ public class StartApp {
 			}
 			idle();
 			follow();
+			endUnboundServices();
 		}
 		save(new File(screenshot));
 	}
@@ -142,14 +148,40 @@ public class StartApp {
 	 * no binder, so each service is created and its binder is handed to whoever binds it.
 	 */
 	@SuppressWarnings("unchecked")
-	private static void bindServices() throws Exception {
+	private void bindServices() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+		services.clear();
+		unbinds = shadowOf(app).getUnboundServiceConnections().size();
 		for (ServiceInfo service : info.services == null ? new ServiceInfo[0] : info.services) {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(service.name);
 			Intent intent = new Intent(app, cls);
+			ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+			services.add(controller);
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-					Robolectric.buildService(cls, intent).create().get().onBind(intent));
+					controller.get().onBind(intent));
+		}
+	}
+
+	/**
+	 * Once a step's screens have settled, ends the services when their last connection has been
+	 * unbound (onUnbind, onDestroy), as the system does for a bound service, and creates new ones
+	 * for the next bind. On a device one unbind ends a connection bound more than once, and the
+	 * system unbinds what a destroyed activity left bound.
+	 */
+	private void endUnboundServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+			if (!(connection instanceof Activity) || !((Activity) connection).isDestroyed()) {
+				return;
+			}
+		}
+		if (shadowOf(app).getUnboundServiceConnections().size() > unbinds) {
+			for (ServiceController<? extends Service> service : services) {
+				service.unbind().destroy();
+			}
+			bindServices();
+			idle();
 		}
 	}
 
