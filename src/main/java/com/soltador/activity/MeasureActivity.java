@@ -786,6 +786,9 @@ public class MeasureActivity extends BaseSensorActivity<SoftFootMachine, SoftFoo
                                 if (xyz != null) {
                                     mMyGLSurfaceView.setSceneTransform(xyz);
                                 }
+                                if (measureState1 == null) {
+                                    return;
+                                }
                                 // For the states with ids 11, 12 and 38, the indices are
                                 // recomputed and broadcast before the state is set, so listeners
                                 // see values at the moment the state arrives.
