@@ -176,12 +176,12 @@ public class TrainCalculation implements Parcelable {
         if (!Double.isNaN(hAngle)) {
             ret = Point3dMake(around.x + Math.cos(hAngle) * (toRotate.x - around.x) + Math.sin(hAngle) * (toRotate.z - around.z),
                     toRotate.y,
-                    around.z + Math.sin(hAngle) * (toRotate.x - around.x) + Math.cos(hAngle) * (toRotate.z - around.z));
+                    around.z - Math.sin(hAngle) * (toRotate.x - around.x) + Math.cos(hAngle) * (toRotate.z - around.z));
         }
         if (!Double.isNaN(vAngle)) {
             ret = Point3dMake(ret.x,
                     around.y + Math.cos(vAngle) * (ret.y - around.y) + Math.sin(vAngle) * (ret.z - around.z),
-                    around.z + Math.sin(vAngle) * (ret.x - around.x) + Math.cos(vAngle) * (ret.z - around.z));
+                    around.z - Math.sin(vAngle) * (ret.y - around.y) + Math.cos(vAngle) * (ret.z - around.z));
         }
 
         if (Double.isNaN(hAngle)) {
@@ -465,7 +465,7 @@ public class TrainCalculation implements Parcelable {
             // The shift must come before the rotation so the locked foot ends up at x = y = 0.
             // Only x and y are moved; z positions keep the lengths laid out along the train.
             offsetTrain(p0);
-            rotateTrainAround(p0, -hAngle, -vAngle);
+            rotateTrainAround(Point3dMake(0, 0, p0.z), -hAngle, -vAngle);
 
             // Cleared only after the train has been placed, so a later call skips the work until
             // the layout or the locked feet change again.
