@@ -21,14 +21,14 @@ public class TrainCalculationHelper {
 		if (!Double.isNaN(angleX)) {
 		  double x =  center.x + Math.cos(angleX) * (point.x - center.x) + Math.sin(angleX) * (point.z - center.z);
 		  double y = point.y;
-		  double z = center.z + Math.sin(angleX) * (point.x - center.x) + Math.cos(angleX) * (point.z - center.z);
+		  double z = center.z - Math.sin(angleX) * (point.x - center.x) + Math.cos(angleX) * (point.z - center.z);
 		  point.set(x, y, z);
 		}
-		// Uses x after the first turn, and the z formula uses that x as well.
+		// Uses the point after the first turn; turns in the y-z plane about center, x is kept.
 		if (!Double.isNaN(angleY)) {
 		  double x = point.x;
 		  double y = center.y + Math.cos(angleY) * (point.y - center.y) + Math.sin(angleY) * (point.z - center.z);
-		  double z = center.z + Math.sin(angleY) * (point.x - center.x) + Math.cos(angleY) * (point.z - center.z);
+		  double z = center.z - Math.sin(angleY) * (point.y - center.y) + Math.cos(angleY) * (point.z - center.z);
 		  point.set(x, y, z);
 		}
 		// A NaN angle marks that axis as unknown by making the coordinate NaN, not by leaving it
