@@ -104,7 +104,7 @@ public class ProximityCalibrator {
     }
 
     public boolean isCalibrationValid() {
-        // Throws NullPointerException when fitting failed and the polynomials were never set.
-        return this.mCalibrationData.getTimestamp() > 1000 && this.mCalibrationPolynomA.length > 0 && this.mCalibrationPolynomB.length > 0;
+        // Returns false when fitting failed and the polynomials were never set.
+        return this.mCalibrationData.getTimestamp() > 1000 && this.mCalibrationPolynomA != null && this.mCalibrationPolynomB != null && this.mCalibrationPolynomA.length > 0 && this.mCalibrationPolynomB.length > 0;
     }
 }
