@@ -835,6 +835,7 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putBoolean(BUNDLE_MEASUREMENT_DIRECTION, mReverseMeasurement);
 		storeSavedState(outState);
 	}
 
