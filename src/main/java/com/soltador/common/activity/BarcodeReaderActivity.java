@@ -34,9 +34,13 @@ public class BarcodeReaderActivity extends AppCompatActivity implements BarcodeR
         if(getResources().getBoolean(R.bool.landscapeOnly))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
-        // The fragment is added under its TAG inside R.id.container of the dialog layout.
-        BarcodeReaderFragment fragment = BarcodeReaderFragment.newInstance();
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, BarcodeReaderFragment.TAG).commit();
+        // The fragment is added under its TAG inside R.id.container of the dialog layout, unless a
+        // recreated activity already holds the restored one.
+        BarcodeReaderFragment fragment = (BarcodeReaderFragment) getSupportFragmentManager().findFragmentByTag(BarcodeReaderFragment.TAG);
+        if (fragment == null) {
+            fragment = BarcodeReaderFragment.newInstance();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, BarcodeReaderFragment.TAG).commit();
+        }
 
         // commit() is asynchronous, so the listener is set before the fragment is attached and can
         // report detections.

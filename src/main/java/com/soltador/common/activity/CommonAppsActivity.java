@@ -31,9 +31,11 @@ public class CommonAppsActivity extends AppCompatActivity {
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        // The fragment is added on every create without a tag lookup, so a recreated activity adds
-        // another instance under the same tag.
-        fragmentManager.beginTransaction().add(R.id.container, CommonAppsFragment.getInstance(), CommonAppsFragment.TAG).commit();
+        // The fragment is added only when none is registered under its tag, so a recreated activity
+        // keeps the restored instance.
+        if (fragmentManager.findFragmentByTag(CommonAppsFragment.TAG) == null) {
+            fragmentManager.beginTransaction().add(R.id.container, CommonAppsFragment.getInstance(), CommonAppsFragment.TAG).commit();
+        }
     }
 
     @Override
