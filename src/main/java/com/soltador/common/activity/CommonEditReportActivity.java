@@ -71,6 +71,7 @@ public abstract class CommonEditReportActivity extends PermissionsHandlingActivi
     private static final int ACTION_MAKE_SIGNATURE = 2;
     // Request codes from this value upwards carry the index of the extra photo
     private static final int ACTION_SELECT_EXTRA_PHOTOS = 12345;
+    private static final String STATE_OUTPUT = "STATE_OUTPUT";
 
     private int mPickedPhotoIndex = -1;
     /**
@@ -81,6 +82,9 @@ public abstract class CommonEditReportActivity extends PermissionsHandlingActivi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(savedInstanceState != null && savedInstanceState.getString(STATE_OUTPUT) != null) {
+            output = new File(savedInstanceState.getString(STATE_OUTPUT));
+        }
 
         setContentView(R.layout.activity_for_dialog);
         if(getResources().getBoolean(R.bool.landscapeOnly)) {
@@ -103,20 +107,33 @@ public abstract class CommonEditReportActivity extends PermissionsHandlingActivi
         }
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if(output != null) {
+            outState.putString(STATE_OUTPUT, output.getAbsolutePath());
+        }
+    }
+
     protected abstract CommonEditReportFragment getEditReportFragment(long reportId);
 
     @Override
     public void onStart() {
         super.onStart();
         // Bounds are captured once and cleared on configuration change so they are re-measured.
-        // They are read in onStart, which can run before layout, so they may all be zero.
+        // They are read in onStart, which can run before layout, so they are read again on touch
+        // while empty or cleared.
         if(!mViewBoundsInit) {
-            View v = findViewById(R.id.edit_report_container);
-            mViewBoundsLeft = v.getLeft();
-            mViewBoundsTop = v.getTop();
-            mViewBoundsRect = new Rect(mViewBoundsLeft, mViewBoundsTop, v.getRight(), v.getBottom());
-            mViewBoundsInit = true;
+            measureViewBounds();
         }
+    }
+
+    private void measureViewBounds() {
+        View v = findViewById(R.id.edit_report_container);
+        mViewBoundsLeft = v.getLeft();
+        mViewBoundsTop = v.getTop();
+        mViewBoundsRect = new Rect(mViewBoundsLeft, mViewBoundsTop, v.getRight(), v.getBottom());
+        mViewBoundsInit = true;
     }
 
     @Override
@@ -236,9 +253,12 @@ public abstract class CommonEditReportActivity extends PermissionsHandlingActivi
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if(event.getAction() == MotionEvent.ACTION_UP) {
-            // Touch coordinates are shifted by the container's left and top before the bounds
-            // check. Only ACTION_UP is consumed; other actions go to the superclass.
-            if(!mViewBoundsRect.contains(mViewBoundsLeft + (int)event.getX(), mViewBoundsTop + (int)event.getY())) {
+            // Touch coordinates are checked directly against the container's bounds. Only
+            // ACTION_UP is consumed; other actions go to the superclass.
+            if(!mViewBoundsInit || mViewBoundsRect.isEmpty()) {
+                measureViewBounds();
+            }
+            if(!mViewBoundsRect.contains((int)event.getX(), (int)event.getY())) {
                 mEditReportFragment.performDoneAction();
             }
             return true;

@@ -67,10 +67,14 @@ public abstract class CommonMachineInfoActivity extends PermissionsHandlingActiv
 
     public static final int EDIT_TOLERANCE_REQUEST = 11;
     public static final int EDIT_THERMALGROWTH_REQUEST = 12;
+    private static final String STATE_OUTPUT = "STATE_OUTPUT";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString(STATE_OUTPUT) != null) {
+            GlobalValues.output = new File(savedInstanceState.getString(STATE_OUTPUT));
+        }
 
         setContentView(R.layout.activity_for_dialog);
         // Landscape is locked only on configurations whose landscapeOnly resource is true.
@@ -91,6 +95,14 @@ public abstract class CommonMachineInfoActivity extends PermissionsHandlingActiv
         // under that tag, because back handling, touch handling and photo results all dereference
         // it.
         mMachineInfoFragment = (CommonMachineInfoFragment) fragmentManager.findFragmentByTag("MachineInfoFragment");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (GlobalValues.output != null) {
+            outState.putString(STATE_OUTPUT, GlobalValues.output.getAbsolutePath());
+        }
     }
 
     @Override
