@@ -25,8 +25,8 @@ public class CommonMachineActivity<T extends Machine> extends AppCompatActivity 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate()");
-        // getExtras() is dereferenced directly, so an intent with no extras throws here.
-        if (getIntent().getExtras().containsKey(EXTRA_MACHINE_BUNDLE)) {
+        // An intent with no extras leaves the machine unset.
+        if (getIntent().hasExtra(EXTRA_MACHINE_BUNDLE)) {
             Bundle bundle = getIntent().getBundleExtra(EXTRA_MACHINE_BUNDLE);
             if (bundle.containsKey(EXTRA_MACHINE)) {
                 // Unchecked cast: a parcel of another Machine subtype fails only where T is used.
