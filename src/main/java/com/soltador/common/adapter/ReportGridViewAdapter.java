@@ -334,10 +334,13 @@ public class ReportGridViewAdapter extends CursorAdapter {
 			// row's thumbnail while decoding runs in the background.
 			imageView.setImageResource(R.drawable.ic_default_report);
 			BitmapWorkerTask bitmapWorker = new BitmapWorkerTask(key, updatedAt, imageView);
+			imageView.setTag(bitmapWorker);
 			bitmapWorker.execute(thumbnail);
 		}
-		else
+		else {
+			imageView.setTag(null);
 			imageView.setImageBitmap(bitmap);
+		}
     } 
 
 	/**
@@ -367,7 +370,9 @@ public class ReportGridViewAdapter extends CursorAdapter {
 	    @Override
 	    protected void onPostExecute(Bitmap bitmap) {
 	        super.onPostExecute(bitmap);
-	        mImageView.setImageBitmap(bitmap);
+	        if (mImageView.getTag() == this) {
+	            mImageView.setImageBitmap(bitmap);
+	        }
 	    }
 	}
 
@@ -441,7 +446,7 @@ public class ReportGridViewAdapter extends CursorAdapter {
 
     /**
      * A repeated height is ignored; otherwise the action layout parameters are rebuilt with the
-     * new height and the cursor is swapped in again to request a redraw.
+     * new height and the data set is marked changed to request a redraw.
      */
     public void setItemHeight(int height) {
     	Log.v(TAG, "setItemHeight(" + height + ")");
@@ -450,7 +455,7 @@ public class ReportGridViewAdapter extends CursorAdapter {
     	}
     	mItemHeight = height;
     	mActionLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, mItemHeight);
-    	swapCursor(getCursor());
+    	notifyDataSetChanged();
     }
 
 	/**
