@@ -232,8 +232,9 @@ public class MeasurementApi extends BaseApi {
                 // Finishing the horizontal adjustment starts the as-corrected timer that
                 // sendCreatedReport reads.
                 asCorrectedStartTime = Calendar.getInstance().getTimeInMillis();
-                // After this addition, horizontalAdjustStartTime equals asCorrectedStartTime.
-                horizontalAdjustStartTime += asCorrectedStartTime - horizontalAdjustStartTime;
+                // Horizontal time runs from the horizontal start to this finish and adds up over calls.
+                horizontalAdjustTime += asCorrectedStartTime - horizontalAdjustStartTime;
+                getEditor().putLong(HORIZONTAL_ADJUST_TIME_KEY, horizontalAdjustTime).commit();
             }
 
             return true;
