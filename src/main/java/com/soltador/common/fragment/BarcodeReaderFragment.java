@@ -167,6 +167,7 @@ public class BarcodeReaderFragment extends ToolbarDialogFragment implements Surf
 			mCamera.setPreviewCallback(null);
 			mCamera.release();
 			mCamera = null;
+			mRotation = -1;
 		}
 	}
 
