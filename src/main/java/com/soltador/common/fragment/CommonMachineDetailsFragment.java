@@ -359,10 +359,12 @@ public abstract class CommonMachineDetailsFragment<T extends Machine> extends Co
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         GapCard gapCard = (GapCard) getCard(GapCard.class);
         if (usesGap) {
-            // The diameter is set only when a hidden card becomes visible. A card that is already
-            // visible keeps what it shows.
-            if (gapCard != null && gapCard.isHidden()) {
-                ft.show(gapCard);
+            // A hidden card is shown, and the diameter is set whether or not the card was already
+            // visible.
+            if (gapCard != null) {
+                if (gapCard.isHidden()) {
+                    ft.show(gapCard);
+                }
                 gapCard.setDiameter(machine.getCouplingDiameter());
             }
         } else {
