@@ -637,8 +637,8 @@ public abstract class CommonMachineInfoFragment extends CardFragment<Machine> {
                         ((TksaApplication) getActivity().getApplication()).getMachine().setPhotoData(null);
                         ((TksaApplication) getActivity().getApplication()).getMachine().setThumbnail(null);
                         MachinePhoto machinePhoto1 =  new MachinePhoto();
-                        machinePhoto1.setPhotoPath(copyOfPhotoPathBeforeDeletion);
-                        machinePhoto1.setMachineBitmap(temp);
+                        machinePhoto1.setPhotoPath(null);
+                        machinePhoto1.setMachineBitmap(null);
                         updatePhotoCard();
                     }
                 }
