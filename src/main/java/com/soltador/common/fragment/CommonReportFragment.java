@@ -82,6 +82,8 @@ public abstract class CommonReportFragment<T extends CommonReport> extends FontH
 	@Override
 	public void onViewCreated(final View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		// A new view has no preview yet, even if this fragment instance built one for an earlier view.
+		setImageViewGenerated(false);
 
 		// The listener runs once the helper has inflated the report layout; data is attached and a
 		// preview built only when a report is already set, but the view is added either way.
