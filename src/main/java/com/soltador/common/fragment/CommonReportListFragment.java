@@ -129,6 +129,7 @@ public abstract class CommonReportListFragment extends CommonMachineLibraryFragm
 
                     // Read the blob now, the cursor moves on to other rows once binding returns.
                     final byte[] thumbnail = cursor.getBlob(columnIndex);
+                    imageView.setTag(thumbnail);
 
                     // Decoding and scaling run off the UI thread, one new thread for each bound
                     // thumbnail.
@@ -151,7 +152,8 @@ public abstract class CommonReportListFragment extends CommonMachineLibraryFragm
                                     public void run()
                                     {
                                         // Apply it to the view
-                                        imageView.setImageBitmap(final_bm);
+                                        if (imageView.getTag() == thumbnail)
+                                            imageView.setImageBitmap(final_bm);
                                     }
                                 });
                             }
