@@ -120,6 +120,7 @@ public abstract class CommonSelectReportFragment<T extends CommonReport, C
 
                     // Read the blob now, the cursor moves on to other rows once binding returns.
                     final byte[] thumbnail = cursor.getBlob(columnIndex);
+                    imageView.setTag(R.id.image, thumbnail);
 
                     // A background thread decodes each thumbnail so binding does not block
                     // scrolling.
@@ -141,7 +142,8 @@ public abstract class CommonSelectReportFragment<T extends CommonReport, C
                                     public void run()
                                     {
                                         // Apply it to the view
-                                        imageView.setImageBitmap(final_bitmap);
+                                        if (imageView.getTag(R.id.image) == thumbnail)
+                                            imageView.setImageBitmap(final_bitmap);
                                     }
                                 });
                             }
