@@ -474,6 +474,8 @@ public class SelectDeviceFragment extends ToolbarDialogFragment implements Adapt
     public void clearDeviceList() {
         mMovableAdapter.clear();
         mStationaryAdapter.clear();
+        mSelectedMovablePosition = NO_SELECTION;
+        mSelectedStationaryPosition = NO_SELECTION;
         //Add the initial units if not already in list
         if (mSelectedStationary != null) {
             //noinspection ConstantConditions
@@ -487,7 +489,8 @@ public class SelectDeviceFragment extends ToolbarDialogFragment implements Adapt
             if (!isStationaryDemo) {
                 // Only on the first fill after creation does the preselected unit become the
                 // preferred serial and take row 0, which holds because both adapters were just
-                // cleared. Later refreshes keep whatever the user picked.
+                // cleared. Later refreshes start without a selection until a preferred unit is
+                // listed again.
                 if (!mHasListBeenInitiatedOnce) {
                     mPreferredStationary = mSelectedStationary.getSerialNo();
                     mSelectedStationaryPosition = 0;
@@ -586,8 +589,8 @@ public class SelectDeviceFragment extends ToolbarDialogFragment implements Adapt
             // The preferred strings are checked first, so a unit with a null serial number never
             // matches here.
             if (stationary != null && movable != null
-                    && mPreferredStationary.equals(stationary.getSerialNo())
-                    && mPreferredMovable.equals(movable.getSerialNo())) {
+                    && mPreferredStationary != null && mPreferredStationary.equals(stationary.getSerialNo())
+                    && mPreferredMovable != null && mPreferredMovable.equals(movable.getSerialNo())) {
                 mListener.onUnitSelected(movable, stationary);
             }
         }
