@@ -287,6 +287,7 @@ public class BleScanner {
      */
     private void handleOnScanFailed(int errorCode) {
         Log.v(TAG, "handleOnScanFailed() " + errorCode);
+        handleStopScan(BluetoothAdapter.getDefaultAdapter());
         // A failed scan is answered by switching the adapter off and back on after
         // ON_ENABLE_ADAPTER_TIME, that is 1500 ms later.
         BluetoothAdapter.getDefaultAdapter().disable();
