@@ -260,10 +260,15 @@ public class FixedPositionsHelper implements IMeasureStateListener {
     public void onToggled93Pressed() {
         Log.d(TAG, "onToggled93Pressed()");
 
+        int measuredIndex = mCurrentPosition == RotationPos.TWELVE ? -1
+                : mMeasuredPositions.lastIndexOf(mCurrentPosition.ordinal());
         if(mCurrentPosition == RotationPos.NINE) {
             mCurrentPosition = RotationPos.THREE;
         } else {
             mCurrentPosition = RotationPos.NINE;
+        }
+        if(measuredIndex >= 0) {
+            mMeasuredPositions.set(measuredIndex, mCurrentPosition.ordinal());
         }
         float targetRoll = resolveRotationForPosition(mCurrentPosition);
         mMeasurementManager.getCurrentMeasureState().setTargetRoll(targetRoll);
