@@ -40,6 +40,7 @@ public class GattManager {
         }
 
         GattStore.put(measureUnitId, gatt);
+        GattCallbacks.put(measureUnitId, callback);
     }
 
     public static void clearGatts() {
@@ -51,10 +52,11 @@ public class GattManager {
         }
 
         GattStore.clear();
+        GattCallbacks.clear();
     }
 
     public static void removeCallback(MeasuringUnitGattCallback callback) {
-
+        GattCallbacks.values().remove(callback);
     }
 
     public static void removeGatt(String measureUnitId) {
