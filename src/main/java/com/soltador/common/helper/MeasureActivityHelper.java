@@ -83,7 +83,7 @@ public class MeasureActivityHelper<T extends CommonReport> {
 		// If no machine already set, use defaults
 		if (machine == null) {
 			machine = report.getMachine();
-			machine.setLengthSToC(preferences.getFloat("c_to_m", 0.1f));
+			machine.setLengthSToC(preferences.getFloat("s_to_c", 0.1f));
 			machine.setLengthCToM(preferences.getFloat("c_to_m", 0.1f));
 			machine.setLengthMToF1(preferences.getFloat("m_to_f1", 0.2f));
 			machine.setLengthF1ToF2(preferences.getFloat("f1_to_f2", 0.3f));
