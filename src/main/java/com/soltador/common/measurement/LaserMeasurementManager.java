@@ -268,12 +268,12 @@ public abstract class LaserMeasurementManager implements IMeasureStateListener, 
 
             if (listener instanceof IShaftAlignmentCalculationsListener) {
                 IShaftAlignmentCalculationsListener shaftAlignmentCalculationsListener = (IShaftAlignmentCalculationsListener) listener;
-                // The horizontal angle and offset come from the arguments, while the other values
-                // are read from mCalculations; the remaining move and shim arguments are not
+                // The horizontal angle, offset and ratio come from the arguments, while the other
+                // values are read from mCalculations; the remaining move and shim arguments are not
                 // forwarded.
                 shaftAlignmentCalculationsListener.onValue(hAngle, hOffset, mCalculations.getFrontFootMove(), mCalculations.getBackFootMove(),
                         mCalculations.getVerticalAngle(), mCalculations.getVerticalOffset(), mCalculations.getFrontFootShims(), mCalculations.getBackFootShims(),
-                        hAngle, mCalculations.getVerticalRatio());
+                        hRatio, mCalculations.getVerticalRatio());
             }
         }
     }
