@@ -139,6 +139,8 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
         // onPostExecute does not run after cancel.
         if (mMeasuringTask != null) {
             mMeasuringTask.cancel(true);
+            mMeasuringTask = null;
+            mMeasuring = false;
         }
     }
 
@@ -152,16 +154,16 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
             if (view == mRemeasureButton) {
                 mFirstMeasurement = true;
                 // Wait before notifying the listeners
-                try {
-                    // This sleep blocks the calling thread, which for click handlers is the UI
-                    // thread, for three seconds before listeners are told to remeasure.
-                    Thread.sleep(3000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                for (IFragmentListener listener : mFragmentListeners) {
-                    listener.onRemeasure();
-                }
+                // Listeners are told to remeasure after three seconds, without blocking the UI
+                // thread.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (IFragmentListener listener : mFragmentListeners) {
+                            listener.onRemeasure();
+                        }
+                    }
+                }, 3000);
             } else if (view == mAdjustButton) {
                 for (IFragmentListener listener : mFragmentListeners) {
                     listener.onStartAlignment();
@@ -232,10 +234,10 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
                 mDistanceOKStationary = !(IToleranceLimitListener.ToleranceState.WRONG_POS == state) && !(IToleranceLimitListener.ToleranceState.WRONG_NEG == state);
             }
         }
-        // Pre-measuring only begins on a transition: if it is already true, this assignment sets
-        // it back to false. Auto mode must be on, the record button must have been pressed, no
-        // measurement may be running, both angles must be excellent and both distances acceptable.
-        mPreMeasuring = mAutoMeasure && mAutoMeasureStarted && !mPreMeasuring && !mMeasuring && mAngleExcellentMovable && mAngleExcellentStationary && mDistanceOKMovable && mDistanceOKStationary;
+        // Pre-measuring stays on while all conditions hold. Auto mode must be on, the record
+        // button must have been pressed, no measurement may be running, both angles must be
+        // excellent and both distances acceptable.
+        mPreMeasuring = mAutoMeasure && mAutoMeasureStarted && !mMeasuring && mAngleExcellentMovable && mAngleExcellentStationary && mDistanceOKMovable && mDistanceOKStationary;
         updateUIComponents();
     }
 
@@ -418,10 +420,9 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
                     onWarning(mLastState, mLastStationaryState, mLastMovableState);
 
                     if (usesFixedPositions() && getResources().getBoolean(R.bool.uses_fixed_positions)) {
-                        // Because of operator precedence, the enable flag applies only to state 2.
-                        // States 5 and 15 show the toggle whatever the flag is. mCurrentState must
-                        // be non-null here.
-                        if (mToggle93ButtonShouldBeEnabled && (mCurrentState.getId() == 2) || (mCurrentState.getId() == 5) || (mCurrentState.getId() == 15)) {
+                        // The enable flag applies to states 2 and 5; state 15 shows the toggle
+                        // whatever the flag is. Without a current state the toggle stays hidden.
+                        if (mCurrentState != null && (mToggle93ButtonShouldBeEnabled && ((mCurrentState.getId() == 2) || (mCurrentState.getId() == 5)) || (mCurrentState.getId() == 15))) {
                             showToggle93Button();
                         } else {
                             hideToggle93Button();
