@@ -241,13 +241,9 @@ public class DeviceRotationHelper extends IAccelerometerListener.Stub implements
 		synchronized (rotationLock) {
 			for (final IDeviceRotationListener listener : mRotationListenerList) {
 				if(!mUsesFixedPositions){
-					// A roll of exactly 0 is treated as not yet computed, so the roll is
-					// recalculated from the measurement filters, which also stores it in mRoll.
-					if(mRoll!=0.0f){
-						listener.onRotationMeasurementValue(mType, mRoll, 0);
-					} else {
-						listener.onRotationMeasurementValue(mType, getMeasuredRoll(), 0);
-					}					
+					// The roll is recalculated from the measurement filters on every sample,
+					// which also stores it in mRoll.
+					listener.onRotationMeasurementValue(mType, getMeasuredRoll(), 0);
 				} else {
 
 					// In fixed-position mode ShaftWarning listeners get the fake roll and OpenGL
@@ -260,13 +256,7 @@ public class DeviceRotationHelper extends IAccelerometerListener.Stub implements
 						// OpenGL views get no measurement value here
 					}
 					else {						
-						if(mRoll!=0.0f){
-							Log.d(TAG, "onAccelerometerValue: else mRoll not 0 "+mRoll);
-							listener.onRotationMeasurementValue(mType, mRoll, 0);
-						} else {
-							Log.d(TAG, "onAccelerometerValue: else else mRoll 0 "+mRoll);
-							listener.onRotationMeasurementValue(mType, getMeasuredRoll(), 0);
-						}					
+						listener.onRotationMeasurementValue(mType, getMeasuredRoll(), 0);
 					}
 				}
 			}
@@ -384,6 +374,8 @@ public class DeviceRotationHelper extends IAccelerometerListener.Stub implements
 			// if values are out of range we need a wrap around
 			if (diff > FloatMath.PI) {
 				diff -= FloatMath.TWO_PI;
+			} else if (diff < -FloatMath.PI) {
+				diff += FloatMath.TWO_PI;
 			}
 			
 			//decide on the tolerance limit according to the current diff
@@ -411,6 +403,8 @@ public class DeviceRotationHelper extends IAccelerometerListener.Stub implements
 			// if values are out of range we need a wrap around
 			if (diff > FloatMath.PI)
 				diff -= FloatMath.TWO_PI;
+			else if (diff < -FloatMath.PI)
+				diff += FloatMath.TWO_PI;
 
 			if (!mUsesFixedPositions) {
 				// decide on the tolerance limit according to the current diff
