@@ -73,8 +73,8 @@ public abstract class BaseState implements IMeasureState
                     try
                     {
                         // The concrete states only declare this one-argument constructor, so they
-                        // are rebuilt through it and the parcelled fields other than the class are
-                        // dropped.
+                        // are rebuilt through it and the parcelled next state and target roll are
+                        // applied afterwards.
                         state = (IMeasureState) type.getDeclaredConstructor(IStateMachine.class).newInstance(new Object[]{null});
                     } catch (NoSuchMethodException ex2)
                     {
@@ -102,6 +102,11 @@ public abstract class BaseState implements IMeasureState
                             ex7.printStackTrace();
                         }
                     }
+                }
+                if (state != null)
+                {
+                    state.setNextState(nextState);
+                    state.setTargetRoll((float) targetRoll);
                 }
             }
             catch (InstantiationException e)
