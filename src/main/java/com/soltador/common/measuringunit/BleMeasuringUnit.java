@@ -138,6 +138,7 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
 
     private Handler mHandler;
     private boolean mEnableLasersOnConnect;
+    private boolean mSensorsEnableRequested;
     private boolean mReadDataOnConnect;
     private int mRetryCount = 0;
     private boolean mPendingConnect;
@@ -253,6 +254,7 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
         mHandler.removeCallbacks(mEnableSensorsTimerTask);
         mHandler.postDelayed(mEnableSensorsTimerTask, OPERATION_TIMEOUT);
 
+        mSensorsEnableRequested = enable;
         BleControlService.ExternalPowerCharacteristic.write(gatt, enable);
     }
 
@@ -370,13 +372,13 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
 
     protected void handleTimeout() {
         Log.d(getLogName(), "handleTimeout() in state: " + mState.toString());
-        setState(State.ERROR);
+        setErrorandDisconnect();
     }
 
     private void setErrorandDisconnect() {
         Log.d(getLogName(), "setErrorAndDisconnect()");
-        setState(BleMeasuringUnit.State.ERROR);
         handleDisconnect();
+        setState(BleMeasuringUnit.State.ERROR);
     }
 
     private void handleOnConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -637,7 +639,7 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
                 break;
             case READ_CALIBRATION_DATA_RESP:
                 nextRequest = StatusRequest.START_LISTENING_FOR_SENSOR_REQ;
-                for (MeasuringUnitListener mListener : mListeners) {
+                for (MeasuringUnitListener mListener : new ArrayList<>(mListeners)) {
                     mListener.onCalibrationUpdate(this, getCalibrationData());
                 }
                 break;
@@ -728,6 +730,7 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
             if (-1 == level) {
                 // Unknown value read
                 retry(gatt);
+                if (mRetryCount <= MAX_RETRY_COUNT) retry(StatusRequest.READ_BATTERY_LEVEL_REQ);
             } else {
                 setBatteryLevel(level);
                 handleBleResponse(StatusResponse.READ_BATTERY_LEVEL_RESP, gatt);
@@ -740,6 +743,7 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
             if (TextUtils.isEmpty(serialNo)) {
                 // Unknown value read
                 retry(gatt);
+                if (mRetryCount <= MAX_RETRY_COUNT) retry(StatusRequest.READ_SERIAL_NO_REQ);
             } else {
                 setSerialNo(serialNo);
                 handleBleResponse(StatusResponse.READ_SERIAL_NO_RESP, gatt);
@@ -1354,7 +1358,7 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
         public void run() {
             Log.w(getLogName(), "Page write timed out");
 
-            setState(State.ERROR);
+            setErrorandDisconnect();
         }
     };
 
@@ -1366,8 +1370,8 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
     };
 
     /**
-     * On timeout the power-on request is sent again after OPERATION_TIMEOUT. This resends ON even
-     * when the timed-out write was an OFF.
+     * On timeout the last requested power state (on or off) is sent again after
+     * OPERATION_TIMEOUT.
      */
     private Runnable mEnableSensorsTimerTask = new Runnable() {
         @Override
@@ -1375,7 +1379,7 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
             Log.w("Test", "Enable Sensors timed out");
 
             // Try to send again
-            retry(StatusRequest.CONTROL_EXTERNAL_POWER_ON_REQ);
+            retry(mSensorsEnableRequested ? StatusRequest.CONTROL_EXTERNAL_POWER_ON_REQ : StatusRequest.CONTROL_EXTERNAL_POWER_OFF_REQ);
         }
     };
 
@@ -1387,7 +1391,7 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
         public void run() {
             Log.w(getLogName(), "Discovery timed out");
 
-            setState(State.ERROR);
+            setErrorandDisconnect();
         }
     };
 
