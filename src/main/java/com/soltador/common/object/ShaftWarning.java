@@ -642,6 +642,7 @@ public class ShaftWarning implements IDeviceRotationListener, IDeviceDistanceLis
 		Log.v(TAG, "setDemoMode() demoMode: " + demoMode);
 		mDemoMode = demoMode;
 		clearWarnings();
+		updateWarningMessage();
 	}
 
     /**
