@@ -96,10 +96,6 @@ public class ConnectedState extends BaseState implements BleMeasuringUnit.Measur
         // Perform cleanup
         disconnect();
 
-        // Connect to the units again and transition to the connecting state
-        mStationary.connect(getStateMachine().getContext());
-        mMovable.connect(getStateMachine().getContext());
-
         BaseState nextState;
 
         // Demo is tested before BleMeasuringUnit, so a unit that is both gets the demo path; any
