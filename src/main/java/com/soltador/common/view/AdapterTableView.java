@@ -24,6 +24,9 @@ public class AdapterTableView<T> extends TableLayout {
 	private ArrayAdapter<T> mAdapter;
 	private int mPhotosPerRow = 1;
 
+	/** Tag of the blank views that pad the last row; they are never handed to the adapter. */
+	private static final Object PADDING_TAG = new Object();
+
 	private final DataSetObserver mObserver = new DataSetObserver() {
 		@Override
 		public void onChanged() {
@@ -70,7 +73,10 @@ public class AdapterTableView<T> extends TableLayout {
 			if (child instanceof TableRow) {
 				TableRow row = (TableRow) child;
 				for (int c = 0; c < row.getChildCount(); c++) {
-					oldCells.add(row.getChildAt(c));
+					View cell = row.getChildAt(c);
+					if (cell.getTag() != PADDING_TAG) {
+						oldCells.add(cell);
+					}
 				}
 				row.removeAllViews();
 			}
@@ -93,7 +99,9 @@ public class AdapterTableView<T> extends TableLayout {
 		// Pads the last row so its cells keep the width of the others.
 		if (row != null) {
 			while (row.getChildCount() < mPhotosPerRow) {
-				row.addView(new View(getContext()), new TableRow.LayoutParams(0, 0, 1f));
+				View padding = new View(getContext());
+				padding.setTag(PADDING_TAG);
+				row.addView(padding, new TableRow.LayoutParams(0, 0, 1f));
 			}
 		}
 	}
