@@ -489,7 +489,7 @@ public class DetectorDialView extends SkfCommonView {
 
         // For some gauges the scale that's used can't show all readings in the actual unit, then
         // we re-adjust according to the precision text.
-        if(ValueFormatter.DisplayUnit.METRIC != mVf.resolveSystemDefaultUnit(mVf.getDisplayUnit())){
+        if(mPrecisionText != null && ValueFormatter.DisplayUnit.METRIC != mVf.resolveSystemDefaultUnit(mVf.getDisplayUnit())){
             // "10 " is tested first because "0.1 " and similar texts do not contain "10 ", while
             // any text with "10 " gets divided by 10.
             if(mPrecisionText.contains("10 ")) {
@@ -498,7 +498,7 @@ public class DetectorDialView extends SkfCommonView {
             } else if(mPrecisionText.contains("0.1 ") || mPrecisionText.contains("0,1 ")){
                 value = value * 10.0;
             }
-        }else{
+        }else if(mPrecisionText != null){
             if(mPrecisionText.contains("0.1 ") || mPrecisionText.contains("0,1 ")){
                 value = value * 10.0;
             }else if(mPrecisionText.contains("0.01 ") || mPrecisionText.contains("0,01 ")){
