@@ -257,6 +257,8 @@ public class DetectorLevelView extends SkfCommonView {
     public void setDeviceType(DeviceType mtk) {
         if (mtk != mDeviceType) {
             mDeviceType = mtk;
+            buildPositiveWarningPaths();
+            buildNegativeWarningPaths();
             invalidate();
         }
     }
@@ -527,12 +529,27 @@ public class DetectorLevelView extends SkfCommonView {
      * @param factor the unit multiplication factor that multiplies the measured value to get it in different units
      */
     public void setUnitMultiplicationFactor(double factor) {
-        // The factor is not reapplied to the stored pixel offsets; they change only on the next
-        // set call. The warning paths also keep the old factor until they are rebuilt.
+        // The factor is reapplied to the stored pixel offsets and the warning paths are rebuilt.
         if (mUnitMultiplicationFactor != factor) {
             mUnitMultiplicationFactor = factor;
+            if (!Double.isNaN(mDetector)) {
+                mLineOffsetPixels = toOffsetPixels(mDetector);
+            }
+            if (!Double.isNaN(mOffsetDetector)) {
+                mScaleOffsetPixels = toOffsetPixels(mOffsetDetector);
+            }
+            buildPositiveWarningPaths();
+            buildNegativeWarningPaths();
             invalidate();
         }
+    }
+
+    private float toOffsetPixels(double value) {
+        float offsetPixels = (float) (value * mUnitMultiplicationFactor);
+        if (ValueFormatter.DisplayUnit.METRIC != mVf.resolveSystemDefaultUnit(mVf.getDisplayUnit())) {
+            return offsetPixels * (mUnitDistance / 100);
+        }
+        return offsetPixels * mUnitDistance;
     }
 
     /**
