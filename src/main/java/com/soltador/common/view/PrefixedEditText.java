@@ -99,7 +99,9 @@ public class PrefixedEditText extends AutoUnfocusableEditText
         @Override
         public int getIntrinsicWidth()
         { 
-            // Width depends on mTextPaint's current size, which draw and setTypeface change.
+            // Width is measured with the same size and typeface that draw uses.
+            mTextPaint.setTextSize(getResources().getBoolean(R.bool.isMobile) ? 50 : 30);
+            mTextPaint.setTypeface(FontLoader.getTypeface(getContext(), 0));
             return (int)mTextPaint.measureText(text);
         }
 
