@@ -162,19 +162,18 @@ public class RollView extends SkfCommonView {
     // on both axes when there is no padding.
     mCenter.set(pad + getPaddingStart() + mSize.x / 2f, pad + getPaddingTop() + mSize.y / 2f);
 
+    /* Find the maximum text size. */
+    final int testSize = findMaximumTextSize();
+    rollTextPaint.setTextSize(testSize);
+
     /* Find the size of the text to account for height adjustments when drawing */
     String text = mVf.fromRollValue(180.0, true);
     Rect bounds = new Rect();
 
     // The end index excludes the last character of the sample text from the bounds.
     rollTextPaint.getTextBounds(text, 0, text.length() - 1, bounds);
-    // Bounds are measured at the size set in initView, before the text size is replaced below, so
-    // this offset reflects that earlier size.
+    // Bounds are measured at the fitted text size set above, so this offset matches the drawn text.
     verticalTextOffset = bounds.centerY();
-
-    /* Find the maximum text size. */
-    final int testSize = findMaximumTextSize();
-    rollTextPaint.setTextSize(testSize);
 
     /* Prepare the indicator path */
     createIndicatorPath();
@@ -205,9 +204,9 @@ public class RollView extends SkfCommonView {
     float maxSize = mSize.x - getPaddingStart() - getPaddingEnd();
 
     int testSize = maxTextSize;
-    // Counts down one pixel size at a time from 500; if even size 1 is too wide the loop keeps
-    // going into zero and negative sizes.
-    while (textSize > maxSize) {
+    // Counts down one pixel size at a time from 500; if even size 1 is too wide the loop stops
+    // at size 1.
+    while (textSize > maxSize && testSize > 1) {
       testPaint.setTextSize(--testSize);
       textSize = testPaint.measureText(text);
     }
