@@ -260,8 +260,8 @@ public class RotationAngleDifferenceView extends SkfCommonView {
     int left =
         (int) (HORIZONTAL_PADDING
             + ((getWidth() - HORIZONTAL_PADDING - HORIZONTAL_PADDING) / 2f) - MINIMUM_SENSOR_WIDTH_FRACTION);
-    if (mCurrentDirection == Direction.LEFT) {
-      // A NaN difference makes the bar coordinates NaN and their int cast yields 0.
+    if (mCurrentDirection == Direction.LEFT && !Float.isNaN(mCurrentDifference)) {
+      // A NaN difference leaves the bar at its minimum width around the center.
       left -= getMappedDifference(mCurrentDifference);
     }
 
@@ -270,7 +270,7 @@ public class RotationAngleDifferenceView extends SkfCommonView {
     int right =
         (int) (HORIZONTAL_PADDING
             + ((getWidth() - HORIZONTAL_PADDING - HORIZONTAL_PADDING) / 2f) + MINIMUM_SENSOR_WIDTH_FRACTION);
-    if (mCurrentDirection == Direction.RIGHT) {
+    if (mCurrentDirection == Direction.RIGHT && !Float.isNaN(mCurrentDifference)) {
       right += getMappedDifference(mCurrentDifference);
     }
 
