@@ -88,6 +88,7 @@ public class CompanyCard extends FontHandlingFragment {
         mCompanyNameInput.setOnFocusChangeListener(new FocusListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                super.onFocusChange(v, hasFocus);
                 if (!hasFocus) {
                     String companyName = mCompanyNameInput.getText().toString().trim();
                     updateCompanyName(companyName);
@@ -163,10 +164,10 @@ public class CompanyCard extends FontHandlingFragment {
 
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
-            // Once the name field has been seen here, mNameHasFocus stays true for this listener,
-            // so a later focus loss does not reset it.
+            // mNameHasFocus follows the name field's focus, so leaving the field sends
+            // onFocusChanged(false).
             if (v.getId() == R.id.name) {
-                mNameHasFocus = true;
+                mNameHasFocus = hasFocus;
             }
 
             if (mNameHasFocus) {

@@ -87,11 +87,10 @@ public class OperatorCard extends FontHandlingFragment {
         setFont(view.findViewById(R.id.title), FontHelper.FontStyle.MEDIUM);
 
         mOperatorNameInput = (AutoUnfocusableEditText) setFont(view.findViewById(R.id.name), FontHelper.FontStyle.MEDIUM);
-        // This override does not call super, so the focus tracking in FocusListener and its
-        // onFocusChanged callback do not run for this field. Only losing focus matters here.
         mOperatorNameInput.setOnFocusChangeListener(new FocusListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                super.onFocusChange(v, hasFocus);
                 // Commit the typed name once the field loses focus
                 if (!hasFocus) {
                     String name = mOperatorNameInput.getText().toString().trim();
@@ -136,8 +135,8 @@ public class OperatorCard extends FontHandlingFragment {
     }
 
     /**
-     * Reports focus to the listener only when the state changes. mNameHasFocus is set true once a
-     * view with id name is seen and never reset, so after that every call takes the first branch.
+     * Reports focus to the listener only when the state changes. mNameHasFocus follows the focus
+     * of the view with id name.
      */
     public class FocusListener implements View.OnFocusChangeListener {
 
@@ -147,7 +146,7 @@ public class OperatorCard extends FontHandlingFragment {
         public void onFocusChange(View v, boolean hasFocus) {
 
             if (v.getId() == R.id.name) {
-                mNameHasFocus = true;
+                mNameHasFocus = hasFocus;
             }
 
             if (mNameHasFocus == true) {

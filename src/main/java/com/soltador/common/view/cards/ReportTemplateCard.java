@@ -89,11 +89,12 @@ public class ReportTemplateCard extends FontHandlingFragment {
         setFont(view.findViewById(R.id.title), FontHelper.FontStyle.MEDIUM);
 
         mCompanyNameInput = (AutoUnfocusableEditText) setFont(view.findViewById(R.id.company_name), FontHelper.FontStyle.MEDIUM);
-        // The name is committed when the field loses focus. This override replaces FocusListener's
-        // own onFocusChange, so focus changes on this field never reach onFocusChanged through it.
+        // The name is committed when the field loses focus, after FocusListener has reported the
+        // focus change.
         mCompanyNameInput.setOnFocusChangeListener(new FocusListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                super.onFocusChange(v, hasFocus);
                 if (!hasFocus) {
                     String name = mCompanyNameInput.getText().toString().trim();
                     updateCompanyName(name);
@@ -114,11 +115,11 @@ public class ReportTemplateCard extends FontHandlingFragment {
         });
 
         mOperatorNameInput = (AutoUnfocusableEditText) setFont(view.findViewById(R.id.operator_name), FontHelper.FontStyle.MEDIUM);
-        // Same rule as the company field: the operator name is committed on focus loss, and the
-        // inherited focus tracking is bypassed.
+        // Same rule as the company field: the operator name is committed on focus loss.
         mOperatorNameInput.setOnFocusChangeListener(new FocusListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                super.onFocusChange(v, hasFocus);
                 if (!hasFocus) {
                     String name = mOperatorNameInput.getText().toString().trim();
                     updateOperatorName(name);
@@ -213,8 +214,7 @@ public class ReportTemplateCard extends FontHandlingFragment {
 
     /**
      * Raises onFocusChanged(true) once when either field is flagged, and false once when neither
-     * is. The flags are only ever set, never cleared, so the false branch is only reached for
-     * views other than the two fields, and only while mHasFocus is true.
+     * is. Each flag follows its field's focus.
      */
     public class FocusListener implements View.OnFocusChangeListener {
         protected boolean mCompanyNameHasFocus = false;
@@ -223,9 +223,9 @@ public class ReportTemplateCard extends FontHandlingFragment {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             if (v.getId() == R.id.company_name) {
-                mCompanyNameHasFocus = true;
+                mCompanyNameHasFocus = hasFocus;
             } else if (v.getId() == R.id.operator_name) {
-                mOperatorNameHasFocus = true;
+                mOperatorNameHasFocus = hasFocus;
             }
             if (mCompanyNameHasFocus || mOperatorNameHasFocus) {
                 // mHasFocus keeps the listener from receiving repeated notifications of the same
