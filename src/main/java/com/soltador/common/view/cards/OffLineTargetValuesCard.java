@@ -201,7 +201,7 @@ public class OffLineTargetValuesCard extends FontHandlingFragment {
 
         // The vertical paper is only built outside this branch. Everything else in the row
         // (titles, inputs, filters and focus handling) is set up in both cases.
-        if (getActivity().getApplication().getPackageName() == "com.soltador.train") {
+        if ("com.soltador.train".equals(getActivity().getApplication().getPackageName())) {
             Log.d(TAG, "Train package");
         } else {
             mVerticalPaper = new ThermalGrowthVerticalPaper(BitmapFactory.decodeResource(
@@ -350,11 +350,13 @@ public class OffLineTargetValuesCard extends FontHandlingFragment {
         machine.setThermalGrowthVerticalAngle(mVerticalAngle);
         machine.setThermalGrowthHorizontalOffset(mHorizontalOffset);
         machine.setThermalGrowthHorizontalAngle(mHorizontalAngle);
-        mVerticalPaper.setMachine(machine);
+        if (mVerticalPaper != null) {
+            mVerticalPaper.setMachine(machine);
+            mVerticalPaper.setOffset(0, 0, 50, -95);
+            mVerticalImage.invalidate();
+        }
         mHorizontalPaper.setMachine(machine);
-        mVerticalPaper.setOffset(0, 0, 50, -95);
         mHorizontalPaper.setOffset(0, 0, 50, -95);
-        mVerticalImage.invalidate();
         mHorizontalImage.invalidate();
     }
 
@@ -444,8 +446,8 @@ public class OffLineTargetValuesCard extends FontHandlingFragment {
 
     /**
      * Each input gets its own FocusListener instance, so each instance only ever sets the flag
-     * that matches its own view id. The flag is set on any focus event, whether focus was gained
-     * or lost.
+     * that matches its own view id. The flag follows each focus event, set when focus is gained
+     * and cleared when it is lost.
      */
     public class FocusListener implements View.OnFocusChangeListener {
         protected boolean mVerticalOffsetHasFocus = false;
@@ -456,13 +458,13 @@ public class OffLineTargetValuesCard extends FontHandlingFragment {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             if (v.getId() == R.id.vertical_offset_input) {
-                mVerticalOffsetHasFocus = true;
+                mVerticalOffsetHasFocus = hasFocus;
             } else if (v.getId() == R.id.vertical_angle_input) {
-                mVerticalAngleHasFocus = true;
+                mVerticalAngleHasFocus = hasFocus;
             } else if (v.getId() == R.id.horizontal_offset_input) {
-                mHorizontalOffsetHasFocus = true;
+                mHorizontalOffsetHasFocus = hasFocus;
             } else if (v.getId() == R.id.horizontal_angle_input) {
-                mHorizontalAngleHasFocus = true;
+                mHorizontalAngleHasFocus = hasFocus;
             }
 
             // onFocusChanged is sent only when mHasFocus actually flips, so repeated events with
