@@ -224,6 +224,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         // Runs after onCreate too, so playback starts on every resume, not only after a pause.
         mVideoView.seekTo(stopPosition);
         mVideoView.start();
+        mPlaying = true;
     }
 
     @Override
