@@ -248,7 +248,9 @@ public abstract class CommonReport<T extends Machine> extends OrmObject {
         if (idx > -1) {
             // Stored by name in getValues, so the value round-trips; a name not in the enum makes
             // valueOf throw.
-            this.setDisplayUnit(ValueFormatter.DisplayUnit.valueOf(cursor.getString(idx)));
+            if (!cursor.isNull(idx)) {
+                this.setDisplayUnit(ValueFormatter.DisplayUnit.valueOf(cursor.getString(idx)));
+            }
         }
 	}
 
@@ -285,7 +287,8 @@ public abstract class CommonReport<T extends Machine> extends OrmObject {
         this.asFoundId = parcel.readLong();
         this.asCorrectedId = parcel.readLong();
 		// Stored by ordinal, so reordering DisplayUnit changes how parcelled reports are read.
-		this.displayUnit = ValueFormatter.DisplayUnit.values()[parcel.readInt()];
+		int unitOrdinal = parcel.readInt();
+		this.displayUnit = unitOrdinal >= 0 ? ValueFormatter.DisplayUnit.values()[unitOrdinal] : null;
         this.extraPhotos = parcel.readArrayList(ReportPicture.class.getClassLoader());
 	}
 
@@ -693,8 +696,8 @@ public abstract class CommonReport<T extends Machine> extends OrmObject {
 		parcel.writeLong(id);
         parcel.writeLong(asFoundId);
         parcel.writeLong(asCorrectedId);
-		// Written by ordinal, so displayUnit must be set before the report is parcelled.
-		parcel.writeInt(displayUnit.ordinal());
+		// Written by ordinal, with -1 for an unset displayUnit.
+		parcel.writeInt(displayUnit != null ? displayUnit.ordinal() : -1);
         parcel.writeList(extraPhotos);
 	}
 
