@@ -697,6 +697,9 @@ public abstract class AbstractGLSurfaceView extends GLSurfaceView implements IRe
 		com.soltador.utilities.Log.d(TAG, "setDefaultZoom("+defaultZoom+")");
 		mDefaultZoom = defaultZoom;
 		mCurrentZoom = defaultZoom;
+		if (mTargetZoom == 0) {
+			mTargetZoom = defaultZoom;
+		}
 		mRenderer.setViewFrustum(defaultZoom);
 	}
 
