@@ -331,7 +331,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         }
 
         // Define texture coord array
-        if (mTexCoordHandle > 0 && mesh.getTexCoordBufferVBO() > -1) {
+        if (mTexCoordHandle >= 0 && mesh.getTexCoordBufferVBO() > -1) {
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER,
                     mesh.getTexCoordBufferVBO());
             GLES20.glVertexAttribPointer(mTexCoordHandle, 2, GLES20.GL_FLOAT,
@@ -376,7 +376,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         }
 
         // Set the texture coordinates for each vertex
-        if (mTexCoordHandle > 0 && mesh.getTexCoordBuffer() != null) {
+        if (mTexCoordHandle >= 0 && mesh.getTexCoordBuffer() != null) {
             GLES20.glVertexAttribPointer(mTexCoordHandle, 2, GLES20.GL_FLOAT,
                     false, TEX_COORD_STRIDE, mesh.getTexCoordBuffer());
         }
