@@ -70,9 +70,8 @@ public class ScriptState {
                 mCurrentTime += timeFrame; // amount of time that has passed
                 mCurrentTime = Math.min(mCurrentTime, mDuration);
             }
-            // A zero duration gives 0/0 = NaN in the non-snap path and divides by zero in snap
-            // mode as well.
-            mAmount = mCurrentTime / mDuration;
+            // A zero duration counts as already complete, giving an amount of 1.
+            mAmount = mDuration > 0 ? mCurrentTime / mDuration : 1f;
             for (ScriptedTransform t : mTransforms.values()) {
                 if(GLRenderer.supportsNewAnimations()) {
                     t.update(mAmount, mCurrentTime, mDuration);
