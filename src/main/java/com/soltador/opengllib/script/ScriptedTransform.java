@@ -60,9 +60,9 @@ public class ScriptedTransform {
         // Start values left unset are taken from the spatial's current state, so set() must run
         // after setSpatial() and before update().
         if (startRotation == null)
-            startRotation = spatial.getLocalRotation();
+            startRotation = spatial.getLocalRotation().clone();
         if (startTranslation == null)
-            startTranslation = spatial.getLocalTranslation();
+            startTranslation = spatial.getLocalTranslation().clone();
         spatial.setLocalRotation(startRotation);
         spatial.setLocalTranslation(startTranslation);
     }
