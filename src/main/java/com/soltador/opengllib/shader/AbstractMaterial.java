@@ -55,6 +55,9 @@ public abstract class AbstractMaterial implements Material {
     @Override
     public void destroy() {
         GLES20.glDeleteProgram(getShaderProgram());
+        sProgramHash.remove(getMaterialName());
+        sAlphaHandleHash.remove(getMaterialName());
+        sInitializedHash.remove(getMaterialName());
     }
 
     @Override
