@@ -23,8 +23,7 @@ public class Mesh
     private static final long serialVersionUID = 4949960005078787920L;
 
     /**
-     * Empty identifier given to meshes that never get one; all such meshes share the same cache
-     * key.
+     * Empty identifier given to meshes that never get one; such meshes are never cached.
      */
     private static final String MESH_DEFAULT_MODIFIER = "";
     /**
@@ -118,25 +117,25 @@ public class Mesh
         // in exactly this order, so both must change together.
         out.defaultWriteObject();
         // limit is the element count, not the byte count. Position is reset so every element is
-        // written; the loop leaves the position at the limit.
+        // written; the loop reads by index and leaves the position at 0.
         int size = mVertexBuffer.limit();
         ((Buffer) mVertexBuffer).position(0);
         out.writeInt(size);
         for (int i = 0; i < size; ++i) {
-            out.writeFloat(mVertexBuffer.get());
+            out.writeFloat(mVertexBuffer.get(i));
         }
         size = mNormalBuffer.limit();
         ((Buffer) mNormalBuffer).position(0);
         out.writeInt(size);
         for (int i = 0; i < size; ++i) {
-            out.writeFloat(mNormalBuffer.get());
+            out.writeFloat(mNormalBuffer.get(i));
         }
         if (mTexCoordBuffer != null) {
             size = mTexCoordBuffer.limit();
             ((Buffer) mTexCoordBuffer).position(0);
             out.writeInt(size);
             for (int i = 0; i < size; ++i) {
-                out.writeFloat(mTexCoordBuffer.get());
+                out.writeFloat(mTexCoordBuffer.get(i));
             }
         } else {
             // A count of 0 stands for absent texture coordinates; readObject then skips
@@ -147,7 +146,7 @@ public class Mesh
         ((Buffer) mIndexBuffer).position(0);
         out.writeInt(size);
         for (int i = 0; i < size; ++i) {
-            out.writeShort(mIndexBuffer.get());
+            out.writeShort(mIndexBuffer.get(i));
         }
         if (mMeshIdentifier != null) {
             // Written as a char count followed by two-byte chars, matching the readChar loop in
@@ -526,7 +525,7 @@ public class Mesh
     }
 
     /** Cache a mesh, into the static mesh hashmap, if the given
-     * mesh and its identifier are not null. An already cached mesh
+     * mesh is not null and its identifier is neither null nor empty. An already cached mesh
      * with the same identifier is replaced.
      * @param mesh The mesh object that needs to be cached.
      * @return true, if the mesh was cached.
@@ -535,7 +534,8 @@ public class Mesh
     public static boolean cacheMeshConditionally(Mesh mesh) {
         // Put overwrites an earlier entry with the same identifier. The map is static and
         // unsynchronized.
-        if ((mesh != null) && (mesh.getMeshIdentifier() != null)) {
+        if ((mesh != null) && (mesh.getMeshIdentifier() != null)
+                && !MESH_DEFAULT_MODIFIER.equals(mesh.getMeshIdentifier())) {
             sMeshCache.put(mesh.getMeshIdentifier(), mesh);
             return true;
         }
