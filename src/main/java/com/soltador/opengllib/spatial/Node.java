@@ -56,8 +56,10 @@ public class Node
     public void updateTransforms() {
         super.updateTransforms();
         // The parent updates first so children read its fresh world rotation and translation.
-        for (Spatial spatial : children) {
-            spatial.updateTransforms();
+        synchronized (this) {
+            for (Spatial spatial : children) {
+                spatial.updateTransforms();
+            }
         }
     }
 
@@ -121,9 +123,14 @@ public class Node
      * @param afterChild the child to attach after
      */
     public void attachChildAfter(Spatial child, Spatial afterChild) {
+        if (child != null && child.getParent() != null) {
+            ((Node) child.getParent()).detachChild(child);
+        }
         // If afterChild is not a child, indexOf returns -1, so the new child is inserted at index
         // 0.
-        attachChild(child, children.indexOf(afterChild) + 1);
+        synchronized (this) {
+            attachChild(child, children.indexOf(afterChild) + 1);
+        }
     }
 
     /**
@@ -144,13 +151,15 @@ public class Node
         }
 
         // An index beyond the child count makes List.add throw IndexOutOfBoundsException.
-        if (index > -1) {
-            children.add(index, child);
-        } else {
-            children.add(child);
-        }
+        synchronized (this) {
+            if (index > -1) {
+                children.add(index, child);
+            } else {
+                children.add(child);
+            }
 
-        child.setParent(this);
+            child.setParent(this);
+        }
     }
 
     /**
@@ -159,7 +168,7 @@ public class Node
      *
      * @param child the child to remove.
      */
-    public void detachChild(Spatial child) {
+    public synchronized void detachChild(Spatial child) {
         // The parent is cleared even when the child was not in this node's list.
         children.remove(child);
         child.setParent(null);
@@ -169,7 +178,7 @@ public class Node
      * <code>detachAll</code> removes all children attached to this
      * node.
      */
-    public void detachAll() {
+    public synchronized void detachAll() {
         // Parents are cleared before the list is emptied so no child still points here.
         for (Spatial child : children) {
             child.setParent(null);
