@@ -200,8 +200,8 @@ public abstract class Spatial
      * the world state of its parent.
      */
     public void updateTransforms() {
-        // Without a parent, world translation equals local translation and worldRotation keeps its
-        // previous value.
+        // Without a parent, world translation equals local translation and worldRotation equals
+        // localRotation.
         worldTranslation.set(localTranslation);
         if (parent != null) {
             parent.worldRotation.mult(localRotation, worldRotation);
@@ -209,6 +209,8 @@ public abstract class Spatial
             // position.
             parent.worldRotation.multLocal(worldTranslation);
             worldTranslation.addLocal(parent.worldTranslation);
+        } else {
+            worldRotation.set(localRotation);
         }
 
         Matrix.setIdentityM(worldTransform, 0);
