@@ -279,7 +279,11 @@ public class MachineDetailsFragment extends CommonMachineDetailsFragment<SoftFoo
         switch (loader.getId())
         {
             case MACHINE_UUID_LOADER:
+                break;
             case MACHINE_LIST_LOADER:
+                MachineIdCard machineIdCard = getCard(MachineIdCard.class);
+                if (machineIdCard != null)
+                    machineIdCard.swapCursor(null);
                 break;
         }
     }
