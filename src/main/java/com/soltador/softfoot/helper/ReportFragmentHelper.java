@@ -164,6 +164,9 @@ public class ReportFragmentHelper extends CommonReportFragmentHelper<SoftFootRep
         if (report.getSerialDeviceUnitS() != null) {
             setTextAndFont(context, view.findViewById(R.id.serial_no_unit_s), "" + report.getSerialDeviceUnitS(), false);
             setTextAndFont(context, view.findViewById(R.id.serial_no_unit_m), "" + report.getSerialDeviceUnitM(), false);
+        } else {
+            ((TextView)view.findViewById(R.id.serial_no_unit_s)).setText(null);
+            ((TextView)view.findViewById(R.id.serial_no_unit_m)).setText(null);
         }
 
         // PHOTO OF MACHINE
@@ -183,11 +186,15 @@ public class ReportFragmentHelper extends CommonReportFragmentHelper<SoftFootRep
             IMeasurementResult result = report.getResultAsFound();
             ImageView asFound = view.findViewById(R.id.result_found_image);
             asFound.setImageBitmap(BitmapFactory.decodeFile(result.getImageData()));
+        } else {
+            ((ImageView)view.findViewById(R.id.result_found_image)).setImageBitmap(null);
         }
         if(report.getResultAsCorrected() != null) {
             IMeasurementResult result = report.getResultAsCorrected();
             ImageView asCorrected = view.findViewById(R.id.result_corrected_image);
             asCorrected.setImageBitmap(BitmapFactory.decodeFile(result.getImageData()));
+        } else {
+            ((ImageView)view.findViewById(R.id.result_corrected_image)).setImageBitmap(null);
         }
 
         // SIGNATURE:
@@ -254,15 +261,22 @@ public class ReportFragmentHelper extends CommonReportFragmentHelper<SoftFootRep
             // Slot k goes to row k / columns and column k % columns; with 3 columns, k = 4 is row
             // 1, column 1.
             int columns = context.getResources().getInteger(R.integer.extra_reports_per_row);
+            for (int r = 0; r < photosTable.getChildCount(); r++) {
+                TableRow tableRow = (TableRow) photosTable.getChildAt(r);
+                for (int c = 0; c < tableRow.getChildCount(); c++) {
+                    ((ImageView) tableRow.getChildAt(c)).setImageBitmap(null);
+                }
+            }
             for(int k=0; k<report.getExtraPhotos().size(); k++) {
                 ReportPicture picture = (ReportPicture) report.getExtraPhotos().get(k);
 
                 if (picture != null && !TextUtils.isEmpty(picture.getPhotoData())) {
                     String picturePath = ImageHelper.generateFullPath(context, picture.getPhotoData());
-                    // A path whose file is missing clears the cell at the list position k.
+                    // A path whose file is missing clears the cell at the picture's own index.
                     if (!new File(picturePath).exists()) {
-                        int row = k / columns;
-                        int column = k % columns;
+                        int index = picture.getPhotoIndex();
+                        int row = index / columns;
+                        int column = index % columns;
                         ImageView photo = (ImageView)((TableRow)photosTable.getChildAt(row)).getChildAt(column);
                         photo.setImageBitmap(null);
                     } else {
@@ -275,9 +289,10 @@ public class ReportFragmentHelper extends CommonReportFragmentHelper<SoftFootRep
                         ImageView photo = (ImageView)((TableRow)photosTable.getChildAt(row)).getChildAt(column);
                         photo.setImageBitmap(BitmapFactory.decodeFile(picturePath));
                     }
-                } else {
-                    int row = k / columns;
-                    int column = k % columns;
+                } else if (picture != null) {
+                    int index = picture.getPhotoIndex();
+                    int row = index / columns;
+                    int column = index % columns;
                     ImageView photo = (ImageView)((TableRow)photosTable.getChildAt(row)).getChildAt(column);
                     photo.setImageBitmap(null);
                 }
