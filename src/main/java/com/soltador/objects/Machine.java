@@ -432,6 +432,11 @@ public class Machine extends OrmObject
 		this.excellentAngleTolerance = excellentAngleTolerance;
 	}
 
+	public double getExcellentOffsetTolerance()
+	{
+		return excellentOffsetTolerance;
+	}
+
 	public void setExcellentOffsetTolerance(double excellentOffsetTolerance)
 	{
 		this.excellentOffsetTolerance = excellentOffsetTolerance;

@@ -145,6 +145,9 @@ public class SoftFootReport
             values.put(
                     "excellentangletolerance",
                     machine.getExcellentAngleTolerance());
+            values.put(
+                    "excellentoffsettolerance",
+                    machine.getExcellentOffsetTolerance());
 
             values.put("lengthctom",
                     machine.getLengthCToM());
@@ -182,6 +185,7 @@ public class SoftFootReport
             values.putNull("acceptableoffsettolerance");
             values.putNull("couplingdiameter");
             values.putNull("excellentangletolerance");
+            values.putNull("excellentoffsettolerance");
             values.putNull("lengthctom");
             values.putNull("lengthf1tof2");
             values.putNull("lengthmtof1");
