@@ -234,8 +234,8 @@ public class SoftFootDetailsDAO extends AbstractDetailsDAO<SoftFootReport>
 		Cursor cursor = getResolver().query(ContentUris.withAppendedId(ReportsProvider.REPORTS_URI, id),
 				null, null, null, null);
 		long asFoundId = -1, asCorrectedId = -1;
-		// The cursor is read without moveToFirst, so its position has to already be on the report
-		// row by the time it comes back from the query.
+		// The cursor is moved onto the report row before its link columns are read.
+		cursor.moveToFirst();
 		if (!cursor.isNull(cursor.getColumnIndex("resultasfound")))
 		{
 			asFoundId = cursor.getLong(cursor.getColumnIndex("resultasfound"));
