@@ -21,19 +21,13 @@ public class AddMachineUuidToDetails extends DbMigration
 		StringBuilder stringBuilder = new StringBuilder();
 
 		stringBuilder.append("ALTER TABLE ").append("measurement_details").append("\n");
-		// VARCHAR(36) fits a UUID in its 36-character text form. The semicolon closes this
-		// statement before the next one is appended.
+		// VARCHAR(36) fits a UUID in its 36-character text form. SQLite cannot add a constraint
+		// to an existing table, so the foreign key is declared on the column as it is added.
 		stringBuilder.append("ADD COLUMN ")
 				.append("machineUuid")
-				.append(" VARCHAR(36);");
-		// A second ALTER TABLE goes into the same returned string, after the first statement's
-		// semicolon.
-		stringBuilder.append("ALTER TABLE ").append("measurement_details").append("\n");
-		stringBuilder.append("ADD CONSTRAINT ")
+				.append(" VARCHAR(36)")
+				.append(" CONSTRAINT ")
 				.append("FK_Machines_MachineUuid")
-				.append(" FOREIGN KEY (")
-				.append("machineUuid")
-				.append(")")
 				.append(" REFERENCES ")
 				.append("machines")
 				.append("(")
