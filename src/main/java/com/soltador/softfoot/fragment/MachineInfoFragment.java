@@ -152,11 +152,12 @@ public class MachineInfoFragment extends CommonMachineInfoFragment implements
 					if (machinesCount>10) {
 						preferences.edit().putBoolean("ElevenMachinesInLibraryKey", true).apply();
 					}
-					// This throws if insert returns null.
-					machine.setMachineUuid(getActivity()
+					// A failed insert returns null and leaves the machine without a uuid.
+					Uri inserted = getActivity()
 							.getContentResolver()
-							.insert(MachinesProvider.MACHINES_URI, values)
-							.getLastPathSegment());
+							.insert(MachinesProvider.MACHINES_URI, values);
+					if (inserted != null)
+						machine.setMachineUuid(inserted.getLastPathSegment());
 				} else {
 					getActivity()
 							.getContentResolver()

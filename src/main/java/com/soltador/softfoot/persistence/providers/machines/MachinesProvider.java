@@ -305,8 +305,11 @@ public class MachinesProvider extends CommonProvider {
 				null, contentValues);
 		Log.e(TAG, "row: " + row);
 
-		// The returned URI is built even when the insert fails (row is -1), so callers can't tell
-		// success from the URI alone.
+		// A failed insert (row is -1) returns null instead of an item URI.
+		if (row == -1L) {
+			return null;
+		}
+
 		Uri outputUri = Uri.withAppendedPath(MACHINES_URI, contentValues.getAsString
 			("machineUuid"));
 
