@@ -3,12 +3,9 @@ package com.soltador.persistence.providers;
 import android.content.ContentProvider;
 
 import java.io.File;
-import java.text.DateFormat;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Base for providers, holding shared date, projection and file helpers.
@@ -19,12 +16,8 @@ public abstract class CommonProvider extends ContentProvider
 
     public static long getUtcTimestamp(Date date) throws ParseException
     {
-        // Formats the date as UTC wall-clock text and parses it back in the default time zone, so
-        // the result is shifted by the device offset; in a UTC+2 zone it comes out two hours
-        // earlier than date.getTime(). Seconds are kept and milliseconds are dropped.
-        DateFormat utcFormat = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss");
-        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss").parse(utcFormat.format(date)).getTime();
+        // A Date already holds milliseconds since the epoch in UTC
+        return date.getTime();
     }
 
     @Deprecated

@@ -19,11 +19,9 @@ import com.soltador.utilities.Log;
 
 import java.io.File;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 public class ReportsProvider extends ContentProvider {
 
@@ -138,11 +136,8 @@ public class ReportsProvider extends ContentProvider {
      * @throws ParseException
      */
     private static long getUtcTimestamp(Date source) throws ParseException {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss");
-        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        // Format in UTC, then parse back as local time
-        Date utcDate = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss").parse(sdf.format(source));
-        return utcDate.getTime();
+        // A Date already holds milliseconds since the epoch in UTC
+        return source.getTime();
     }
 
 
@@ -319,8 +314,12 @@ public class ReportsProvider extends ContentProvider {
         Log.d(TAG, "queryMeasurement(" + uri.toString() + ", projection, selection, selectionArgs, sortOrder)");
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // The caller's projection and sort order are replaced with all result columns sorted by
-        // _id. The id in the URI is not added to the selection, so the caller's selection alone
-        // decides which rows are returned.
+        // _id. A caller's own selection decides which rows are returned; without one, the id in
+        // the URI selects the row.
+        if (selection == null) {
+            selection = "_id = ?";
+            selectionArgs = new String[]{Long.toString(ContentUris.parseId(uri))};
+        }
         Cursor cursor = db.query("measurement_result", SoftFootResultContract.ALL_COLUMNS, selection, selectionArgs, null, null, "_id");
         if (cursor != null) {
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
