@@ -13,7 +13,7 @@ public class SharedPrefsHelper {
     public abstract class Key {
         public static final String LIVE_SENSOR_VALUES = "live_sensors";
         public static final String LIVE_SHIMS = "live_shims";
-        public static final String S_TO_C = "c_to_m";
+        public static final String S_TO_C = "s_to_c";
         public static final String C_TO_M = "c_to_m";
         public static final String C_TO_F1 = "c_to_f1";
         public static final String F1_TO_F2 = "f1_to_f2";
