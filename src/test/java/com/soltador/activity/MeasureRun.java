@@ -116,6 +116,17 @@ class MeasureRun {
 		GlFrames.surface(mGl, 800, 480);
 	}
 
+	/**
+	 * Recreates the measurement screen as a rotation does (its state saved and restored) and gives
+	 * the new 3D view its surface.
+	 */
+	void recreateMeasure() {
+		measureController.recreate();
+		measure = measureController.get();
+		mGl = measure.findViewById(R.id.gl_surface_view);
+		GlFrames.surface(mGl, 800, 480);
+	}
+
 	/** From the grid to the first foot: demo units, then the machine distances. */
 	void startNewMeasurement() {
 		startGrid();

@@ -13,6 +13,7 @@ import com.soltador.common.activity.SelectDeviceActivity;
 import com.soltador.common.activity.ShowInfoActivity;
 import com.soltador.common.fragment.CommonReportGridFragment;
 import com.soltador.common.fragment.sensorstatus.AbstractSensorStatusFragment;
+import com.soltador.common.measurement.state.NotMeasuringState;
 import com.soltador.common.view.statusviews.SelectHardwareRow;
 import com.soltador.common.view.statusviews.SerialNumberRow;
 import com.soltador.objects.IMeasurementResult;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -234,6 +236,32 @@ public class MeasureTest {
 		try (Cursor rows = run.app.getContentResolver().query(ContentUris.withAppendedId(ReportsProvider.REPORTS_URI, id), null, null, null, null)) {
 			assertEquals("report, as found", 2, rows.getCount());
 		}
+	}
+
+	@Test
+	public void recreatedScreenDuringDeviceSelectionKeepsRunning() {
+		run.startGrid();
+		run.openMeasurementFromTile(CommonReportGridFragment.ACTION_NEW_MEASUREMENT);
+		run.nextStarted(SelectDeviceActivity.class);
+
+		// Rotated while the device selection is open: there is no step yet, and the screen restores that.
+		run.recreateMeasure();
+
+		run.nextStarted(SelectDeviceActivity.class);
+		run.frames(500);
+		assertTrue(run.manager().getCurrentMeasureState() instanceof NotMeasuringState);
+		assertFalse(run.measure.isFinishing());
+	}
+
+	@Test
+	public void pauseDuringARecordingLetsRecordAgain() {
+		run.startNewMeasurement();
+
+		run.tap(R.id.record_button);
+		run.measureController.pause().resume();
+		run.tap(R.id.record_button);
+
+		run.waitForStep(R.string.NavMeasurePos1Key, R.string.MeasureTightenedKey);
 	}
 
 	@Test

@@ -4,15 +4,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.soltador.common.activity.CommonMachineInfoActivity;
 import com.soltador.common.application.TksaApplication;
 import com.soltador.common.view.cards.MachineIdCard;
+import com.soltador.objects.MachinePhoto;
 import com.soltador.softfoot.objects.SoftFootMachine;
 import com.soltador.softfoot.objects.SoftFootReport;
 import com.soltador.softfoot.persistence.providers.machines.MachinesProvider;
+import com.soltador.utilities.ImageHelper;
 import com.soltador.utilities.ValueFormatter;
 
 import org.junit.After;
@@ -22,11 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.time.Duration;
 
 import static com.soltador.activity.MachineLibraryTest.scan;
 import static com.soltador.activity.MachineLibraryTest.storeMachine;
 import static com.soltador.activity.MachineLibraryTest.waitFor;
+import static com.soltador.softfoot.ReportJobsTest.storeImage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +60,13 @@ public class MachineInfoTest {
 	@After
 	public void resetFormatter() {
 		ValueFormatter.teardown();
+	}
+
+	@After
+	public void forgetMachinePhoto() {
+		// The photo being edited is held process-wide.
+		MachinePhoto.setPhotoPath(null);
+		MachinePhoto.setMachineBitmap(null);
 	}
 
 	/**
@@ -103,5 +122,26 @@ public class MachineInfoTest {
 
 		waitFor("the library machine", () -> pump.equals(app.getMachine().getMachineUuid()));
 		assertEquals("Pump 1", ((TextView) info.findViewById(R.id.machine_id_text)).getText().toString());
+	}
+
+	@Test
+	public void aDeletedPhotoStaysDeletedWhenDone() throws Exception {
+		MachineInfoActivity info = open(0);
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		View photoCard = (View) info.findViewById(R.id.machine_photo).getParent();
+		photoCard.findViewById(R.id.select_photo_button).performClick();
+		ShadowActivity.IntentForResult chooser = shadowOf(info).getNextStartedActivityForResult();
+		Uri picture = Uri.fromFile(new File(ImageHelper.generateFullPath(info, storeImage(80, 60))));
+		shadowOf(info).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picture));
+		assertNotNull(app.getMachine().getPhotoData());
+
+		// No undo: the bar hides by itself and the photo's file goes.
+		photoCard.findViewById(R.id.delete_button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		info.findViewById(R.id.toolbar_up).performClick();
+
+		assertTrue(info.isFinishing());
+		assertNull(app.getMachine().getPhotoData());
+		assertNull(app.getMachine().getThumbnail());
 	}
 }

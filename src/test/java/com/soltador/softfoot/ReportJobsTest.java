@@ -34,6 +34,7 @@ import com.soltador.common.view.SignatureView;
 import com.soltador.objects.Company;
 import com.soltador.objects.MeasurementResult;
 import com.soltador.objects.ReportPicture;
+import com.soltador.softfoot.helper.ReportFragmentHelper;
 import com.soltador.softfoot.objects.SoftFootMeasurementResult;
 import com.soltador.softfoot.objects.SoftFootReport;
 import com.soltador.softfoot.persistence.dao.SoftFootDetailsDAO;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -438,6 +440,53 @@ public class ReportJobsTest {
 		waitFor("the preview", () -> fragment(activity).isImageViewGenerated());
 		assertEquals("ACME", text(sheet, R.id.company));
 		assertNotNull(fragment(activity).getReportHelper());
+	}
+
+	@Test
+	public void aReportSheetFilledAgainForAReportWithoutSerialsOrResultsClearsThem() throws Exception {
+		ReportActivity activity = openFromGrid(storeFullReport());
+		View sheet = activity.findViewById(R.id.report_view);
+		SoftFootReport measured = (SoftFootReport) fragment(activity).getReport();
+		measured.setSerialDeviceUnitS("S-1042");
+		measured.setSerialDeviceUnitM("M-2077");
+		ReportFragmentHelper helper = new ReportFragmentHelper();
+		helper.attachReportData(sheet, measured);
+		assertEquals("S-1042", text(sheet, R.id.serial_no_unit_s));
+		assertNotNull(((ImageView) sheet.findViewById(R.id.result_found_image)).getDrawable());
+
+		SoftFootReport plain = new SoftFootReport();
+		plain.setName("Fan 5");
+		helper.attachReportData(sheet, plain);
+		assertEquals("", text(sheet, R.id.serial_no_unit_s));
+		assertEquals("", text(sheet, R.id.serial_no_unit_m));
+		// An image view cleared with setImageBitmap(null) keeps its BitmapDrawable, without a bitmap.
+		assertNull(((BitmapDrawable) ((ImageView) sheet.findViewById(R.id.result_found_image)).getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void aPhotoTakenWhileTheEditorIsRecreatedIsStillAdded() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		SoftFootReport plain = new SoftFootReport();
+		plain.setName("Fan 6");
+		ReportActivity report = openFromGrid(new ReportDBHelper(new SoftFootDetailsDAO(RuntimeEnvironment.getApplication())).insert(plain));
+		report.findViewById(R.id.right_action).performClick();
+		ActivityController<EditReportActivity> controller = Robolectric.buildActivity(EditReportActivity.class,
+				shadowOf(report).peekNextStartedActivityForResult().intent).setup();
+		waitFor("the editor's cards", () -> ((EditText) controller.get().findViewById(R.id.report_name_input)).getText().length() > 0);
+
+		((View) controller.get().findViewById(R.id.machine_photo).getParent()).findViewById(R.id.select_photo_button).performClick();
+		ShadowActivity.IntentForResult chooser = shadowOf(controller.get()).getNextStartedActivityForResult();
+		Uri output = ((Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		// The camera writes its picture while the editor is recreated behind it.
+		new File(output.getPath()).getParentFile().mkdirs();
+		ImageHelper.storeImage(Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888), output.getPath());
+		controller.recreate();
+		EditReportActivity editor = controller.get();
+		waitFor("the editor's cards", () -> ((EditText) editor.findViewById(R.id.report_name_input)).getText().length() > 0);
+
+		shadowOf(editor).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+		View photoCard = (View) editor.findViewById(R.id.machine_photo).getParent();
+		assertEquals(View.VISIBLE, photoCard.findViewById(R.id.delete_button).getVisibility());
 	}
 
 	@Test

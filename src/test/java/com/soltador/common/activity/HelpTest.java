@@ -30,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.InputStream;
 import java.util.Locale;
@@ -193,5 +195,21 @@ public class HelpTest {
 
 		video.onBackPressed();
 		assertTrue(video.isFinishing());
+	}
+
+	@Test
+	public void tapAfterPauseAndResumeDoesNotRestartThePlayingVideo() {
+		HelpActivity host = Robolectric.buildActivity(HelpActivity.class).setup().get();
+		VideoActivity.startActivity(host, R.string.HelpKey, R.string.HelpInstructionsForUseKey, "intro", host.findViewById(R.id.toolbar), 0);
+		ActivityController<VideoActivity> screen = Robolectric.buildActivity(VideoActivity.class, next(host)).setup();
+		VideoView view = screen.get().findViewById(R.id.video);
+
+		screen.pause().resume();
+		assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
+		screen.get().findViewById(R.id.frame).performClick();
+
+		// The tap is ignored while playing: the last change is still the resume after the pause.
+		assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
+		assertEquals("the tap started the video again", ShadowVideoView.PAUSE, shadowOf(view).getPrevVideoState());
 	}
 }

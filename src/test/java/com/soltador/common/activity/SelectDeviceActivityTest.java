@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,12 +54,16 @@ public class SelectDeviceActivityTest {
         MeasuringUnitManager.setStationary(null);
     }
 
-    private SelectDeviceActivity start() {
+    private ActivityController<SelectDeviceActivity> startScreen() {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         SelectDeviceActivity.startActivityForResult(host, null, true, false, null, null, true, 1);
-        SelectDeviceActivity activity = Robolectric.buildActivity(SelectDeviceActivity.class, shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        ActivityController<SelectDeviceActivity> screen = Robolectric.buildActivity(SelectDeviceActivity.class, shadowOf(host).getNextStartedActivityForResult().intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return screen;
+    }
+
+    private SelectDeviceActivity start() {
+        return startScreen().get();
     }
 
     private static Tksa71 unit(String address, String serial) {
@@ -102,5 +107,34 @@ public class SelectDeviceActivityTest {
         assertSame(movable, MeasuringUnitManager.getMovable());
         assertSame(stationary, MeasuringUnitManager.getStationary());
         assertEquals("100300S", PreferenceManager.getDefaultSharedPreferences(mApp).getString("device_stationary", null));
+    }
+
+    @Test
+    public void resumingAfterPickingSecondRowsListsTheUnitsFoundAgain() {
+        ActivityController<SelectDeviceActivity> screen = startScreen();
+        SelectDeviceActivity activity = screen.get();
+        Tksa71 stationary = unit("00:11:22:33:44:01", "100300S");
+        Tksa71 movable = unit("00:11:22:33:44:02", "100301M");
+        activity.onNewMeasuringUnit(unit("00:11:22:33:44:03", "100310S"));
+        activity.onNewMeasuringUnit(unit("00:11:22:33:44:04", "100311M"));
+        activity.onNewMeasuringUnit(stationary);
+        activity.onNewMeasuringUnit(movable);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView stationaryList = activity.findViewById(R.id.list_stationary);
+        ListView movableList = activity.findViewById(R.id.list_movable);
+        stationaryList.performItemClick(stationaryList.getChildAt(1), 1, 1);
+        movableList.performItemClick(movableList.getChildAt(1), 1, 1);
+
+        // Back on the screen, the new scan finds only the picked pair.
+        screen.pause().resume();
+        activity.onNewMeasuringUnit(stationary);
+        activity.onNewMeasuringUnit(movable);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, stationaryList.getAdapter().getCount());
+        assertEquals(1, movableList.getAdapter().getCount());
+        activity.findViewById(R.id.proceed_button).performClick();
+        assertSame(movable, MeasuringUnitManager.getMovable());
+        assertSame(stationary, MeasuringUnitManager.getStationary());
     }
 }

@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.TimeZone;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -151,5 +153,37 @@ public class ReportStoreTest {
 		assertTrue(kept.moveToFirst());
 		assertFalse(kept.isNull(0));
 		kept.close();
+	}
+
+	@Test
+	public void reportReadBackKeepsTheMachinesExcellentOffsetTolerance() {
+		SoftFootReport stored = report("Fan 4");
+		stored.getMachine().setExcellentOffsetTolerance(0.00005);
+		long id = reports.insert(stored);
+
+		Cursor cursor = resolver.query(ContentUris.withAppendedId(ReportsProvider.REPORTS_URI, id), null, null, null, null);
+		cursor.moveToFirst();
+		assertEquals(0.00005, new SoftFootReport(cursor).getMachine().getExcellentOffsetTolerance(), 1e-12);
+		cursor.close();
+	}
+
+	@Test
+	public void reportStoredOutsideUtcIsStampedWithTheCurrentTime() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+		try {
+			long before = System.currentTimeMillis();
+			long id = reports.insert(report("Pump 3"));
+			long after = System.currentTimeMillis();
+
+			Cursor cursor = resolver.query(ReportsProvider.REPORTS_URI, new String[] {"created_at"}, "_id = ?",
+					new String[] {String.valueOf(id)}, null);
+			assertTrue(cursor.moveToFirst());
+			long createdAt = cursor.getLong(0);
+			cursor.close();
+			assertTrue(before + " <= " + createdAt + " <= " + after, before <= createdAt && createdAt <= after);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
