@@ -65,7 +65,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: the machine library, from the grid's library tile.
+ * The machine library, from the grid's library tile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MachineLibraryTest {

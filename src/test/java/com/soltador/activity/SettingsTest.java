@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: the settings tile, and each settings card's preference as its reader sees it.
+ * The settings tile, and each settings card's preference as its reader sees it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 2: the app starts on its home grid; stored reports show as tiles.
+ * The app starts on its home grid; stored reports show as tiles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GridTest {

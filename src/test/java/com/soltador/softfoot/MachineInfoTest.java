@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: the machine information screen of a measurement.
+ * The machine information screen of a measurement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MachineInfoTest {

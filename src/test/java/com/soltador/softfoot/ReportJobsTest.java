@@ -72,7 +72,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3: the report jobs, each from the grid: open, edit, photos, sign, share as PDF, delete.
+ * The report jobs, each from the grid: open, edit, photos, sign, share as PDF, delete.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest {

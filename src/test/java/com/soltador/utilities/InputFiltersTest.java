@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 4: the numeric input filters of the distance and tolerance fields.
+ * The numeric input filters of the distance and tolerance fields.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9, jobs 1-6: help screen, legal texts, instructions for use, other apps, feedback, video.
+ * Help screen, legal texts, instructions for use, other apps, feedback, video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 9, jobs 7-8: analytics set up by the application, and the crash log.
+ * Analytics set up by the application, and the crash log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsCrashLogTest {

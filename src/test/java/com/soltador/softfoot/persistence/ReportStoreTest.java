@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 2: the database and the two providers the home grid and the reports rest on.
+ * The database and the two providers the home grid and the reports rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportStoreTest {
