@@ -74,10 +74,10 @@ public class GridActivity extends AbstractGridActivity
 	}
 
 	@Override
-    public void onReportSelected(boolean unread, final long reportId)
+    public void onReportSelected(boolean read, final long reportId)
     {
-        // The read state is written only when unread is false; the report opens in either case.
-        if (!unread)
+        // The read state is written only when read is false; the report opens in either case.
+        if (!read)
         {
             // The report was read, so remove its UNREAD flag.
             markReportAsRead(reportId);

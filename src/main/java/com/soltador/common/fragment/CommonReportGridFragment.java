@@ -79,7 +79,7 @@ public abstract class CommonReportGridFragment<T extends CommonReport<M>, M exte
 
 		void onResumeMeasurement() throws ClassNotFoundException;
 
-		void onReportSelected(boolean newReport, long id);
+		void onReportSelected(boolean read, long id);
 		
 		void onReportMultiSelected(long id);
 		
@@ -181,12 +181,12 @@ public abstract class CommonReportGridFragment<T extends CommonReport<M>, M exte
 					mListener.onReportMultiSelected(id);
 				} else {
 					Cursor cursor = (Cursor) mAdapter.getItem(position);
-					boolean newReport = false;
-					// An "unread" value of 0 marks the report as new.
+					boolean read = false;
+					// An "unread" value of 0 marks the report as read.
 					if (cursor.getInt(cursor.getColumnIndex("unread")) == 0) {
-						newReport = true;
+						read = true;
 					}
-					mListener.onReportSelected(newReport, id);
+					mListener.onReportSelected(read, id);
 				}
 			} catch (NullPointerException e) {
 				e.printStackTrace();
