@@ -269,9 +269,9 @@ public class ReportGridViewAdapter extends CursorAdapter {
 		    	    holder.mName.setText(reportKey);
 		        }
 			}
-		    int date = cursor.getColumnIndex("date");
-		    if(date != -1) {
-			    long dateValue = cursor.getLong(date);
+		    int dateColumnIndex = cursor.getColumnIndex("date");
+		    if(dateColumnIndex != -1) {
+			    long dateValue = cursor.getLong(dateColumnIndex);
 			    // The last formatted timestamp is kept in the view's tag, so the date text is only
 			    // reformatted when the value differs.
 			    if(holder.mDate.getTag() == null || dateValue != (long)holder.mDate.getTag()) {
@@ -296,14 +296,14 @@ public class ReportGridViewAdapter extends CursorAdapter {
 		    else
 		    	holder.mSelectedFrame.setBackgroundColor(Color.TRANSPARENT);
 		    
-		    int unread = cursor.getColumnIndex("unread");
-		    if(unread != -1) {
+		    int unreadColumnIndex = cursor.getColumnIndex("unread");
+		    if(unreadColumnIndex != -1) {
 		    	// Only the value 1 counts as unread; any other number hides the banner.
-		    	boolean urea = cursor.getInt(unread) == 1;
+		    	boolean isUnread = cursor.getInt(unreadColumnIndex) == 1;
 		    	// The banner's tag records its last visibility; a null tag means a freshly created
 		    	// view, which always gets an explicit state.
 		    	if(holder.newBanner.getTag() == null){
-		    		if(urea) {
+		    		if(isUnread) {
 		    			holder.newBanner.setVisibility(View.VISIBLE);
 		    			holder.newBanner.setTag(true);
 		    		}
@@ -312,11 +312,11 @@ public class ReportGridViewAdapter extends CursorAdapter {
 		    			holder.newBanner.setTag(false);
 		    		}
 		    	}
-		    	else if(urea && !(boolean)holder.newBanner.getTag()) {
+		    	else if(isUnread && !(boolean)holder.newBanner.getTag()) {
 	    			holder.newBanner.setVisibility(View.VISIBLE);
 	    			holder.newBanner.setTag(true);
 		    	}
-		    	else if(!urea && (boolean)holder.newBanner.getTag()) {
+		    	else if(!isUnread && (boolean)holder.newBanner.getTag()) {
 	    			holder.newBanner.setVisibility(View.GONE);
 	    			holder.newBanner.setTag(false);
 		    	}
