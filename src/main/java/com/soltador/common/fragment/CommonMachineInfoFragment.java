@@ -581,15 +581,15 @@ public abstract class CommonMachineInfoFragment extends CardFragment<Machine> {
 
     private void deletePhoto() {
         Log.d(TAG, "Delete Photo");
-        Machine machine1 = ((TksaApplication) getActivity().getApplication()).getMachine();
+        Machine machine = ((TksaApplication) getActivity().getApplication()).getMachine();
         MachinePhoto machinePhoto = new MachinePhoto();
         Log.d(TAG, "Delete Photo" + machinePhoto.getPhotoPath());
         File photoFile =null;
         // The file path is resolved only when the machine has photo data; with none, there is no
         // file to delete when the snackbar hides.
-        if (!TextUtils.isEmpty(machine1.getPhotoData())){
+        if (!TextUtils.isEmpty(machine.getPhotoData())){
             Log.d(TAG, "Delete Photo photo data not null");
-            String path = ImageHelper.generateFullPath(getActivity(), machine1.getPhotoData());
+            String path = ImageHelper.generateFullPath(getActivity(), machine.getPhotoData());
             photoFile =  new File(path);
         }else{
             Log.d(TAG, "Delete Photo photo data not null in else ");
@@ -629,7 +629,7 @@ public abstract class CommonMachineInfoFragment extends CardFragment<Machine> {
                 // is only logged.
                 if (capturedPhotoFile != null) {
                     if (!capturedPhotoFile.delete()) {
-                        Log.d(TAG, "Unable to delete " + machine1.getPhotoData());
+                        Log.d(TAG, "Unable to delete " + machine.getPhotoData());
                     }
                     // isAdded guards against getActivity being null once the fragment has been
                     // detached.

@@ -112,19 +112,19 @@ public class ReportHelper<T extends CommonReport> {
 	 * activity with request code ACTION_SELECT_PICTURE.
 	 */
 	public void onPhotoRequest(Activity activity) {
-		Intent i1 = new Intent();
-		i1.setType("image/*");
-		i1.setAction(Intent.ACTION_GET_CONTENT);
+		Intent galleryIntent = new Intent();
+		galleryIntent.setType("image/*");
+		galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
 
 		/** THIS CREATES AN INTENT FOR THE CAMERA ACTION. */
-		Intent i2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		/** NOW COMBINE BOTH INTENTS USING A CHOOSER */
 		Intent chooserIntent =
-				Intent.createChooser(i1, activity.getResources()
+				Intent.createChooser(galleryIntent, activity.getResources()
 						.getString(R.string.MachineInfoSelectPhotoKey));
 		/** PUT THE CAMERA INTENT IN THE CHOOSER */
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
-				new Intent[] { i2 });
+				new Intent[] { cameraIntent });
 		/** THEN START ACTIVITY AS NORMAL */
 		activity.startActivityForResult(chooserIntent, ACTION_SELECT_PICTURE);
 
