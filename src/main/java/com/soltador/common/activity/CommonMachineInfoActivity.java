@@ -450,7 +450,7 @@ public abstract class CommonMachineInfoActivity extends PermissionsHandlingActiv
                 Bundle bundle = data.getExtras();
 
                 Log.d(LOG_CAMERA, "onActivityResult4");
-                Machine updatedMachine = bundle.getParcelable("EXTRA_UPDATED_MACHINE");
+                Machine updatedMachine = bundle.getParcelable(CommonEditTargetValuesActivity.EXTRA_UPDATED_MACHINE);
 
                 // Update the machine
                 TksaApplication application = ((TksaApplication) getApplication());

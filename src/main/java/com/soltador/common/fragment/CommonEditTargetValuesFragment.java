@@ -10,6 +10,7 @@ import android.view.View;
 import com.gc.materialdesign.views.ButtonRectangle;
 import com.soltador.GlobalValues;
 import com.soltador.common.R;
+import com.soltador.common.activity.CommonEditTargetValuesActivity;
 import com.soltador.common.helper.StringHelper;
 import com.soltador.common.view.cards.OffLineTargetValuesCard;
 import com.soltador.common.view.cards.SelectTargetValuesCalculationCard;
@@ -371,7 +372,7 @@ public abstract class CommonEditTargetValuesFragment <T extends Machine> extends
         Intent intent = new Intent();
         // The extra carries the working copy, so whatever setTemporaryValues() last stored is what
         // the caller receives.
-        intent.putExtra("EXTRA_UPDATED_MACHINE", mTemporaryValues);
+        intent.putExtra(CommonEditTargetValuesActivity.EXTRA_UPDATED_MACHINE, mTemporaryValues);
 
         getActivity().setResult(Activity.RESULT_OK, intent);
         getActivity().finish();

@@ -162,7 +162,7 @@ public class EditReportFragment extends CommonEditReportFragment<SoftFootReport>
         try {
             // All operations use the reports provider authority as one batch. A failure is only
             // printed, and the analytics count below is still logged.
-            getActivity().getContentResolver().applyBatch("com.soltador.softfoot.persistence.providers.reports", ops);
+            getActivity().getContentResolver().applyBatch(ReportsProvider.AUTHORITY, ops);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {
@@ -170,11 +170,11 @@ public class EditReportFragment extends CommonEditReportFragment<SoftFootReport>
         }
 
         // This counts every report that has signature data, not just the one being edited.
-        Cursor cursor1 = getActivity().getContentResolver().query(ReportsProvider.REPORTS_URI, CommonMeasurementDetailsContract.ALL_COLUMNS, "signaturedata NOTNULL", null, null);
+        Cursor signedReportsCursor = getActivity().getContentResolver().query(ReportsProvider.REPORTS_URI, CommonMeasurementDetailsContract.ALL_COLUMNS, "signaturedata NOTNULL", null, null);
 
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalyticsHelper.SIGNED_REPORT_COUNT, "" + cursor1.getCount());
-        cursor1.close();
+        bundle.putString(FirebaseAnalyticsHelper.SIGNED_REPORT_COUNT, "" + signedReportsCursor.getCount());
+        signedReportsCursor.close();
         mFirebaseAnalytics.logEvent("report_information", bundle);
     }
 

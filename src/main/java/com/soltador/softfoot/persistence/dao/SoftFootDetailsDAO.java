@@ -25,7 +25,7 @@ public class SoftFootDetailsDAO extends AbstractDetailsDAO<SoftFootReport>
 	
 	public SoftFootDetailsDAO(Context context)
 	{
-		super(context, "com.soltador.softfoot.persistence.providers.reports");
+		super(context, ReportsProvider.AUTHORITY);
 	}
 	
 	@Override
