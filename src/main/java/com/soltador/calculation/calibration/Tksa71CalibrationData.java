@@ -32,7 +32,7 @@ public class Tksa71CalibrationData extends CalibrationData implements Parcelable
     private static final int ACCELEROMETER_Z_ARRAY_OFFSET = ACCELEROMETER_Y_ARRAY_OFFSET + (FLOAT_BYTE_SIZE * NO_OF_ACCELEROMETER_MEASUREMENTS);
     /**
      * Works out to 76 + 6 * 4 = 100. The PSD timestamp takes bytes 100..103, so the PSD arrays
-     * start right after it at 108.
+     * start four bytes after it, at 108.
      */
     public static final int PSD_TIMESTAMP_OFFSET = ACCELEROMETER_Z_ARRAY_OFFSET + (FLOAT_BYTE_SIZE * NO_OF_ACCELEROMETER_MEASUREMENTS);
     /**
