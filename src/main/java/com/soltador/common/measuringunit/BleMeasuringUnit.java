@@ -1490,9 +1490,9 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
 
         void onChargingUpdate(BleMeasuringUnit self, boolean isCharging);
 
-        void onAccelerometerUpdate(BleMeasuringUnit self, double g1x, double g2x, double g3x);
+        void onAccelerometerUpdate(BleMeasuringUnit self, double x, double y, double z);
 
-        void onPsdUpdate(BleMeasuringUnit self, double pxMeter, double pyMeter, double pzMeter);
+        void onPsdUpdate(BleMeasuringUnit self, double y1, double y2, double amplification);
 
         void onCalibrationUpdate(BleMeasuringUnit self, CalibrationData calibrationData);
 

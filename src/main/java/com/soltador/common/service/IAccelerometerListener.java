@@ -12,7 +12,7 @@ import android.os.RemoteException;
  */
 public interface IAccelerometerListener extends IInterface
 {
-    public void onAccelerometerValue(double accelerationAzimuth, double accelerationPitch, double accelerationRoll) throws RemoteException;
+    public void onAccelerometerValue(double x, double y, double z) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IAccelerometerListener
     {
@@ -60,8 +60,8 @@ public interface IAccelerometerListener extends IInterface
                 case TRANSACTION_onAccelerometerValue:
                 {
                     data.enforceInterface(DESCRIPTOR);
-                    // Java evaluates arguments left to right, so the three reads return azimuth,
-                    // pitch and roll in the order the proxy wrote them.
+                    // Java evaluates arguments left to right, so the three reads return x, y
+                    // and z in the order the proxy wrote them.
                     onAccelerometerValue(data.readDouble(), data.readDouble(), data.readDouble());
                     return true;
                 }
@@ -97,15 +97,15 @@ public interface IAccelerometerListener extends IInterface
             }
 
             @Override
-            public void onAccelerometerValue(double accelerationAzimuth, double accelerationPitch, double accelerationRoll) throws RemoteException
+            public void onAccelerometerValue(double x, double y, double z) throws RemoteException
             {
                 Parcel data = Parcel.obtain();
                 try
                 {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeDouble(accelerationAzimuth);
-                    data.writeDouble(accelerationPitch);
-                    data.writeDouble(accelerationRoll);
+                    data.writeDouble(x);
+                    data.writeDouble(y);
+                    data.writeDouble(z);
 
                     // This is a one-way call with no reply parcel. It returns without waiting for
                     // the listener, and exceptions thrown by the listener never reach this caller.

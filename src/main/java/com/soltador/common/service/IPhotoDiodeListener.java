@@ -12,10 +12,10 @@ import android.os.RemoteException;
 public interface IPhotoDiodeListener extends IInterface
 {
     /**
-     * Delivers one resistor reading and two thresholds for a device type. The device type may be
-     * null, but the three doubles are always present.
+     * Delivers the detector values y1, y2 and the amplification for a device type. The device type
+     * may be null, but the three doubles are always present.
      */
-    public void onPhotoDiodeValue(DeviceType deviceType, double photoResistorValue, double photoDiode1_ActivityThreshold, double photoDiode2_ActivityThreshold) throws RemoteException;
+    public void onPhotoDiodeValue(DeviceType deviceType, double y1, double y2, double amplification) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IPhotoDiodeListener
     {
@@ -70,7 +70,7 @@ public interface IPhotoDiodeListener extends IInterface
                         arg0 = null;
                     }
                     // The doubles come after the DeviceType data and are read in the same order
-                    // the proxy writes them: resistor value, first threshold, second threshold.
+                    // the proxy writes them: y1, y2, amplification.
                     double arg1 = data.readDouble();
                     double arg2 = data.readDouble();
                     double arg3 = data.readDouble();
@@ -108,7 +108,7 @@ public interface IPhotoDiodeListener extends IInterface
             }
 
             @Override
-            public void onPhotoDiodeValue(DeviceType deviceType, double photoResistorValue, double photoDiode1_ActivityThreshold, double photoDiode2_ActivityThreshold) throws RemoteException
+            public void onPhotoDiodeValue(DeviceType deviceType, double y1, double y2, double amplification) throws RemoteException
             {
                 Parcel data = Parcel.obtain();
                 try
@@ -124,9 +124,9 @@ public interface IPhotoDiodeListener extends IInterface
                     {
                         data.writeInt(0);
                     }
-                    data.writeDouble(photoResistorValue);
-                    data.writeDouble(photoDiode1_ActivityThreshold);
-                    data.writeDouble(photoDiode2_ActivityThreshold);
+                    data.writeDouble(y1);
+                    data.writeDouble(y2);
+                    data.writeDouble(amplification);
 
                     // One-way call: it does not block on the listener, and exceptions raised there
                     // are not returned to this caller.

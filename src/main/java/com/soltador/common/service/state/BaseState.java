@@ -193,9 +193,11 @@ public abstract class BaseState implements ISensorServiceState {
      * Sends an acceleration click event from a sensor
      *
      * @param deviceType which unit sent the event
-     * @param intensity level of vibrations
+     * @param x acceleration along x
+     * @param y acceleration along y
+     * @param z acceleration along z
      */
-    protected void sendAccelerometerUpdate(DeviceType deviceType, double dcTemperature, double dcSupplyVoltage, double intensity) {
+    protected void sendAccelerometerUpdate(DeviceType deviceType, double x, double y, double z) {
         // Accelerometer listeners are kept per device type, while photo diode and battery
         // listeners share one list that carries the device type in each call.
         RemoteCallbackList<IAccelerometerListener> listeners = mStateMachine.getAccelerometerListeners(deviceType);
@@ -204,7 +206,7 @@ public abstract class BaseState implements ISensorServiceState {
         while (N > 0) {
             N--;
             try {
-                listeners.getBroadcastItem(N).onAccelerometerValue(dcTemperature, dcSupplyVoltage, intensity);
+                listeners.getBroadcastItem(N).onAccelerometerValue(x, y, z);
             } catch (RemoteException e) {
                 // The RemoteCallbackList will take care of removing
                 // the dead listeners.
@@ -219,11 +221,11 @@ public abstract class BaseState implements ISensorServiceState {
      * Sends an photo diode click event from a sensor
      *
      * @param deviceType which unit sent the event
-     * @param dcTemperature level of dcTemperature
-     * @param dcSupplyVoltage supply voltage to unit
-     * @param intensity level of photo diode surface intensity
+     * @param y1 first detector value
+     * @param y2 second detector value
+     * @param amplification detector amplification
      */
-    protected void sendPhotoDiodeUpdate(DeviceType deviceType, double dcTemperature, double dcSupplyVoltage, double intensity) {
+    protected void sendPhotoDiodeUpdate(DeviceType deviceType, double y1, double y2, double amplification) {
 
         RemoteCallbackList<IPhotoDiodeListener> listeners = mStateMachine.getPhotoDiodeListeners();
         // N is kept final and a separate counter is used, but the order is still last listener
@@ -234,7 +236,7 @@ public abstract class BaseState implements ISensorServiceState {
         while (i > 0) {
             i--;
             try {
-                listeners.getBroadcastItem(i).onPhotoDiodeValue(deviceType, dcTemperature, dcSupplyVoltage, intensity);
+                listeners.getBroadcastItem(i).onPhotoDiodeValue(deviceType, y1, y2, amplification);
             } catch (RemoteException e) {
                 // The RemoteCallbackList will take care of removing
                 // the dead listeners.

@@ -198,15 +198,15 @@ public class ConnectedState extends BaseState implements BleMeasuringUnit.Measur
     }
 
     @Override
-    public void onAccelerometerUpdate(BleMeasuringUnit unit, double temperature, double supplyVoltage, double intensity) {
-        sendAccelerometerUpdate(unit.getDeviceType(), temperature, supplyVoltage, intensity);
+    public void onAccelerometerUpdate(BleMeasuringUnit unit, double x, double y, double z) {
+        sendAccelerometerUpdate(unit.getDeviceType(), x, y, z);
     }
 
     @Override
-    public void onPsdUpdate(BleMeasuringUnit unit, double value, double temperature, double scaleDivision) {
-        // Arguments are passed in a different order than sendPhotoDiodeUpdate() declares: value
-        // goes as temperature, temperature as supply voltage and scaleDivision as intensity.
-        sendPhotoDiodeUpdate(unit.getDeviceType(), value, temperature, scaleDivision);
+    public void onPsdUpdate(BleMeasuringUnit unit, double y1, double y2, double amplification) {
+        // The detector values are passed on in the order the unit delivers them.
+        // y1, y2 and amplification go to the photo diode listeners unchanged.
+        sendPhotoDiodeUpdate(unit.getDeviceType(), y1, y2, amplification);
     }
 
 

@@ -241,7 +241,7 @@ public class ConnectingState extends BaseState implements BleMeasuringUnit.Measu
     }
 
     @Override
-    public void onAccelerometerUpdate(BleMeasuringUnit unit, double temperature, double supplyVoltage, double intensity) {
+    public void onAccelerometerUpdate(BleMeasuringUnit unit, double x, double y, double z) {
     }
 
     @Override
@@ -253,7 +253,7 @@ public class ConnectingState extends BaseState implements BleMeasuringUnit.Measu
     }
 
     @Override
-    public void onPsdUpdate(BleMeasuringUnit unit, double value, double temperature, double voltage) {
+    public void onPsdUpdate(BleMeasuringUnit unit, double y1, double y2, double amplification) {
     }
 
     @Override
