@@ -58,10 +58,10 @@ public class DemoCalibrationState extends DemoBaseState
 	private long mStartTime, mTravelTime;
 	private Interpolator mInterpolator = new AccelerateDecelerateInterpolator();
 
-	public DemoCalibrationState(final ISensorServiceStateMachine stateMachine, final String mode, final MeasuringUnit movableUnit, final MeasuringUnit stationaryUnit, final DeviceValue movableFrom, final DeviceValue movableTo, final DeviceValue stationaryFrom,
+	public DemoCalibrationState(final ISensorServiceStateMachine stateMachine, final String tag, final MeasuringUnit movableUnit, final MeasuringUnit stationaryUnit, final DeviceValue movableFrom, final DeviceValue movableTo, final DeviceValue stationaryFrom,
 			final DeviceValue stationaryTo, final long travelTime)
 	{
-		super(stateMachine, mode, movableUnit, stationaryUnit);
+		super(stateMachine, tag, movableUnit, stationaryUnit);
 		mMovableFrom = movableFrom;
 		mMovableTo = movableTo;
 		mStationaryFrom = stationaryFrom;
@@ -102,8 +102,8 @@ public class DemoCalibrationState extends DemoBaseState
 		double movableY = getYfromAngle(movableAngle);
 		double movableZ = getZfromAngle(DeviceType.MOVABLE, movableAngle);
 
-		double movableXPosition = getY1(mMovableFrom, mMovableTo, animationPosition);
-		double movableYPosition = getY2(mMovableFrom, mMovableTo, animationPosition);
+		double movableY1 = getY1(mMovableFrom, mMovableTo, animationPosition);
+		double movableY2 = getY2(mMovableFrom, mMovableTo, animationPosition);
 
 		double stationaryAngle = getAngle(mStationaryFrom, mStationaryTo, animationPosition);
 		// Stationary values are narrowed to float precision here while the movable ones keep
@@ -112,14 +112,14 @@ public class DemoCalibrationState extends DemoBaseState
 		double stationaryY = (float) getYfromAngle(stationaryAngle);
 		double stationaryZ = (float) getZfromAngle(DeviceType.STATIONARY, stationaryAngle);
 
-		double stationaryXPosition = getY1(mStationaryFrom, mStationaryTo, animationPosition);
-		double stationaryYPosition = getY2(mStationaryFrom, mStationaryTo, animationPosition);
+		double stationaryY1 = getY1(mStationaryFrom, mStationaryTo, animationPosition);
+		double stationaryY2 = getY2(mStationaryFrom, mStationaryTo, animationPosition);
 
 		sendAccelerometerUpdate(DeviceType.MOVABLE, movableX, movableY, movableZ);
 		sendAccelerometerUpdate(DeviceType.STATIONARY, stationaryX, stationaryY, stationaryZ);
 
-		sendPhotoDiodeUpdate(DeviceType.MOVABLE, movableXPosition, movableYPosition, AMPLIFICATION_VALUE);
-		sendPhotoDiodeUpdate(DeviceType.STATIONARY, stationaryXPosition, stationaryYPosition, AMPLIFICATION_VALUE);
+		sendPhotoDiodeUpdate(DeviceType.MOVABLE, movableY1, movableY2, AMPLIFICATION_VALUE);
+		sendPhotoDiodeUpdate(DeviceType.STATIONARY, stationaryY1, stationaryY2, AMPLIFICATION_VALUE);
 
 		ISensorServiceStateMachine stateMachine = getStateMachine();
 		// The timer is re-armed only while a state machine is present; otherwise the animation
@@ -133,7 +133,7 @@ public class DemoCalibrationState extends DemoBaseState
 		}
 	}
 
-	private float getNormalizedTime(long startRotation, long mBaseTime, long currentTimeMillis)
+	private float getNormalizedTime(long startTime, long travelTime, long now)
 	{
 		// The three parameters are ignored; this reads the fields and the clock directly. Result
 		// is 0 at start, 1 at mStartTime + mTravelTime, and held at 1 afterwards. A zero
@@ -175,15 +175,15 @@ public class DemoCalibrationState extends DemoBaseState
 	 * Linear interpolation, without easing wrap, of the first position value between the two end
 	 * points; the caller supplies an already eased position.
 	 */
-	private static double getY1(DeviceValue mMovableFrom, DeviceValue mMovableTo, float animationPosition)
+	private static double getY1(DeviceValue from, DeviceValue to, float animationPosition)
 	{
-		double d = mMovableFrom.y1 + (animationPosition * (mMovableTo.y1 - mMovableFrom.y1));
+		double d = from.y1 + (animationPosition * (to.y1 - from.y1));
 		return d;
 	}
 
-	private static double getY2(DeviceValue mMovableFrom, DeviceValue mMovableTo, float animationPosition)
+	private static double getY2(DeviceValue from, DeviceValue to, float animationPosition)
 	{
-		double d = mMovableFrom.y2 + (animationPosition * (mMovableTo.y2 - mMovableFrom.y2));
+		double d = from.y2 + (animationPosition * (to.y2 - from.y2));
 		return d;
 	}
 

@@ -25,12 +25,12 @@ public class DemoSixState extends DemoCalibrationState
     public DemoSixState( ISensorServiceStateMachine stateMachine
             , MeasuringUnit movable 
             , MeasuringUnit stationary
-            , DeviceValue from1
-            , DeviceValue from2 )
+            , DeviceValue movableFrom
+            , DeviceValue stationaryFrom )
     {
-        super(stateMachine, TAG, movable, stationary, from1
+        super(stateMachine, TAG, movable, stationary, movableFrom
                 , new DeviceValue(-TO_ANGLE, MOVABLE_TO_Y1, MOVABLE_TO_Y2)
-                , from2
+                , stationaryFrom
                 , new DeviceValue(TO_ANGLE, STATIONARY_TO_Y1, STATIONARY_TO_Y2)
                 , STATE_TIME );
     }
