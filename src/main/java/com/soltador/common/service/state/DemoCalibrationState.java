@@ -177,14 +177,12 @@ public class DemoCalibrationState extends DemoBaseState
 	 */
 	private static double getY1(DeviceValue from, DeviceValue to, float animationPosition)
 	{
-		double d = from.y1 + (animationPosition * (to.y1 - from.y1));
-		return d;
+		return from.y1 + (animationPosition * (to.y1 - from.y1));
 	}
 
 	private static double getY2(DeviceValue from, DeviceValue to, float animationPosition)
 	{
-		double d = from.y2 + (animationPosition * (to.y2 - from.y2));
-		return d;
+		return from.y2 + (animationPosition * (to.y2 - from.y2));
 	}
 
 	/**
