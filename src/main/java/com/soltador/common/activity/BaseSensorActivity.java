@@ -896,7 +896,7 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 		}
 
 		@Override
-		public void onSelectedDevices(MeasuringUnit movable, MeasuringUnit stationary) throws RemoteException {
+		public void onSelectedDevices(MeasuringUnit stationary, MeasuringUnit movable) throws RemoteException {
 
 		}
 

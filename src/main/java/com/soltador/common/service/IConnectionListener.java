@@ -9,8 +9,8 @@ import android.os.RemoteException;
 import com.soltador.common.measuringunit.MeasuringUnit;
 
 /**
- * Callback for connection state, newly found devices, calibration data and the selected sensor and
- * accessory pair. Every argument is a parcelable that may arrive as null.
+ * Callback for connection state, newly found devices, calibration data and the selected stationary
+ * and movable pair. Every argument is a parcelable that may arrive as null.
  */
 public interface IConnectionListener extends IInterface
 {
@@ -18,9 +18,9 @@ public interface IConnectionListener extends IInterface
 
     public void onNewDevice(MeasuringUnit newDevice) throws RemoteException;
 
-    public void onCalibrationData(DeviceType deviceType, MeasuringUnit lineOfSight) throws RemoteException;
+    public void onCalibrationData(DeviceType deviceType, MeasuringUnit unit) throws RemoteException;
 
-    public void onSelectedDevices(MeasuringUnit sensorDevice, MeasuringUnit accessoryDevice) throws RemoteException;
+    public void onSelectedDevices(MeasuringUnit stationary, MeasuringUnit movable) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IConnectionListener
     {
@@ -134,8 +134,8 @@ public interface IConnectionListener extends IInterface
                     MeasuringUnit arg0;
                     if (0 != data.readInt())
                     {
-                        // The first parcelable is the sensor and the second is the accessory, in
-                        // the order the proxy writes them.
+                        // The first parcelable is the stationary unit and the second the movable
+                        // one, in the order the proxy writes them.
                         arg0 = MeasuringUnit.CREATOR.createFromParcel(data);
                     }
                     else
@@ -237,7 +237,7 @@ public interface IConnectionListener extends IInterface
             }
 
             @Override
-            public void onCalibrationData(DeviceType deviceType, MeasuringUnit lineOfSight) throws RemoteException
+            public void onCalibrationData(DeviceType deviceType, MeasuringUnit unit) throws RemoteException
             {
                 Parcel data = Parcel.obtain();
                 try
@@ -254,10 +254,10 @@ public interface IConnectionListener extends IInterface
                     }
                     // The second marker is written after the first parcelable's data, which
                     // matches the read order in onTransact.
-                    if (lineOfSight != null)
+                    if (unit != null)
                     {
                         data.writeInt(1);
-                        lineOfSight.writeToParcel(data, 0);
+                        unit.writeToParcel(data, 0);
                     }
                     else
                     {
@@ -273,27 +273,27 @@ public interface IConnectionListener extends IInterface
             }
 
             @Override
-            public void onSelectedDevices(MeasuringUnit sensorDevice, MeasuringUnit accessoryDevice) throws RemoteException
+            public void onSelectedDevices(MeasuringUnit stationary, MeasuringUnit movable) throws RemoteException
             {
                 Parcel data = Parcel.obtain();
                 try
                 {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    // Sensor first, accessory second. Swapping this order on only one side would
+                    // Stationary first, movable second. Swapping this order on only one side would
                     // hand the listener each device in the other's place.
-                    if (sensorDevice != null)
+                    if (stationary != null)
                     {
                         data.writeInt(1);
-                        sensorDevice.writeToParcel(data, 0);
+                        stationary.writeToParcel(data, 0);
                     }
                     else
                     {
                         data.writeInt(0);
                     }
-                    if (accessoryDevice != null)
+                    if (movable != null)
                     {
                         data.writeInt(1);
-                        accessoryDevice.writeToParcel(data, 0);
+                        movable.writeToParcel(data, 0);
                     }
                     else
                     {
