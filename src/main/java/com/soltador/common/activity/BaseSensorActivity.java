@@ -869,8 +869,8 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 				setUnitS(unit);
 			}
 
-			if (mMeasurementManager != null && data instanceof CalibrationData) {
-				mMeasurementManager.setCalibrationData(type, (CalibrationData) data);
+			if (mMeasurementManager != null && data != null) {
+				mMeasurementManager.setCalibrationData(type, data);
 			}
 
 			// A demo stationary unit counts as the point where both devices are connected. The
