@@ -27,6 +27,7 @@ import com.soltador.common.fragment.sensorstatus.SensorStatusFragmentListener;
 import com.soltador.common.helper.ReportDBHelperInterface;
 import com.soltador.common.measurement.IMeasurementManager;
 import com.soltador.common.measurement.listener.IMeasureStateListener;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.measuringunit.Demo;
 import com.soltador.common.measuringunit.MeasuringUnit;
@@ -432,44 +433,44 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 		// (2 and 4, 5 and 7).
 		switch (state.getId()) {
 
-			case 2:
+			case BaseStateMachine.STATE_MEASURE_1_FOUND_ID:
 				event = !mReverseMeasurement ? 2 : 4;
 				laserControl = true;
 				break;
 
-			case 3:
+			case BaseStateMachine.STATE_MEASURE_2_FOUND_ID:
 				event = 3;
 				break;
 
-			case 4:
+			case BaseStateMachine.STATE_MEASURE_3_FOUND_ID:
 				event = mReverseMeasurement ? 2 : 4;
 				break;
 
-			case 5:
-			case 42:
+			case BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID:
+			case BaseStateMachine.STATE_VERTICAL_1_CORRECTED_ID:
 				event = !mReverseMeasurement ? 5 : 7;
 				laserControl = true;
 				break;
 
-			case 6:
-			case 43:
+			case BaseStateMachine.STATE_MEASURE_2_CORRECTED_ID:
+			case BaseStateMachine.STATE_VERTICAL_2_CORRECTED_ID:
 				event = 6;
 				break;
 
-			case 7:
-			case 44:
+			case BaseStateMachine.STATE_MEASURE_3_CORRECTED_ID:
+			case BaseStateMachine.STATE_VERTICAL_3_CORRECTED_ID:
 				event = mReverseMeasurement ? 5 : 7;
 				break;
 
-			case 11:
-			case 12:
-			case 14:
-			case 16:
+			case BaseStateMachine.STATE_RESULT_AS_FOUND_ID:
+			case BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID:
+			case BaseStateMachine.STATE_ALIGN_SHIM:
+			case BaseStateMachine.STATE_REMEASURE:
 				event = -1;
 				laserControl = false;
 				break;
 
-			case 15:
+			case BaseStateMachine.STATE_ALIGN_HORIZONTAL:
 
 				event = -1;
 
@@ -535,7 +536,7 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 				laserControl = true;
 				break;
 
-			case 17:
+			case BaseStateMachine.STATE_ALIGN_VERTICAL:
 
 				// Two events are queued, one at 3000 ms and one at 9000 ms, so event 13 always
 				// comes first. The second one picks 9 or 8 depending on whether a corrected result
@@ -590,73 +591,73 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 				event = -1;
 				break;
 
-			case 20:
+			case BaseStateMachine.STATE_MEASURE_FLL_FOUND_ID:
 				event = 20;
 				laserControl = true;
 				break;
 
-			case 21:
+			case BaseStateMachine.STATE_MEASURE_FLT_FOUND_ID:
 				event = 21;
 				break;
 
-			case 22:
+			case BaseStateMachine.STATE_MEASURE_BRL_FOUND_ID:
 				event = 22;
 				break;
 
-			case 23:
+			case BaseStateMachine.STATE_MEASURE_BRT_FOUND_ID:
 				event = 23;
 				break;
 
-			case 24:
+			case BaseStateMachine.STATE_MEASURE_FRL_FOUND_ID:
 				event = 24;
 				break;
 
-			case 25:
+			case BaseStateMachine.STATE_MEASURE_FRT_FOUND_ID:
 				event = 25;
 				break;
 
-			case 26:
+			case BaseStateMachine.STATE_MEASURE_BLL_FOUND_ID:
 				event = 26;
 				break;
 
-			case 27:
+			case BaseStateMachine.STATE_MEASURE_BLT_FOUND_ID:
 				event = 27;
 				break;
 
-			case 28:
+			case BaseStateMachine.STATE_MEASURE_FLL_CORRECTED_ID:
 				event = 28;
 				laserControl = true;
 				break;
 
-			case 29:
+			case BaseStateMachine.STATE_MEASURE_FLT_CORRECTED_ID:
 				event = 29;
 				break;
 
-			case 30:
+			case BaseStateMachine.STATE_MEASURE_BRL_CORRECTED_ID:
 				event = 30;
 				break;
 
-			case 31:
+			case BaseStateMachine.STATE_MEASURE_BRT_CORRECTED_ID:
 				event = 31;
 				break;
 
-			case 32:
+			case BaseStateMachine.STATE_MEASURE_FRL_CORRECTED_ID:
 				event = 32;
 				break;
 
-			case 33:
+			case BaseStateMachine.STATE_MEASURE_FRT_CORRECTED_ID:
 				event = 33;
 				break;
 
-			case 34:
+			case BaseStateMachine.STATE_MEASURE_BLL_CORRECTED_ID:
 				event = 34;
 				break;
 
-			case 35:
+			case BaseStateMachine.STATE_MEASURE_BLT_CORRECTED_ID:
 				event = 35;
 				break;
 
-			case 39:
+			case BaseStateMachine.STATE_ALIGN_AXIS_A:
 
 				final Handler awaitSecondRangeHandler = new Handler();
 
@@ -689,7 +690,7 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 				event = -1;
 				break;
 
-			case 40:
+			case BaseStateMachine.STATE_ALIGN_AXIS_B:
 
 				final Handler awaitThirdRangeHandler = new Handler();
 
@@ -722,7 +723,7 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 				event = -1;
 				break;
 
-			case 41:
+			case BaseStateMachine.STATE_ALIGN_SHIM_VERTICAL:
 
 				final Handler failedHandler = new Handler();
 
@@ -755,11 +756,11 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 				event = -1;
 				break;
 
-			case 45:
+			case BaseStateMachine.STATE_MEASURE_4_FOUND_ID:
 				event = 41;
 				break;
 
-			case 46:
+			case BaseStateMachine.STATE_VALUES_MEASUREMENT_ID:
 
 				// step to the next demo event
 				switch (mDemoEvent) {
