@@ -403,13 +403,13 @@ public class SelectDeviceActivity extends AppCompatActivity implements SelectDev
 
     /**
      * onUnitSelected
-     * @param measuringUnit1
-     * @param measuringUnit2
+     * @param movable
+     * @param stationary
      */
     @Override
-    public void onUnitSelected(MeasuringUnit measuringUnit1, MeasuringUnit measuringUnit2) {
+    public void onUnitSelected(MeasuringUnit movable, MeasuringUnit stationary) {
         Log.v(TAG, "onUnitSelected()");
-        finish(measuringUnit1, measuringUnit2, false);
+        finish(movable, stationary, false);
     }
 
     /**
@@ -600,10 +600,10 @@ public class SelectDeviceActivity extends AppCompatActivity implements SelectDev
 
     /**
      * finish
-     * @param selectedUnit1
-     * @param selectedUnit2
+     * @param movable
+     * @param stationary
      */
-    private void finish(MeasuringUnit selectedUnit1, MeasuringUnit selectedUnit2, boolean isDemoMode) {
+    private void finish(MeasuringUnit movable, MeasuringUnit stationary, boolean isDemoMode) {
 
         Intent intent = new Intent();
 
@@ -617,7 +617,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements SelectDev
             boolean disconnect = false;
             if(isDemoMode){
                 disconnect = true;
-            } else if(mKeepConnection && (unit.getSerialNo().equals(selectedUnit1.getSerialNo()) || unit.getSerialNo().equals(selectedUnit2.getSerialNo()))) {
+            } else if(mKeepConnection && (unit.getSerialNo().equals(movable.getSerialNo()) || unit.getSerialNo().equals(stationary.getSerialNo()))) {
                 disconnect = false;
             } else{
                 disconnect = true;
@@ -639,8 +639,8 @@ public class SelectDeviceActivity extends AppCompatActivity implements SelectDev
         intent.putExtra(KEY_DEMO_MODE, isDemoMode);
         // The first unit is stored as movable and the second as stationary. The fragment's
         // callback order decides which is which.
-        MeasuringUnitManager.setMovable(selectedUnit1);
-        MeasuringUnitManager.setStationary(selectedUnit2);
+        MeasuringUnitManager.setMovable(movable);
+        MeasuringUnitManager.setStationary(stationary);
 
         setResult(RESULT_OK, intent);
         finish();

@@ -23,12 +23,12 @@ public class ShowInfoActivity extends Activity implements ShowInfoFragment.Fragm
     private static final String MOVABLE_TAG = "Movable";
     private ShowInfoFragment mInfoFragment;
 
-    public static void startActivity(Activity activity, MeasuringUnit m1, MeasuringUnit m2){
+    public static void startActivity(Activity activity, MeasuringUnit stationary, MeasuringUnit movable){
         Intent i = new Intent(activity, ShowInfoActivity.class);
 
         // The first unit is stored as stationary and the second as movable.
-        i.putExtra(STATIONARY_TAG, m1);
-        i.putExtra(MOVABLE_TAG, m2);
+        i.putExtra(STATIONARY_TAG, stationary);
+        i.putExtra(MOVABLE_TAG, movable);
 
         activity.startActivity(i);
     }
