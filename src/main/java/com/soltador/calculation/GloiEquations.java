@@ -172,8 +172,7 @@ public class GloiEquations {
 			e.printStackTrace();
 		}
 		// If the transform failed, ls is still null and this throws NullPointerException.
-		double[][] ergebnis = GloiEquations.solveLinear(ls.A, ls.b);
-		return ergebnis;
+		return GloiEquations.solveLinear(ls.A, ls.b);
 
 	}
 

@@ -458,8 +458,7 @@ public class ShaftWarning implements IDeviceRotationListener, IDeviceDistanceLis
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 		// getDefaultAdapter returns null on a device without Bluetooth, which would fail here.
-		boolean isEnabled = bluetoothAdapter.isEnabled();
-		return isEnabled;
+		return bluetoothAdapter.isEnabled();
 	}
 
 	private boolean setStationarySetUpsideDown(boolean upsideDown) {

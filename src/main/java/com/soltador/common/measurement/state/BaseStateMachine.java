@@ -73,10 +73,8 @@ public class BaseStateMachine implements IStateMachine
      */
     private IMeasureState createState(Class<? extends IMeasureState> val) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, InstantiationException
     {
-        IMeasureState state = null;
         Constructor<?> constructor = val.getDeclaredConstructor(IStateMachine.class);
-        state = (IMeasureState) constructor.newInstance(this);
-        return state;
+        return (IMeasureState) constructor.newInstance(this);
     }
 
     @Override
