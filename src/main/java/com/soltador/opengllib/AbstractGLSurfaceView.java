@@ -842,27 +842,27 @@ public abstract class AbstractGLSurfaceView extends GLSurfaceView implements IRe
 
 
 	@Override
-	public void onRotationFeedbackValue(DeviceType type, float y, float z) {
+	public void onRotationFeedbackValue(DeviceType type, float roll, float tilt) {
 		//values might be NaN
-		if(Float.isNaN(y) == false && Float.isNaN(z)==false) {
+		if(Float.isNaN(roll) == false && Float.isNaN(tilt)==false) {
 			switch (type) {
 				case MOVABLE:
 					setUpdateRotationMoving(true);
 					// Roll is negated and offset by HALF_PI so a zero roll puts the unit a quarter
 					// turn from the model's rest pose.
-					updateTargetRotationMovable(0, HALF_PI + (-y), 0);
-					updateMovableRoll(-y);
+					updateTargetRotationMovable(0, HALF_PI + (-roll), 0);
+					updateMovableRoll(-roll);
 					break;
 				case STATIONARY:
 					setUpdateRotationStationary(true);
-					updateTargetRotationStationary(0, HALF_PI + (-y), 0);
-					updateStationaryRoll(-y);
+					updateTargetRotationStationary(0, HALF_PI + (-roll), 0);
+					updateStationaryRoll(-roll);
 					break;
 			}
 		}
 		// Arrows point to the mean roll of both units, e.g. 0.2 and 0.4 give 0.3.
-		float vec3 = (getMovableRoll() + getStationaryRoll()) * 0.5f;
-		updateTargetRotationArrows(vec3);
+		float meanRoll = (getMovableRoll() + getStationaryRoll()) * 0.5f;
+		updateTargetRotationArrows(meanRoll);
 	}
 
 	public void updateTargetRotationMovable(float x, float y, float z){

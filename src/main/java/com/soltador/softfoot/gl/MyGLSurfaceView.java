@@ -213,8 +213,8 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 	}
 
 	@Override
-	public void onRotationFeedbackValue(DeviceType type, float value1, float value2) {
-		super.onRotationFeedbackValue(type, value1, value2);
+	public void onRotationFeedbackValue(DeviceType type, float roll, float tilt) {
+		super.onRotationFeedbackValue(type, roll, tilt);
 		// Mean roll of the movable and stationary devices, for example 0.4 and 0.6 rad give 0.5
 		// rad.
 		final float rollRad = (getMovableRoll() + getStationaryRoll()) * 0.5f;
@@ -234,9 +234,9 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 		if (mCurrentState == state) {
 			return;
 		}
-		int lastState = -1;
+		int lastStateId = -1;
 		if (mCurrentState != null) {
-			lastState = mCurrentState.getId();
+			lastStateId = mCurrentState.getId();
 		}
 		mCurrentState = state;
 		ScriptState script;
@@ -244,16 +244,16 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 			case 11:
 			case 12: {
 				((MeasureActivity) getContext()).getMeasurementControlFragment().disableDoneButton();
-				ResultView state2 = new ResultView(getUserMovement(), mOnLeftSide);
-				state2.addListener(((MeasureActivity) getContext()).getMeasurementControlFragment());
-				state2.addListener(this);
-				state2.setNextState(new DisplayResultPanels(mSoftFootResults));
+				ResultView resultScript = new ResultView(getUserMovement(), mOnLeftSide);
+				resultScript.addListener(((MeasureActivity) getContext()).getMeasurementControlFragment());
+				resultScript.addListener(this);
+				resultScript.setNextState(new DisplayResultPanels(mSoftFootResults));
 
 				// The state id is copied now because mCurrentState may have moved on by the time
 				// the capture callback runs.
-				final int storedState = mCurrentState.getId();
+				final int storedStateId = mCurrentState.getId();
 				// Once the result panels are shown, capture the frame and store it as the result image
-				state2.getNextState().setCallback(new ScriptState.Callback() {
+				resultScript.getNextState().setCallback(new ScriptState.Callback() {
 
 					@Override
 					public void onComplete() {
@@ -279,7 +279,7 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 
 										// State 11 stores the image as the as-found result and
 										// state 12 as the as-corrected result.
-										if (storedState == 11) {
+										if (storedStateId == 11) {
 											((TksaApplication) ((MeasureActivity) ctx).getApplication()).getOngoingMeasurement().getResultAsFound().setImageData(path);
 										} else {
 											((TksaApplication) ((MeasureActivity) ctx).getApplication()).getOngoingMeasurement().getResultAsCorrected().setImageData(path);
@@ -295,19 +295,19 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 					}
 				});
 
-				queueScript(state2);
+				queueScript(resultScript);
 				setTargetZoom(DEFAULT_ZOOM);
 				break;
 			}
 			case 38: {
 				// Result panels for state 38 are shown only when coming straight from state 13.
-				if (lastState == 13) {
+				if (lastStateId == 13) {
 					((MeasureActivity) getContext()).getMeasurementControlFragment().disableDoneButton();
-					ResultView state2 = new ResultView(getUserMovement(), mOnLeftSide);
-					state2.addListener(((MeasureActivity) getContext()).getMeasurementControlFragment());
-					state2.addListener(this);
-					state2.setNextState(new DisplayResultPanels(mSoftFootResults));
-					queueScript(state2);
+					ResultView resultScript = new ResultView(getUserMovement(), mOnLeftSide);
+					resultScript.addListener(((MeasureActivity) getContext()).getMeasurementControlFragment());
+					resultScript.addListener(this);
+					resultScript.setNextState(new DisplayResultPanels(mSoftFootResults));
+					queueScript(resultScript);
 					setTargetZoom(DEFAULT_ZOOM);
 				}
 				break;
@@ -354,11 +354,11 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 			case 29: {
 				// The screw is lowered only right after its raise step, so entering this state
 				// from anywhere else leaves the screw alone.
-				if (lastState == 20 || lastState == 28) {
-					ScriptState script2 = new ScrewDownScrew(mFrontLeftScrew);
+				if (lastStateId == 20 || lastStateId == 28) {
+					ScriptState screwDownScript = new ScrewDownScrew(mFrontLeftScrew);
 
-					queueScript(script2);
-					script2.addListener(((MeasureActivity) getContext()).getMeasurementControlFragment());
+					queueScript(screwDownScript);
+					screwDownScript.addListener(((MeasureActivity) getContext()).getMeasurementControlFragment());
 				}
 				break;
 			}
@@ -385,11 +385,11 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 			}
 			case 23:
 			case 31: {
-				if (lastState == 22 || lastState == 30) {
-					ScriptState script2 = new ScrewDownScrew(mBackRightScrew);
+				if (lastStateId == 22 || lastStateId == 30) {
+					ScriptState screwDownScript = new ScrewDownScrew(mBackRightScrew);
 
-					queueScript(script2);
-					script2.addListener(((MeasureActivity) getContext()).getMeasurementControlFragment());
+					queueScript(screwDownScript);
+					screwDownScript.addListener(((MeasureActivity) getContext()).getMeasurementControlFragment());
 				}
 				break;
 			}
@@ -417,11 +417,11 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 			}
 			case 25:
 			case 33: {
-				if (lastState == 24 || lastState == 32) {
-					ScriptState script2 = new ScrewDownScrew(mFrontRightScrew);
+				if (lastStateId == 24 || lastStateId == 32) {
+					ScriptState screwDownScript = new ScrewDownScrew(mFrontRightScrew);
 
-					queueScript(script2);
-					script2.addListener(((MeasureActivity) getContext()).getMeasurementControlFragment());
+					queueScript(screwDownScript);
+					screwDownScript.addListener(((MeasureActivity) getContext()).getMeasurementControlFragment());
 				}
 				break;
 			}
@@ -448,12 +448,12 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 			}
 			case 27:
 			case 35: {
-				if (lastState == 26 || lastState == 34) {
-					ScriptState script2 = new ScrewDownScrew(mBackLeftScrew);
+				if (lastStateId == 26 || lastStateId == 34) {
+					ScriptState screwDownScript = new ScrewDownScrew(mBackLeftScrew);
 
-					queueScript(script2);
-					script2.addListener(((MeasureActivity) getContext()).getMeasurementControlFragment());
-					script2.addListener(this);
+					queueScript(screwDownScript);
+					screwDownScript.addListener(((MeasureActivity) getContext()).getMeasurementControlFragment());
+					screwDownScript.addListener(this);
 
 				}
 				break;
