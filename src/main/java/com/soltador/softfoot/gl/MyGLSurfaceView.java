@@ -19,6 +19,7 @@ import com.soltador.common.measurement.helper.DeviceRotationHelper;
 import com.soltador.common.measurement.listener.IDeviceRotationListener;
 import com.soltador.common.measurement.listener.IMeasureStateListener;
 import com.soltador.common.measurement.listener.IToleranceLimitListener;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.service.DeviceType;
 import com.soltador.math.FloatMath;
@@ -178,9 +179,9 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 	@Override
 	public void update(float dt) {
 		super.update(dt);
-		// Rotation updates stop while the state id is 13, so the arrows and machine parts hold
+		// Rotation updates stop in the not-measuring state, so the arrows and machine parts hold
 		// still in that state.
-		if (mSceneInitialized && mCurrentState != null && mCurrentState.getId() != 13) {
+		if (mSceneInitialized && mCurrentState != null && mCurrentState.getId() != BaseStateMachine.STATE_NOT_MEASURING_ID) {
 			if (isUpdateRotationMoving() || isUpdateRotationStationary()) {
 				mRotateLeftArrow.setLocalRotation(getTargetRotationArrows());
 				mRotateRightArrow.setLocalRotation(getTargetRotationArrows());
@@ -241,8 +242,8 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 		mCurrentState = state;
 		ScriptState script;
 		switch (mCurrentState.getId()) {
-			case 11:
-			case 12: {
+			case BaseStateMachine.STATE_RESULT_AS_FOUND_ID:
+			case BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID: {
 				((MeasureActivity) getContext()).getMeasurementControlFragment().disableDoneButton();
 				ResultView resultScript = new ResultView(getUserMovement(), mOnLeftSide);
 				resultScript.addListener(((MeasureActivity) getContext()).getMeasurementControlFragment());
@@ -277,9 +278,9 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 										cropped = ImageHelper.scaleBitmap(cropped, ImageHelper.getResultSize());
 										ImageHelper.storeImage(cropped, path);
 
-										// State 11 stores the image as the as-found result and
-										// state 12 as the as-corrected result.
-										if (storedStateId == 11) {
+										// The result-as-found state stores the image as the as-found result
+										// and the result-as-corrected state as the as-corrected result.
+										if (storedStateId == BaseStateMachine.STATE_RESULT_AS_FOUND_ID) {
 											((TksaApplication) ((MeasureActivity) ctx).getApplication()).getOngoingMeasurement().getResultAsFound().setImageData(path);
 										} else {
 											((TksaApplication) ((MeasureActivity) ctx).getApplication()).getOngoingMeasurement().getResultAsCorrected().setImageData(path);
@@ -299,9 +300,10 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 				setTargetZoom(DEFAULT_ZOOM);
 				break;
 			}
-			case 38: {
-				// Result panels for state 38 are shown only when coming straight from state 13.
-				if (lastStateId == 13) {
+			case BaseStateMachine.STATE_CORRECTION_ID: {
+				// Result panels for the correction state are shown only when coming straight from the
+				// not-measuring state.
+				if (lastStateId == BaseStateMachine.STATE_NOT_MEASURING_ID) {
 					((MeasureActivity) getContext()).getMeasurementControlFragment().disableDoneButton();
 					ResultView resultScript = new ResultView(getUserMovement(), mOnLeftSide);
 					resultScript.addListener(((MeasureActivity) getContext()).getMeasurementControlFragment());
@@ -312,8 +314,8 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 				}
 				break;
 			}
-			case 20:
-			case 28: {
+			case BaseStateMachine.STATE_MEASURE_FLL_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_FLL_CORRECTED_ID: {
 				onNewDistances();
 				queueScript(new InitialSceneState(mScene));
 				script = new DefaultView(getUserMovement(), false);
@@ -350,11 +352,11 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 				setTargetZoom(CLOSE_ZOOM);
 				break;
 			}
-			case 21:
-			case 29: {
+			case BaseStateMachine.STATE_MEASURE_FLT_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_FLT_CORRECTED_ID: {
 				// The screw is lowered only right after its raise step, so entering this state
 				// from anywhere else leaves the screw alone.
-				if (lastStateId == 20 || lastStateId == 28) {
+				if (lastStateId == BaseStateMachine.STATE_MEASURE_FLL_FOUND_ID || lastStateId == BaseStateMachine.STATE_MEASURE_FLL_CORRECTED_ID) {
 					ScriptState screwDownScript = new ScrewDownScrew(mFrontLeftScrew);
 
 					queueScript(screwDownScript);
@@ -362,8 +364,8 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 				}
 				break;
 			}
-			case 22:
-			case 30: {
+			case BaseStateMachine.STATE_MEASURE_BRL_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_BRL_CORRECTED_ID: {
 				script = new BackRightScrewFocus(mScene, getRotationZ());
 				script.addListener(((MeasureActivity) getContext()).getMeasurementControlFragment());
 				script.addListener(this);
@@ -383,9 +385,9 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 				});
 				break;
 			}
-			case 23:
-			case 31: {
-				if (lastStateId == 22 || lastStateId == 30) {
+			case BaseStateMachine.STATE_MEASURE_BRT_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_BRT_CORRECTED_ID: {
+				if (lastStateId == BaseStateMachine.STATE_MEASURE_BRL_FOUND_ID || lastStateId == BaseStateMachine.STATE_MEASURE_BRL_CORRECTED_ID) {
 					ScriptState screwDownScript = new ScrewDownScrew(mBackRightScrew);
 
 					queueScript(screwDownScript);
@@ -393,8 +395,8 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 				}
 				break;
 			}
-			case 24:
-			case 32: {
+			case BaseStateMachine.STATE_MEASURE_FRL_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_FRL_CORRECTED_ID: {
 
 				script = new FrontRightScrewFocus(mScene, getRotationZ());
 				script.addListener(((MeasureActivity) getContext()).getMeasurementControlFragment());
@@ -415,9 +417,9 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 				});
 				break;
 			}
-			case 25:
-			case 33: {
-				if (lastStateId == 24 || lastStateId == 32) {
+			case BaseStateMachine.STATE_MEASURE_FRT_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_FRT_CORRECTED_ID: {
+				if (lastStateId == BaseStateMachine.STATE_MEASURE_FRL_FOUND_ID || lastStateId == BaseStateMachine.STATE_MEASURE_FRL_CORRECTED_ID) {
 					ScriptState screwDownScript = new ScrewDownScrew(mFrontRightScrew);
 
 					queueScript(screwDownScript);
@@ -425,8 +427,8 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 				}
 				break;
 			}
-			case 26:
-			case 34: {
+			case BaseStateMachine.STATE_MEASURE_BLL_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_BLL_CORRECTED_ID: {
 				script = new BackLeftScrewFocus(mScene, getRotationZ());
 				script.addListener(((MeasureActivity) getContext()).getMeasurementControlFragment());
 				script.addListener(this);
@@ -446,9 +448,9 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 				});
 				break;
 			}
-			case 27:
-			case 35: {
-				if (lastStateId == 26 || lastStateId == 34) {
+			case BaseStateMachine.STATE_MEASURE_BLT_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_BLT_CORRECTED_ID: {
+				if (lastStateId == BaseStateMachine.STATE_MEASURE_BLL_FOUND_ID || lastStateId == BaseStateMachine.STATE_MEASURE_BLL_CORRECTED_ID) {
 					ScriptState screwDownScript = new ScrewDownScrew(mBackLeftScrew);
 
 					queueScript(screwDownScript);
@@ -764,13 +766,13 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 			int id = mCurrentState != null ? mCurrentState.getId() : -1;
 			// Panel textures are rebuilt only in the states that show result panels; the other
 			// states skip the inflate and bitmap work.
-			if (id == 11 || id == 12 || id == 16 || id == 38) {
+			if (id == BaseStateMachine.STATE_RESULT_AS_FOUND_ID || id == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || id == BaseStateMachine.STATE_REMEASURE || id == BaseStateMachine.STATE_CORRECTION_ID) {
 				updatePanelTextures();
 			}
 		} else if (mOnLeftSide && (upsideDown && !fromRightspin || !upsideDown && fromRightspin)) {
 			mOnLeftSide = false;
 			int id = mCurrentState != null ? mCurrentState.getId() : -1;
-			if (id == 11 || id == 12 || id == 16 || id == 38) {
+			if (id == BaseStateMachine.STATE_RESULT_AS_FOUND_ID || id == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || id == BaseStateMachine.STATE_REMEASURE || id == BaseStateMachine.STATE_CORRECTION_ID) {
 				updatePanelTextures();
 			}
 		}
