@@ -14,22 +14,22 @@ public class BackLeftScrewFocus extends ScriptState {
 
 		// Moves the screw node to 0.2 above its initial position, so its Z becomes -0.09696 + 0.2
 		// = 0.10304, while keeping its current rotation.
-		ScriptedTransform transform2 = new ScriptedTransform();
-		transform2.setSpatial(baseNode);
-		transform2.setStartTranslation(baseNode.getLocalTranslation());
-		transform2.setStartRotation(baseNode.getLocalRotation());
-		transform2.setEndTranslation(SceneUtil.SCREW_BL_INITIAL.clone().add(0,
+		ScriptedTransform panToScrew = new ScriptedTransform();
+		panToScrew.setSpatial(baseNode);
+		panToScrew.setStartTranslation(baseNode.getLocalTranslation());
+		panToScrew.setStartRotation(baseNode.getLocalRotation());
+		panToScrew.setEndTranslation(SceneUtil.SCREW_BL_INITIAL.clone().add(0,
 				0f, 0.2f));
-		transform2.setEndRotation(baseNode.getLocalRotation());
-		addTransform(baseNode, transform2);
+		panToScrew.setEndRotation(baseNode.getLocalRotation());
+		addTransform(baseNode, panToScrew);
 
 		// Assumes the screw node's parent is the node that turns the view; that parent is rotated
 		// toward the screw.
 		Spatial leftShim = baseNode.getParent();
-		ScriptedTransform transform2a = new ScriptedTransform();
-		transform2a.setSpatial(leftShim);
-		transform2a.setStartTranslation(leftShim.getLocalTranslation().clone());
-		transform2a.setStartRotation(leftShim.getLocalRotation());
+		ScriptedTransform turnToScrew = new ScriptedTransform();
+		turnToScrew.setSpatial(leftShim);
+		turnToScrew.setStartTranslation(leftShim.getLocalTranslation().clone());
+		turnToScrew.setStartRotation(leftShim.getLocalRotation());
 		Quaternion quaternion = new Quaternion();
 		// Copies the angles so that setEndUserTransform never receives the shared static array.
 		float[] floats = new float[] { SceneUtil.SCREW_BL_ROT[0],
@@ -38,13 +38,13 @@ public class BackLeftScrewFocus extends ScriptState {
 
 		setEndUserTransform(floats);
 
-		transform2a.setEndRotation(quaternion);
-		addTransform(leftShim, transform2a);
+		turnToScrew.setEndRotation(quaternion);
+		addTransform(leftShim, turnToScrew);
 
 		// These factors are set after addTransform and so depend on the transform being held by
 		// reference rather than copied.
-		transform2a.setVectorInterpolationFactor(0.7f);
-		transform2a.setRotationInterpolationFactor(0.2f);
+		turnToScrew.setVectorInterpolationFactor(0.7f);
+		turnToScrew.setRotationInterpolationFactor(0.2f);
 
 		setLockMovement(true);
 		setDuration(4.5f);

@@ -13,21 +13,21 @@ public class BackRightScrewFocus extends ScriptState {
 		super();
 
 		// Lifts the screw 0.2 above SCREW_BR_INITIAL and leaves its rotation unchanged.
-		ScriptedTransform transform2 = new ScriptedTransform();
-		transform2.setSpatial(baseNode);
-		transform2.setStartTranslation(baseNode.getLocalTranslation());
-		transform2.setStartRotation(baseNode.getLocalRotation());
-		transform2.setEndTranslation(SceneUtil.SCREW_BR_INITIAL.clone().add(0,
+		ScriptedTransform panToScrew = new ScriptedTransform();
+		panToScrew.setSpatial(baseNode);
+		panToScrew.setStartTranslation(baseNode.getLocalTranslation());
+		panToScrew.setStartRotation(baseNode.getLocalRotation());
+		panToScrew.setEndTranslation(SceneUtil.SCREW_BR_INITIAL.clone().add(0,
 				0f, 0.2f));
-		transform2.setEndRotation(baseNode.getLocalRotation());
-		addTransform(baseNode, transform2);
+		panToScrew.setEndRotation(baseNode.getLocalRotation());
+		addTransform(baseNode, panToScrew);
 
 		// The parent of the screw node is rotated to face the back-right screw.
 		Spatial rightShim = baseNode.getParent();
-		ScriptedTransform transform2a = new ScriptedTransform();
-		transform2a.setSpatial(rightShim);
-		transform2a.setStartTranslation(rightShim.getLocalTranslation().clone());
-		transform2a.setStartRotation(rightShim.getLocalRotation());
+		ScriptedTransform turnToScrew = new ScriptedTransform();
+		turnToScrew.setSpatial(rightShim);
+		turnToScrew.setStartTranslation(rightShim.getLocalTranslation().clone());
+		turnToScrew.setStartRotation(rightShim.getLocalRotation());
 		Quaternion quaternion = new Quaternion();
 		// Copies the angles so that setEndUserTransform never receives the shared static array.
 		float[] floats = new float[] { SceneUtil.SCREW_BR_ROT[0],
@@ -35,11 +35,11 @@ public class BackRightScrewFocus extends ScriptState {
 
 		setEndUserTransform(floats);
 		quaternion.fromAngles(floats[0], floats[1], floats[2]);
-		transform2a.setEndRotation(quaternion);
-		transform2a.setVectorInterpolationFactor(0.7f);
-		transform2a.setRotationInterpolationFactor(0.2f);
+		turnToScrew.setEndRotation(quaternion);
+		turnToScrew.setVectorInterpolationFactor(0.7f);
+		turnToScrew.setRotationInterpolationFactor(0.2f);
 
-		addTransform(rightShim, transform2a);
+		addTransform(rightShim, turnToScrew);
 
 		setLockMovement(true);
 		setDuration(4.0f);

@@ -12,22 +12,22 @@ public class FrontRightScrewFocus extends ScriptState {
 	public FrontRightScrewFocus(Node baseNode, float framesPerSecond) {
 		super();
 
-		ScriptedTransform transform2 = new ScriptedTransform();
-		transform2.setSpatial(baseNode);
-		transform2.setStartTranslation(baseNode.getLocalTranslation());
-		transform2.setStartRotation(baseNode.getLocalRotation());
+		ScriptedTransform panToScrew = new ScriptedTransform();
+		panToScrew.setSpatial(baseNode);
+		panToScrew.setStartTranslation(baseNode.getLocalTranslation());
+		panToScrew.setStartRotation(baseNode.getLocalRotation());
 		// Raises the screw 0.2 above SCREW_FR_INITIAL and keeps its rotation.
-		transform2.setEndTranslation(SceneUtil.SCREW_FR_INITIAL.clone().add(0,
+		panToScrew.setEndTranslation(SceneUtil.SCREW_FR_INITIAL.clone().add(0,
 				0f, 0.2f));
-		transform2.setEndRotation(baseNode.getLocalRotation());
-		addTransform(baseNode, transform2);
+		panToScrew.setEndRotation(baseNode.getLocalRotation());
+		addTransform(baseNode, panToScrew);
 
 		// The parent of the screw node is rotated to face the front-right screw.
 		Spatial rightShim = baseNode.getParent();
-		ScriptedTransform transform2a = new ScriptedTransform();
-		transform2a.setSpatial(rightShim);
-		transform2a.setStartTranslation(rightShim.getLocalTranslation().clone());
-		transform2a.setStartRotation(rightShim.getLocalRotation());
+		ScriptedTransform turnToScrew = new ScriptedTransform();
+		turnToScrew.setSpatial(rightShim);
+		turnToScrew.setStartTranslation(rightShim.getLocalTranslation().clone());
+		turnToScrew.setStartRotation(rightShim.getLocalRotation());
 		Quaternion quaternion = new Quaternion();
 		// Copies the angles so that setEndUserTransform never receives the shared static array.
 		float[] floats = new float[] { SceneUtil.SCREW_FR_ROT[0],
@@ -35,10 +35,10 @@ public class FrontRightScrewFocus extends ScriptState {
 		quaternion.fromAngles(floats[0], floats[1], floats[2]);
 		setEndUserTransform(floats);
 
-		transform2a.setEndRotation(quaternion);
-		transform2a.setVectorInterpolationFactor(1.00f);
-		transform2a.setRotationInterpolationFactor(0.5f);
-		addTransform(rightShim, transform2a);
+		turnToScrew.setEndRotation(quaternion);
+		turnToScrew.setVectorInterpolationFactor(1.00f);
+		turnToScrew.setRotationInterpolationFactor(0.5f);
+		addTransform(rightShim, turnToScrew);
 
 		setLockMovement(true);
 		setDuration(3.0f);
