@@ -1,6 +1,7 @@
 package com.soltador.softfoot.measurement.state;
 
 import com.soltador.common.measurement.state.BaseState;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.measurement.state.IStateMachine;
 import com.soltador.common.measurement.state.ResultAsCorrectedState;
@@ -14,7 +15,7 @@ public class Correction extends BaseState {
     /**
      * Found states use 20 to 27 and Corrected states use 28 to 35, so 38 sits outside both ranges.
      */
-    private static final int ID = 38;
+    private static final int ID = BaseStateMachine.STATE_CORRECTION_ID;
     private static final String TAG = MeasureBLLooseFound.class.getSimpleName();
 
     private static final Class<? extends IMeasureState> NEXT_STATE_CLASS = ResultAsCorrectedState.class;

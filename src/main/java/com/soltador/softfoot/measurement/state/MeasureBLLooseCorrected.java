@@ -1,6 +1,7 @@
 package com.soltador.softfoot.measurement.state;
 
 import com.soltador.common.measurement.state.BaseState;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.measurement.state.IStateMachine;
 import com.soltador.softfoot.R;
@@ -13,7 +14,7 @@ public class MeasureBLLooseCorrected extends BaseState {
     /**
      * Corrected IDs run 28 to 35 in sequence order, so this step is 34.
      */
-    private static final int ID = 34;
+    private static final int ID = BaseStateMachine.STATE_MEASURE_BLL_CORRECTED_ID;
     private static final String TAG = MeasureBLLooseCorrected.class.getSimpleName();
 
     private static final Class<? extends IMeasureState> NEXT_STATE_CLASS = MeasureBLTightenedCorrected.class;

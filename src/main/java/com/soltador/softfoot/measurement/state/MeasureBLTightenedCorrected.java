@@ -1,6 +1,7 @@
 package com.soltador.softfoot.measurement.state;
 
 import com.soltador.common.measurement.state.BaseState;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.measurement.state.IStateMachine;
 import com.soltador.softfoot.R;
@@ -10,7 +11,7 @@ import com.soltador.softfoot.R;
  * state is chained.
  */
 public class MeasureBLTightenedCorrected extends BaseState {
-    private static final int ID = 35;
+    private static final int ID = BaseStateMachine.STATE_MEASURE_BLT_CORRECTED_ID;
     private static final String TAG = MeasureBLTightenedCorrected.class.getSimpleName();
 
     /**

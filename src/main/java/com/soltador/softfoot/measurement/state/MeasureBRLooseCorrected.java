@@ -1,6 +1,7 @@
 package com.soltador.softfoot.measurement.state;
 
 import com.soltador.common.measurement.state.BaseState;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.measurement.state.IStateMachine;
 import com.soltador.softfoot.R;
@@ -13,7 +14,7 @@ public class MeasureBRLooseCorrected extends BaseState {
     /**
      * The Corrected IDs mirror the Found IDs plus 8: Found BR loose is 22, so this step is 30.
      */
-    private static final int ID = 30;
+    private static final int ID = BaseStateMachine.STATE_MEASURE_BRL_CORRECTED_ID;
     private static final String TAG = MeasureBRLooseCorrected.class.getSimpleName();
 
     private static final Class<? extends IMeasureState> NEXT_STATE_CLASS = MeasureBRTightenedCorrected.class;

@@ -1,6 +1,7 @@
 package com.soltador.softfoot.measurement.state;
 
 import com.soltador.common.measurement.state.BaseState;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.measurement.state.IStateMachine;
 import com.soltador.softfoot.R;
@@ -13,7 +14,7 @@ public class MeasureBRLooseFound extends BaseState {
     /**
      * Found IDs run 20 to 27 in sequence order, so this step is 22.
      */
-    private static final int ID = 22;
+    private static final int ID = BaseStateMachine.STATE_MEASURE_BRL_FOUND_ID;
     private static final String TAG = MeasureBRLooseFound.class.getSimpleName();
 
     private static final Class<? extends IMeasureState> NEXT_STATE_CLASS = MeasureBRTightenedFound.class;

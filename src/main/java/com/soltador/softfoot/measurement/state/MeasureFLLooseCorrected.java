@@ -1,6 +1,7 @@
 package com.soltador.softfoot.measurement.state;
 
 import com.soltador.common.measurement.state.BaseState;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.measurement.state.IStateMachine;
 import com.soltador.softfoot.R;
@@ -13,7 +14,7 @@ public class MeasureFLLooseCorrected extends BaseState {
     /**
      * Corrected IDs start at 28, which is the Found start (20) plus 8.
      */
-    private static final int ID = 28;
+    private static final int ID = BaseStateMachine.STATE_MEASURE_FLL_CORRECTED_ID;
     private static final String TAG = MeasureFLLooseCorrected.class.getSimpleName();
 
     private static final Class<? extends IMeasureState> NEXT_STATE_CLASS = MeasureFLTightenedCorrected.class;

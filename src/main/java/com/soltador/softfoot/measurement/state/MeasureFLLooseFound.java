@@ -1,6 +1,7 @@
 package com.soltador.softfoot.measurement.state;
 
 import com.soltador.common.measurement.state.BaseState;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.measurement.state.IStateMachine;
 import com.soltador.softfoot.R;
@@ -13,7 +14,7 @@ public class MeasureFLLooseFound extends BaseState {
     /**
      * Found IDs start at 20 and rise by one for each step through 27.
      */
-    private static final int ID = 20;
+    private static final int ID = BaseStateMachine.STATE_MEASURE_FLL_FOUND_ID;
     private static final String TAG = MeasureFLLooseFound.class.getSimpleName();
     
     private static final Class<? extends IMeasureState> NEXT_STATE_CLASS = MeasureFLTightenedFound.class;

@@ -1,6 +1,7 @@
 package com.soltador.softfoot.measurement.state;
 
 import com.soltador.common.measurement.state.BaseState;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.measurement.state.IStateMachine;
 import com.soltador.softfoot.R;
@@ -13,7 +14,7 @@ public class MeasureFRLooseCorrected extends BaseState {
     /**
      * Found FR loose is 24, and adding 8 gives 32.
      */
-    private static final int ID = 32;
+    private static final int ID = BaseStateMachine.STATE_MEASURE_FRL_CORRECTED_ID;
     private static final String TAG = MeasureFRLooseCorrected.class.getSimpleName();
 
     private static final Class<? extends IMeasureState> NEXT_STATE_CLASS = MeasureFRTightenedCorrected.class;
