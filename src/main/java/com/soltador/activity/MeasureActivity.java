@@ -772,7 +772,7 @@ public class MeasureActivity extends BaseSensorActivity<SoftFootMachine, SoftFoo
         // The saved state is applied only later, on the UI thread after a round trip through the
         // GL queue. This way the scene exists before the state listeners, including the GL view,
         // react to it.
-        final IMeasureState measureState1 = (IMeasureState) bundle.getParcelable(BUNDLE_STATE_MEASURE_STATE);
+        final IMeasureState savedMeasureState = (IMeasureState) bundle.getParcelable(BUNDLE_STATE_MEASURE_STATE);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -786,19 +786,19 @@ public class MeasureActivity extends BaseSensorActivity<SoftFootMachine, SoftFoo
                                 if (xyz != null) {
                                     mMyGLSurfaceView.setSceneTransform(xyz);
                                 }
-                                if (measureState1 == null) {
+                                if (savedMeasureState == null) {
                                     return;
                                 }
                                 // For the states with ids 11, 12 and 38, the indices are
                                 // recomputed and broadcast before the state is set, so listeners
                                 // see values at the moment the state arrives.
-                                if (measureState1.getId() == 11
-                                               || measureState1.getId() == 12
-                                               || measureState1.getId() == 38) {
+                                if (savedMeasureState.getId() == 11
+                                               || savedMeasureState.getId() == 12
+                                               || savedMeasureState.getId() == 38) {
                                     ((SoftFootCalculation) mMeasurementManager.getCalculations()).calculateFrameDistortionIndices();
                                     mMeasurementManager.broadcastValues();
                                 }
-                                mMeasurementManager.getStateMachine().setState(measureState1);
+                                mMeasurementManager.getStateMachine().setState(savedMeasureState);
                             }
                         });
                         return null;
