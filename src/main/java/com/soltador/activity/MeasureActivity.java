@@ -483,8 +483,8 @@ public class MeasureActivity extends BaseSensorActivity<SoftFootMachine, SoftFoo
                 }
             }
             updateFilter();
-            // Measuring restarts when there is no state yet, or when the state has id 13.
-            if (mMeasurementManager.getCurrentMeasureState() == null || mMeasurementManager.getCurrentMeasureState().getId() == 13) {
+            // Measuring restarts when there is no state yet, or in the not-measuring state.
+            if (mMeasurementManager.getCurrentMeasureState() == null || mMeasurementManager.getCurrentMeasureState().getId() == BaseStateMachine.STATE_NOT_MEASURING_ID) {
                 mMeasurementManager.startMeasuring(true);
             }
             // The sensor status opens only when neither unit is selected. With just one unit set
@@ -561,25 +561,25 @@ public class MeasureActivity extends BaseSensorActivity<SoftFootMachine, SoftFoo
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.commitAllowingStateLoss();
         switch (state.getId()) {
-            case 11:
-            case 12:
+            case BaseStateMachine.STATE_RESULT_AS_FOUND_ID:
+            case BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID:
                 final SoftFootMeasurementResult currentResult = (SoftFootMeasurementResult) ((SoftFootMeasurementManager) mMeasurementManager).getMeasurementResult();
                 final SoftFootReport report = (SoftFootReport) ((TksaApplication) getApplication()).getOngoingMeasurement();
 
-                // State 11 stores the current result as the as-found result, and 12 stores it as
-                // the corrected result, on the ongoing report.
-                if (11 == state.getId()) {
+                // The as-found result state stores the current result as the as-found result, and
+                // the as-corrected result state as the corrected result, on the ongoing report.
+                if (BaseStateMachine.STATE_RESULT_AS_FOUND_ID == state.getId()) {
                     report.setResultAsFound(currentResult);
                 } else {
                     report.setResultAsCorrected(currentResult);
                 }
                 break;
-            case 28:
+            case BaseStateMachine.STATE_MEASURE_FLL_CORRECTED_ID:
                 mMeasurementManager.getCalculations().restartMeasurement();
                 break;
-            // State 20 restarts the calculation and reapplies the ongoing report's machine
-            // settings before the start event is sent.
-            case 20:
+            // The first Found step (FL loose) restarts the calculation and reapplies the
+            // ongoing report's machine settings before the start event is sent.
+            case BaseStateMachine.STATE_MEASURE_FLL_FOUND_ID:
                 mCorrectionStarted = false;
                 mMeasurementManager.getCalculations().restartMeasurement();
                 mMeasurementManager.applyMachineSettings(((TksaApplication) getApplication()).getOngoingMeasurement().getMachine());
@@ -789,12 +789,12 @@ public class MeasureActivity extends BaseSensorActivity<SoftFootMachine, SoftFoo
                                 if (savedMeasureState == null) {
                                     return;
                                 }
-                                // For the states with ids 11, 12 and 38, the indices are
+                                // For the result and correction states, the indices are
                                 // recomputed and broadcast before the state is set, so listeners
                                 // see values at the moment the state arrives.
-                                if (savedMeasureState.getId() == 11
-                                               || savedMeasureState.getId() == 12
-                                               || savedMeasureState.getId() == 38) {
+                                if (savedMeasureState.getId() == BaseStateMachine.STATE_RESULT_AS_FOUND_ID
+                                               || savedMeasureState.getId() == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID
+                                               || savedMeasureState.getId() == BaseStateMachine.STATE_CORRECTION_ID) {
                                     ((SoftFootCalculation) mMeasurementManager.getCalculations()).calculateFrameDistortionIndices();
                                     mMeasurementManager.broadcastValues();
                                 }
