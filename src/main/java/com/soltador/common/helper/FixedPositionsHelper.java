@@ -11,6 +11,7 @@ import com.soltador.common.measurement.IMeasurementManager;
 import com.soltador.common.measurement.LaserMeasurementManager;
 import com.soltador.common.measurement.fragment.AbstractMeasurementControlFragment;
 import com.soltador.common.measurement.listener.IMeasureStateListener;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.service.DeviceType;
 import com.soltador.common.service.ISensorService;
@@ -138,8 +139,8 @@ public class FixedPositionsHelper implements IMeasureStateListener {
     public void onNewMeasurementState(IMeasureState measurementState) {
         this.mCurrentMeasureState = measurementState;
         switch (measurementState.getId()) {
-            case 2:
-            case 5:
+            case BaseStateMachine.STATE_MEASURE_1_FOUND_ID:
+            case BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID:
                 mMeasuredPositions.clear();
                 // Picks the starting side from the movable part's current roll: the train check
                 // needs more than 45 degrees, the shaft check needs any negative roll.
@@ -166,8 +167,8 @@ public class FixedPositionsHelper implements IMeasureStateListener {
                     }
                 }, 3000);
                 break;
-            case 3:
-            case 6:
+            case BaseStateMachine.STATE_MEASURE_2_FOUND_ID:
+            case BaseStateMachine.STATE_MEASURE_2_CORRECTED_ID:
                 this.mCurrentPosition = RotationPos.TWELVE;
                 mMeasuredPositions.add(RotationPos.TWELVE.ordinal());
                 mCurrentFixedPositionTargetRoll = resolveRotationForPosition(mCurrentPosition);
@@ -175,8 +176,8 @@ public class FixedPositionsHelper implements IMeasureStateListener {
                 mMeasurementManager.getCurrentMeasureState().setTargetRoll(mCurrentFixedPositionTargetRoll);
                 startFixedPositionAnimation();
                 break;
-            case 4:
-            case 7:
+            case BaseStateMachine.STATE_MEASURE_3_FOUND_ID:
+            case BaseStateMachine.STATE_MEASURE_3_CORRECTED_ID:
                 // The second side is the one not yet measured: if nine is in the list, three
                 // follows, otherwise nine.
                 if(mMeasuredPositions.contains(RotationPos.NINE.ordinal())) {
@@ -192,7 +193,7 @@ public class FixedPositionsHelper implements IMeasureStateListener {
                 break;
             // Moves to twelve only when not already there, then animates after five seconds and,
             // in demo mode, queues the matching demo event.
-            case 17:
+            case BaseStateMachine.STATE_ALIGN_VERTICAL:
                 if(mCurrentPosition != RotationPos.TWELVE) {
                     mCurrentPosition = RotationPos.TWELVE;
                     setCurrentFixedPositionTarget(resolveRotationForPosition(mCurrentPosition));
@@ -213,7 +214,7 @@ public class FixedPositionsHelper implements IMeasureStateListener {
                break;
             // Leaves twelve for three. Any other position is kept and only animated again after
             // three seconds.
-            case 15:
+            case BaseStateMachine.STATE_ALIGN_HORIZONTAL:
                 if(mCurrentPosition == RotationPos.TWELVE) {
                     mCurrentPosition = RotationPos.THREE;
                     setCurrentFixedPositionTarget(resolveRotationForPosition(mCurrentPosition));
@@ -232,8 +233,8 @@ public class FixedPositionsHelper implements IMeasureStateListener {
                     }
                 }, 3000);
                 break;
-            case 47:
-            case 48:
+            case BaseStateMachine.STATE_FULL_RESULT_FOUND_ID:
+            case BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID:
                 // Ends the sequence, so the next start state begins with an empty list.
                 mMeasuredPositions.clear();
                 break;
@@ -278,11 +279,11 @@ public class FixedPositionsHelper implements IMeasureStateListener {
         if (mDemoMode && mSensorService != null) {
             // Stays -1 when the state id is not 2, 5 or 15, and -1 is still sent.
             int wantedDemoEvent = -1;
-            if (mMeasurementManager.getCurrentMeasureState().getId() == 2) {
+            if (mMeasurementManager.getCurrentMeasureState().getId() == BaseStateMachine.STATE_MEASURE_1_FOUND_ID) {
                 wantedDemoEvent = mCurrentPosition == RotationPos.NINE ? 2 : 4;
-            } else if (mMeasurementManager.getCurrentMeasureState().getId() == 5) {
+            } else if (mMeasurementManager.getCurrentMeasureState().getId() == BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID) {
                 wantedDemoEvent = mCurrentPosition == RotationPos.NINE ? 5 : 7;
-            } else if (mMeasurementManager.getCurrentMeasureState().getId() == 15) {
+            } else if (mMeasurementManager.getCurrentMeasureState().getId() == BaseStateMachine.STATE_ALIGN_HORIZONTAL) {
                 wantedDemoEvent = mCurrentPosition == RotationPos.NINE ? 15 : 11;
             }
             try {

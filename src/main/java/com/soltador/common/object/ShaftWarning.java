@@ -235,10 +235,10 @@ public class ShaftWarning implements IDeviceRotationListener, IDeviceDistanceLis
     public void onNewMeasurementState(IMeasureState iMeasureState) {
         Log.v(TAG, "onNewMeasurementState() " + BaseStateMachine.resolveStateName(iMeasureState));
         // Measurement counts as started in every state except these state ids
-        mMeasurementStarted = iMeasureState.getId() != 0 &&
-                iMeasureState.getId() != 13 &&
-                iMeasureState.getId() != 2 &&
-                iMeasureState.getId() != 20;
+        mMeasurementStarted = iMeasureState.getId() != BaseStateMachine.STATE_IDLE_ID &&
+                iMeasureState.getId() != BaseStateMachine.STATE_NOT_MEASURING_ID &&
+                iMeasureState.getId() != BaseStateMachine.STATE_MEASURE_1_FOUND_ID &&
+                iMeasureState.getId() != BaseStateMachine.STATE_MEASURE_FLL_FOUND_ID;
         updateWarningMessage();
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.soltador.calculation.SoftFootCalculation;
 import com.soltador.common.measurement.LaserMeasurementManager;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.ResultAsCorrectedState;
 import com.soltador.common.measurement.state.ResultAsFoundState;
 import com.soltador.softfoot.measurement.state.Correction;
@@ -32,7 +33,7 @@ public class SoftFootMeasurementManager extends LaserMeasurementManager {
         if (start) {
             // A current state with id 38 means the as-found pass is done, so measuring restarts in
             // the corrected pass; any other state, or none, starts the as-found pass.
-            if (mCurrentMeasureState != null && mCurrentMeasureState.getId() == 38) {
+            if (mCurrentMeasureState != null && mCurrentMeasureState.getId() == BaseStateMachine.STATE_CORRECTION_ID) {
                 mStateMachine.setState(MeasureFLLooseCorrected.class);
             } else {
                 mStateMachine.setState(MeasureFLLooseFound.class);
@@ -49,15 +50,15 @@ public class SoftFootMeasurementManager extends LaserMeasurementManager {
             // corrected sequences and lead to their result screens.
             if (mCurrentMeasureState.getNextState() != null) {
                 mStateMachine.setState(mCurrentMeasureState.getNextState());
-            } else if (mCurrentMeasureState.getId() == 27) {
+            } else if (mCurrentMeasureState.getId() == BaseStateMachine.STATE_MEASURE_BLT_FOUND_ID) {
                 mStateMachine.setState(ResultAsFoundState.class);
-            } else if (mCurrentMeasureState.getId() == 35) {
+            } else if (mCurrentMeasureState.getId() == BaseStateMachine.STATE_MEASURE_BLT_CORRECTED_ID) {
                 mStateMachine.setState(ResultAsCorrectedState.class);
             }
 
             // States 11 and 12 trigger a frame distortion calculation and a broadcast so listeners
             // get fresh values; other states skip it.
-            if (mCurrentMeasureState.getId() == 11 || mCurrentMeasureState.getId() == 12) {
+            if (mCurrentMeasureState.getId() == BaseStateMachine.STATE_RESULT_AS_FOUND_ID || mCurrentMeasureState.getId() == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID) {
                 ((SoftFootCalculation) mCalculations).calculateFrameDistortionIndices();
                 broadcastValues();
             }

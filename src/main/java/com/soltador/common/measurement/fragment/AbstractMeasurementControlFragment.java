@@ -20,6 +20,7 @@ import com.soltador.common.application.TksaApplication;
 import com.soltador.common.measurement.helper.DeviceDistanceHelper;
 import com.soltador.common.measurement.helper.DeviceRotationHelper;
 import com.soltador.common.measurement.listener.IToleranceLimitListener;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.object.ShaftWarning;
 import com.soltador.common.service.DeviceType;
@@ -245,20 +246,20 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
     public void onNewMeasurementState(IMeasureState state) {
         Log.v(TAG, "onNewMeasurementState() " + state.toString());
         mCurrentState = state;
-        // State ids are handled as raw numbers here. Ids 17, 11, 12, 14 and 15 end a started
-        // auto-measurement. Ids 2 and 5 allow the 9-3 toggle again.
+        // The align-vertical, result, align-shim and align-horizontal states end a started
+        // auto-measurement. The first Found and Corrected measure states allow the 9-3 toggle again.
         switch (state.getId()) {
             // Reset the measurement status
-            case 17:
-            case 11:
-            case 12:
-            case 14:
-            case 15:
+            case BaseStateMachine.STATE_ALIGN_VERTICAL:
+            case BaseStateMachine.STATE_RESULT_AS_FOUND_ID:
+            case BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID:
+            case BaseStateMachine.STATE_ALIGN_SHIM:
+            case BaseStateMachine.STATE_ALIGN_HORIZONTAL:
                 mAutoMeasureStarted = false;
                 break;
             // Enable the 9 3' button
-            case 2:
-            case 5:
+            case BaseStateMachine.STATE_MEASURE_1_FOUND_ID:
+            case BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID:
                 enableToggle93Button();
                 break;
             default:
@@ -422,7 +423,7 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
                     if (usesFixedPositions() && getResources().getBoolean(R.bool.uses_fixed_positions)) {
                         // The enable flag applies to states 2 and 5; state 15 shows the toggle
                         // whatever the flag is. Without a current state the toggle stays hidden.
-                        if (mCurrentState != null && (mToggle93ButtonShouldBeEnabled && ((mCurrentState.getId() == 2) || (mCurrentState.getId() == 5)) || (mCurrentState.getId() == 15))) {
+                        if (mCurrentState != null && (mToggle93ButtonShouldBeEnabled && ((mCurrentState.getId() == BaseStateMachine.STATE_MEASURE_1_FOUND_ID) || (mCurrentState.getId() == BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID)) || (mCurrentState.getId() == BaseStateMachine.STATE_ALIGN_HORIZONTAL))) {
                             showToggle93Button();
                         } else {
                             hideToggle93Button();
@@ -566,7 +567,7 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
         }
         // State 14 labels the button as shimming done, and any other state labels it as adjustment
         // done.
-        if (mCurrentState != null && mCurrentState.getId() == 14) {
+        if (mCurrentState != null && mCurrentState.getId() == BaseStateMachine.STATE_ALIGN_SHIM) {
             mAdjustmentDoneButton.setText(getResources().getString(R.string.ShimmingDoneKey));
         } else {
             mAdjustmentDoneButton.setText(getResources().getString(R.string.AdjustmentDoneKey));
@@ -586,7 +587,7 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
             mDoneButton.setVisibility(View.VISIBLE);
         }
         // State 12 labels the button as alignment done.
-        if (mCurrentState != null && mCurrentState.getId() == 12) {
+        if (mCurrentState != null && mCurrentState.getId() == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID) {
             mDoneButton.setText(getResources().getString(R.string.AlignmentDoneKey));
         } else {
             mDoneButton.setText(getResources().getString(R.string.DoneKey));
@@ -680,7 +681,7 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
 
         // In states 11 and 12 there is a small delay
         // for showing/hiding the done button
-        if ((mCurrentState != null) && (mCurrentState.getId() == 11 || mCurrentState.getId() == 12)) {
+        if ((mCurrentState != null) && (mCurrentState.getId() == BaseStateMachine.STATE_RESULT_AS_FOUND_ID || mCurrentState.getId() == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID)) {
             delay=DONE_BUTTON_DELAY;
         }
 

@@ -11,6 +11,7 @@ import com.soltador.activity.MeasureActivity;
 import com.soltador.common.measurement.fragment.AbstractMeasurementControlFragment;
 import com.soltador.common.measurement.fragment.IMeasurementControlFragment;
 import com.soltador.common.measurement.listener.ISoftFootCalculationsListener;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.objects.Machine;
 import com.soltador.opengllib.script.ScriptListener;
@@ -112,36 +113,36 @@ public class MeasurementControlFragment extends AbstractMeasurementControlFragme
                     // assistance, and 20 through 35 are recording steps; other ids leave the
                     // buttons as they are.
                     switch (mCurrentState.getId()) {
-                        case 11:
-                        case 12:
+                        case BaseStateMachine.STATE_RESULT_AS_FOUND_ID:
+                        case BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID:
                             hideAssistanceButton();
                             hideRecordButton();
                             showDoneButton();
                             showRemeasureButton();
                             showAdjustButton();
                             break;
-                        case 38:
+                        case BaseStateMachine.STATE_CORRECTION_ID:
                             hideAdjustButton();
                             showAssistanceButton();
                             showRemeasureButton();
                             hideDoneButton();
                             break;
-                        case 20:
-                        case 21:
-                        case 22:
-                        case 23:
-                        case 24:
-                        case 25:
-                        case 26:
-                        case 27:
-                        case 28:
-                        case 29:
-                        case 30:
-                        case 31:
-                        case 32:
-                        case 33:
-                        case 34:
-                        case 35:
+                        case BaseStateMachine.STATE_MEASURE_FLL_FOUND_ID:
+                        case BaseStateMachine.STATE_MEASURE_FLT_FOUND_ID:
+                        case BaseStateMachine.STATE_MEASURE_BRL_FOUND_ID:
+                        case BaseStateMachine.STATE_MEASURE_BRT_FOUND_ID:
+                        case BaseStateMachine.STATE_MEASURE_FRL_FOUND_ID:
+                        case BaseStateMachine.STATE_MEASURE_FRT_FOUND_ID:
+                        case BaseStateMachine.STATE_MEASURE_BLL_FOUND_ID:
+                        case BaseStateMachine.STATE_MEASURE_BLT_FOUND_ID:
+                        case BaseStateMachine.STATE_MEASURE_FLL_CORRECTED_ID:
+                        case BaseStateMachine.STATE_MEASURE_FLT_CORRECTED_ID:
+                        case BaseStateMachine.STATE_MEASURE_BRL_CORRECTED_ID:
+                        case BaseStateMachine.STATE_MEASURE_BRT_CORRECTED_ID:
+                        case BaseStateMachine.STATE_MEASURE_FRL_CORRECTED_ID:
+                        case BaseStateMachine.STATE_MEASURE_FRT_CORRECTED_ID:
+                        case BaseStateMachine.STATE_MEASURE_BLL_CORRECTED_ID:
+                        case BaseStateMachine.STATE_MEASURE_BLT_CORRECTED_ID:
                             hideDoneButton();
                             hideAdjustButton();
                             hideRemeasureButton();
