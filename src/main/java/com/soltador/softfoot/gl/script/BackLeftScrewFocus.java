@@ -9,10 +9,10 @@ import com.soltador.softfoot.gl.SceneUtil;
 
 public class BackLeftScrewFocus extends ScriptState {
 
-	public BackLeftScrewFocus(Node baseNode, float framesPerSecond) {
+	public BackLeftScrewFocus(Node baseNode, float rotationZ) {
 		super();
 
-		// Moves the screw node to 0.2 above its initial position, so its Z becomes -0.09696 + 0.2
+		// Moves the scene node to 0.2 above its initial position, so its Z becomes -0.09696 + 0.2
 		// = 0.10304, while keeping its current rotation.
 		ScriptedTransform panToScrew = new ScriptedTransform();
 		panToScrew.setSpatial(baseNode);
@@ -23,13 +23,13 @@ public class BackLeftScrewFocus extends ScriptState {
 		panToScrew.setEndRotation(baseNode.getLocalRotation());
 		addTransform(baseNode, panToScrew);
 
-		// Assumes the screw node's parent is the node that turns the view; that parent is rotated
+		// Assumes the scene node's parent is the node that turns the view; that parent is rotated
 		// toward the screw.
-		Spatial leftShim = baseNode.getParent();
+		Spatial userNode = baseNode.getParent();
 		ScriptedTransform turnToScrew = new ScriptedTransform();
-		turnToScrew.setSpatial(leftShim);
-		turnToScrew.setStartTranslation(leftShim.getLocalTranslation().clone());
-		turnToScrew.setStartRotation(leftShim.getLocalRotation());
+		turnToScrew.setSpatial(userNode);
+		turnToScrew.setStartTranslation(userNode.getLocalTranslation().clone());
+		turnToScrew.setStartRotation(userNode.getLocalRotation());
 		Quaternion quaternion = new Quaternion();
 		// Copies the angles so that setEndUserTransform never receives the shared static array.
 		float[] floats = new float[] { SceneUtil.SCREW_BL_ROT[0],
@@ -39,7 +39,7 @@ public class BackLeftScrewFocus extends ScriptState {
 		setEndUserTransform(floats);
 
 		turnToScrew.setEndRotation(quaternion);
-		addTransform(leftShim, turnToScrew);
+		addTransform(userNode, turnToScrew);
 
 		// These factors are set after addTransform and so depend on the transform being held by
 		// reference rather than copied.

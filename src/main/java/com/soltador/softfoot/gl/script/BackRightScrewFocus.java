@@ -9,10 +9,10 @@ import com.soltador.softfoot.gl.SceneUtil;
 
 public class BackRightScrewFocus extends ScriptState {
 
-	public BackRightScrewFocus(Node baseNode, float framesPerSecond) {
+	public BackRightScrewFocus(Node baseNode, float rotationZ) {
 		super();
 
-		// Lifts the screw 0.2 above SCREW_BR_INITIAL and leaves its rotation unchanged.
+		// Moves the scene node 0.2 above SCREW_BR_INITIAL and leaves its rotation unchanged.
 		ScriptedTransform panToScrew = new ScriptedTransform();
 		panToScrew.setSpatial(baseNode);
 		panToScrew.setStartTranslation(baseNode.getLocalTranslation());
@@ -22,12 +22,12 @@ public class BackRightScrewFocus extends ScriptState {
 		panToScrew.setEndRotation(baseNode.getLocalRotation());
 		addTransform(baseNode, panToScrew);
 
-		// The parent of the screw node is rotated to face the back-right screw.
-		Spatial rightShim = baseNode.getParent();
+		// The parent of the scene node is rotated to face the back-right screw.
+		Spatial userNode = baseNode.getParent();
 		ScriptedTransform turnToScrew = new ScriptedTransform();
-		turnToScrew.setSpatial(rightShim);
-		turnToScrew.setStartTranslation(rightShim.getLocalTranslation().clone());
-		turnToScrew.setStartRotation(rightShim.getLocalRotation());
+		turnToScrew.setSpatial(userNode);
+		turnToScrew.setStartTranslation(userNode.getLocalTranslation().clone());
+		turnToScrew.setStartRotation(userNode.getLocalRotation());
 		Quaternion quaternion = new Quaternion();
 		// Copies the angles so that setEndUserTransform never receives the shared static array.
 		float[] floats = new float[] { SceneUtil.SCREW_BR_ROT[0],
@@ -39,7 +39,7 @@ public class BackRightScrewFocus extends ScriptState {
 		turnToScrew.setVectorInterpolationFactor(0.7f);
 		turnToScrew.setRotationInterpolationFactor(0.2f);
 
-		addTransform(rightShim, turnToScrew);
+		addTransform(userNode, turnToScrew);
 
 		setLockMovement(true);
 		setDuration(4.0f);

@@ -9,25 +9,25 @@ import com.soltador.softfoot.gl.SceneUtil;
 
 public class FrontLeftScrewFocus extends ScriptState {
 
-	public FrontLeftScrewFocus(Node baseNode, float framesPerSecond) {
+	public FrontLeftScrewFocus(Node baseNode, float rotationZ) {
 		super();
 
 		ScriptedTransform panToScrew = new ScriptedTransform();
 		panToScrew.setSpatial(baseNode);
 		panToScrew.setStartTranslation(baseNode.getLocalTranslation());
 		panToScrew.setStartRotation(baseNode.getLocalRotation());
-		// Raises the screw 0.2 above SCREW_FL_INITIAL and keeps its rotation.
+		// Moves the scene node 0.2 above SCREW_FL_INITIAL and keeps its rotation.
 		panToScrew.setEndTranslation(SceneUtil.SCREW_FL_INITIAL.clone().add(0,
 				0f, 0.2f));
 		panToScrew.setEndRotation(baseNode.getLocalRotation());
 		addTransform(baseNode, panToScrew);
 
-		// The parent of the screw node is rotated to face the front-left screw.
-		Spatial leftShim = baseNode.getParent();
+		// The parent of the scene node is rotated to face the front-left screw.
+		Spatial userNode = baseNode.getParent();
 		ScriptedTransform turnToScrew = new ScriptedTransform();
-		turnToScrew.setSpatial(leftShim);
-		turnToScrew.setStartTranslation(leftShim.getLocalTranslation().clone());
-		turnToScrew.setStartRotation(leftShim.getLocalRotation());
+		turnToScrew.setSpatial(userNode);
+		turnToScrew.setStartTranslation(userNode.getLocalTranslation().clone());
+		turnToScrew.setStartRotation(userNode.getLocalRotation());
 		// Copies the angles so that setEndUserTransform never receives the shared static array.
 		float[] floats = new float[] { SceneUtil.SCREW_FL_ROT[0],
 				SceneUtil.SCREW_FL_ROT[1], SceneUtil.SCREW_FL_ROT[2] };
@@ -40,7 +40,7 @@ public class FrontLeftScrewFocus extends ScriptState {
 		turnToScrew.setVectorInterpolationFactor(1.00f);
 		turnToScrew.setRotationInterpolationFactor(0.5f);
 
-		addTransform(leftShim, turnToScrew);
+		addTransform(userNode, turnToScrew);
 
 		setLockMovement(true);
 		setDuration(2.0f);

@@ -9,25 +9,25 @@ import com.soltador.softfoot.gl.SceneUtil;
 
 public class FrontRightScrewFocus extends ScriptState {
 
-	public FrontRightScrewFocus(Node baseNode, float framesPerSecond) {
+	public FrontRightScrewFocus(Node baseNode, float rotationZ) {
 		super();
 
 		ScriptedTransform panToScrew = new ScriptedTransform();
 		panToScrew.setSpatial(baseNode);
 		panToScrew.setStartTranslation(baseNode.getLocalTranslation());
 		panToScrew.setStartRotation(baseNode.getLocalRotation());
-		// Raises the screw 0.2 above SCREW_FR_INITIAL and keeps its rotation.
+		// Moves the scene node 0.2 above SCREW_FR_INITIAL and keeps its rotation.
 		panToScrew.setEndTranslation(SceneUtil.SCREW_FR_INITIAL.clone().add(0,
 				0f, 0.2f));
 		panToScrew.setEndRotation(baseNode.getLocalRotation());
 		addTransform(baseNode, panToScrew);
 
-		// The parent of the screw node is rotated to face the front-right screw.
-		Spatial rightShim = baseNode.getParent();
+		// The parent of the scene node is rotated to face the front-right screw.
+		Spatial userNode = baseNode.getParent();
 		ScriptedTransform turnToScrew = new ScriptedTransform();
-		turnToScrew.setSpatial(rightShim);
-		turnToScrew.setStartTranslation(rightShim.getLocalTranslation().clone());
-		turnToScrew.setStartRotation(rightShim.getLocalRotation());
+		turnToScrew.setSpatial(userNode);
+		turnToScrew.setStartTranslation(userNode.getLocalTranslation().clone());
+		turnToScrew.setStartRotation(userNode.getLocalRotation());
 		Quaternion quaternion = new Quaternion();
 		// Copies the angles so that setEndUserTransform never receives the shared static array.
 		float[] floats = new float[] { SceneUtil.SCREW_FR_ROT[0],
@@ -38,7 +38,7 @@ public class FrontRightScrewFocus extends ScriptState {
 		turnToScrew.setEndRotation(quaternion);
 		turnToScrew.setVectorInterpolationFactor(1.00f);
 		turnToScrew.setRotationInterpolationFactor(0.5f);
-		addTransform(rightShim, turnToScrew);
+		addTransform(userNode, turnToScrew);
 
 		setLockMovement(true);
 		setDuration(3.0f);
