@@ -742,7 +742,7 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 	}
 
 	@Override
-	public void onRotationMeasurementValue(DeviceType type, float value1, float value2) {
+	public void onRotationMeasurementValue(DeviceType type, float roll, float pitch) {
 
 	}
 
