@@ -472,15 +472,7 @@ public class DetectorLevelView extends SkfCommonView {
 
         mDetector = detector;
 
-        // Value to pixels: value times factor times pixels per unit, divided by 100 for non-metric
-        // units. Example: 0.5 with factor 1 and 9.8 px per unit gives a 4.9 px offset.
-        float offsetPixels = (float) (mDetector * mUnitMultiplicationFactor);
-
-        if (ValueFormatter.DisplayUnit.METRIC != mVf.resolveSystemDefaultUnit(mVf.getDisplayUnit())) {
-            offsetPixels *= (mUnitDistance / 100);
-        } else {
-            offsetPixels *= mUnitDistance;
-        }
+        float offsetPixels = toOffsetPixels(mDetector);
 
         // Redraws only when the pixel offset actually changes.
         if (offsetPixels != Float.MIN_VALUE && offsetPixels != mLineOffsetPixels) {
@@ -509,13 +501,7 @@ public class DetectorLevelView extends SkfCommonView {
 
         mOffsetDetector = detector;
 
-        float offsetPixels = (float) (mOffsetDetector * mUnitMultiplicationFactor);
-
-        if (ValueFormatter.DisplayUnit.METRIC != mVf.resolveSystemDefaultUnit(mVf.getDisplayUnit())) {
-            offsetPixels *= (mUnitDistance / 100);
-        } else {
-            offsetPixels *= mUnitDistance;
-        }
+        float offsetPixels = toOffsetPixels(mOffsetDetector);
 
         if (offsetPixels != Float.MIN_VALUE && offsetPixels != mScaleOffsetPixels) {
             mScaleOffsetPixels = offsetPixels;
@@ -544,6 +530,10 @@ public class DetectorLevelView extends SkfCommonView {
         }
     }
 
+    /**
+     * Value to pixels: value times factor times pixels per unit, divided by 100 for non-metric
+     * units. Example: 0.5 with factor 1 and 9.8 px per unit gives a 4.9 px offset.
+     */
     private float toOffsetPixels(double value) {
         float offsetPixels = (float) (value * mUnitMultiplicationFactor);
         if (ValueFormatter.DisplayUnit.METRIC != mVf.resolveSystemDefaultUnit(mVf.getDisplayUnit())) {
