@@ -261,6 +261,8 @@ public class ReportFragmentHelper extends CommonReportFragmentHelper<SoftFootRep
             // Slot k goes to row k / columns and column k % columns; with 3 columns, k = 4 is row
             // 1, column 1.
             int columns = context.getResources().getInteger(R.integer.extra_reports_per_row);
+            // Every cell is cleared first, so a reused view keeps no photo of an earlier report and
+            // a picture whose file is missing leaves its cell empty.
             for (int r = 0; r < photosTable.getChildCount(); r++) {
                 TableRow tableRow = (TableRow) photosTable.getChildAt(r);
                 for (int c = 0; c < tableRow.getChildCount(); c++) {
@@ -272,14 +274,7 @@ public class ReportFragmentHelper extends CommonReportFragmentHelper<SoftFootRep
 
                 if (picture != null && !TextUtils.isEmpty(picture.getPhotoData())) {
                     String picturePath = ImageHelper.generateFullPath(context, picture.getPhotoData());
-                    // A path whose file is missing clears the cell at the picture's own index.
-                    if (!new File(picturePath).exists()) {
-                        int index = picture.getPhotoIndex();
-                        int row = index / columns;
-                        int column = index % columns;
-                        ImageView photo = (ImageView)((TableRow)photosTable.getChildAt(row)).getChildAt(column);
-                        photo.setImageBitmap(null);
-                    } else {
+                    if (new File(picturePath).exists()) {
                         hasExtraPhotoToDisplay = true;
 
                         // existing photos are placed by their own index
@@ -289,12 +284,6 @@ public class ReportFragmentHelper extends CommonReportFragmentHelper<SoftFootRep
                         ImageView photo = (ImageView)((TableRow)photosTable.getChildAt(row)).getChildAt(column);
                         photo.setImageBitmap(BitmapFactory.decodeFile(picturePath));
                     }
-                } else if (picture != null) {
-                    int index = picture.getPhotoIndex();
-                    int row = index / columns;
-                    int column = index % columns;
-                    ImageView photo = (ImageView)((TableRow)photosTable.getChildAt(row)).getChildAt(column);
-                    photo.setImageBitmap(null);
                 }
             }
         }
