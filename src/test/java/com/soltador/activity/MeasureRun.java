@@ -111,9 +111,7 @@ class MeasureRun {
 		assertEquals(1, started.requestCode);
 		mMeasureIntent = started.intent;
 		measureController = Robolectric.buildActivity(MeasureActivity.class, started.intent).setup();
-		measure = measureController.get();
-		mGl = measure.findViewById(R.id.gl_surface_view);
-		GlFrames.surface(mGl, 800, 480);
+		takeMeasureScreen();
 	}
 
 	/**
@@ -122,6 +120,11 @@ class MeasureRun {
 	 */
 	void recreateMeasure() {
 		measureController.recreate();
+		takeMeasureScreen();
+	}
+
+	/** Takes the controller's measurement screen and gives its 3D view a surface. */
+	private void takeMeasureScreen() {
 		measure = measureController.get();
 		mGl = measure.findViewById(R.id.gl_surface_view);
 		GlFrames.surface(mGl, 800, 480);
