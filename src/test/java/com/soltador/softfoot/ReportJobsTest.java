@@ -3,9 +3,11 @@ package com.soltador.softfoot;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -371,7 +373,7 @@ public class ReportJobsTest {
 
 	@Test
 	@Config(shadows = HostPdfDocument.class)
-	public void shareWritesTheReportAsPdfAndHandsItOnThroughTheFileProvider() throws Exception {
+	public void shareAndShowWriteTheReportAsPdfAndHandItOnThroughTheFileProvider() throws Exception {
 		long id = storeFullReport();
 		ReportActivity report = openFromGrid(id);
 
@@ -383,13 +385,34 @@ public class ReportJobsTest {
 		assertEquals("content", stream.getScheme());
 		assertEquals("com.soltador.softfoot.provider", stream.getAuthority());
 
-		final File pdf = new File(new File(Environment.getExternalStorageDirectory(), "tksa11"), stream.getLastPathSegment());
-		waitFor("the PDF file", () -> pdf.length() > 0);
+		// The file is written whole before the intent hands it on.
+		File pdf = new File(new File(Environment.getExternalStorageDirectory(), "tksa11"), stream.getLastPathSegment());
+		assertTrue(pdf.length() > 0);
 		String content = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII);
 		assertTrue(content.startsWith("%PDF"));
 		// Page 1 and the extra photos page, each as large as the sheet's page.
 		assertTrue(content, content.contains("/Count 2"));
 		assertTrue(content, content.contains("/MediaBox [0 0 794 "));
+
+		// View as PDF opens a viewer on the file written anew.
+		ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.PdfViewer");
+		IntentFilter pdfs = new IntentFilter(Intent.ACTION_VIEW);
+		pdfs.addDataType("application/pdf");
+		shadowOf(report.getPackageManager()).addActivityIfNotPresent(viewer);
+		shadowOf(report.getPackageManager()).addIntentFilterForActivity(viewer, pdfs);
+		assertTrue(pdf.delete());
+		shadowOf(report).clickMenuItem(2); // View as PDF
+		Intent view = shadowOf(report).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(stream, view.getData());
+		assertTrue(pdf.length() > 0);
+
+		// A file where the folder should be: no PDF can be written, so nothing is handed on.
+		File folder = pdf.getParentFile();
+		assertTrue(pdf.delete() && folder.delete() && folder.createNewFile());
+		shadowOf(report).clickMenuItem(2);
+		shadowOf(report).clickMenuItem(1);
+		assertNull(shadowOf(report).getNextStartedActivity());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Class that helps sending measurement information as a pdf.
@@ -66,8 +67,8 @@ public class ReportHelper<T extends CommonReport> {
 	}
 
 	/**
-	 * Starts PDF creation in the background and builds the send intent for that file straight
-	 * away. The path and name must match those used in CreatePdf.
+	 * Creates the PDF and, once it is written, builds the send intent for that file. The path and
+	 * name must match those used in CreatePdf.
 	 */
 	public void shareReport(Activity context, View... views) {
 		// Set activity
@@ -75,7 +76,9 @@ public class ReportHelper<T extends CommonReport> {
 		Log.d(TAG, "shareReport ");
 
 
-		new CreatePdf().execute(views);
+		if (!createPdf(views)) {
+			return;
+		}
 			Activity activity=(Activity) context;
 
 			Log.d(TAG, "App Name " + getApplicationName(context));
@@ -167,15 +170,17 @@ public class ReportHelper<T extends CommonReport> {
 	}
 	
 	/**
-	 * Views the PDF through the same FileProvider uri as shareReport; nothing starts when no
-	 * activity can handle it.
+	 * Views the PDF through the same FileProvider uri as shareReport once it is written; nothing
+	 * starts when no activity can handle it.
 	 */
 	public void showPdf(Activity context, View... views) {
 		Log.d(TAG, "@showPdf ");
 		// Set activity
 		mCurrentactivity = context;
 
-		new CreatePdf().execute(views);
+		if (!createPdf(views)) {
+			return;
+		}
 
 		String filename = getApplicationName(mCurrentactivity) + " report " + mDateFormat.format(mReport.getDate()) + ".pdf";
 		File file = new File(Environment.getExternalStorageDirectory() + "/tksa11/" + filename);
@@ -196,6 +201,20 @@ public class ReportHelper<T extends CommonReport> {
 		}
 	}
 
+
+	/**
+	 * Runs CreatePdf and waits for it, so no intent hands on a missing or half-written file.
+	 *
+	 * @return false when the file could not be written
+	 */
+	private boolean createPdf(View... views) {
+		try {
+			return new CreatePdf().execute(views).get() != null;
+		} catch (InterruptedException | ExecutionException e) {
+			Log.e(TAG, "Error generating file", e);
+			return false;
+		}
+	}
 
 	/**
 	 * Writes one page per view, each sized to that view's current width and height, so the views
@@ -258,13 +277,15 @@ public class ReportHelper<T extends CommonReport> {
 				file.setReadable(true);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			Log.i("CreatePdf", "Created pdf document /tksa11/" + filename);
 
-			// The returned document is already closed.
+			// The returned document is already closed; null above means no file was written.
 			return document;
 		}
 
