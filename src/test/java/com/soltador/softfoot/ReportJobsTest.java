@@ -314,6 +314,36 @@ public class ReportJobsTest {
 		photos.close();
 	}
 
+	@Test
+	public void removingAnOldReportsPhotosKeepsTheSlotsAndTheOngoingMeasurementsPhotos() throws Exception {
+		SoftFootReport ongoing = new SoftFootReport();
+		ongoing.getExtraPhotos().add(new ReportPicture(null, storeImage(30, 30), 0));
+		((TksaApplication) RuntimeEnvironment.getApplication()).setMeasurement(ongoing);
+		SoftFootReport old = new SoftFootReport();
+		old.setName("Fan 7");
+		String stuck = storeImage(30, 30);
+		old.getExtraPhotos().add(new ReportPicture(null, stuck, 0));
+		old.getExtraPhotos().add(new ReportPicture(null, storeImage(30, 30), 1));
+		long id = new ReportDBHelper(new SoftFootDetailsDAO(RuntimeEnvironment.getApplication())).insert(old);
+		EditReportActivity editor = edit(openFromGrid(id));
+		// The first photo's file can't be deleted: a folder with something in it stands in its place.
+		File file = new File(ImageHelper.generateFullPath(editor, stuck));
+		assertTrue(file.delete() && new File(file, "busy").mkdirs());
+
+		ViewGroup grid = editor.findViewById(R.id.photos_grid);
+		for (int slot = 0; slot < 2; slot++) {
+			((ViewGroup) grid.getChildAt(0)).getChildAt(slot).findViewById(R.id.delete_button).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		}
+		assertEquals(2, grid.getChildCount()); // six slots, three a row
+		editor.findViewById(R.id.done_button).performClick();
+		Cursor photos = RuntimeEnvironment.getApplication().getContentResolver().query(ReportsProvider.PHOTOS_URI,
+				null, "reportId = ?", new String[] {String.valueOf(id)}, null);
+		assertEquals(0, photos.getCount());
+		photos.close();
+		assertNotNull(ongoing.getExtraPhotos().get(0));
+	}
+
 	static View findText(View root, String text) {
 		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
 			return root;

@@ -430,10 +430,9 @@ public abstract class CommonEditReportFragment<T extends CommonReport> extends C
                     // On hide, delete the old file
                     if (isAdded()) {
                         // The file is removed from disk only when the snackbar hides without undo.
-                        // If the delete fails, another null is inserted at the index, which grows
-                        // the extra-photo list by one slot.
+                        // If the delete fails, the slot stays empty and the list keeps its size.
                         if ((capturedFile != null) && !capturedFile.delete()) {
-                            mReport.getExtraPhotos().add(index, null);
+                            mReport.getExtraPhotos().set(index, null);
                             com.soltador.utilities.Log.w(TAG, "Unable to delete " + pic.getPhotoData());
                         }
                     }

@@ -151,8 +151,9 @@ public class EditReportFragment extends CommonEditReportFragment<SoftFootReport>
         Log.d(TAG, "ToBeDeleted " + photosToDelete.size());
         for (int i = 0; i < photosToDelete.size(); i++) {
 
-            // The ongoing measurement, when there is one, drops the photo too.
-            if (((TksaApplication) getActivity().getApplication()).getOngoingMeasurement() != null) {
+            // The ongoing measurement drops the photo too when it is this report.
+            if (((TksaApplication) getActivity().getApplication()).getOngoingMeasurement() != null
+                    && ((TksaApplication) getActivity().getApplication()).getOngoingMeasurement().getId() == reportId) {
                 ((TksaApplication) getActivity().getApplication()).getOngoingMeasurement().getExtraPhotos().set(photosToDelete.get(i).getPhotoIndex(), null);
             }
 
