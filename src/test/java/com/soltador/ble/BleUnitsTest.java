@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -278,6 +279,32 @@ public class BleUnitsTest {
         idleFor(5000);
         assertEquals(SensorState.CONNECTED, lastState());
         assertTrue(pair[0].isDeviceReady() && pair[1].isDeviceReady());
+    }
+
+    @Test
+    public void unitsParcelledWhileConnectedOpenNewLinksWhenConnectedAgain() throws Exception {
+        StandInUnit m = new StandInUnit("0A:B1:E0:00:00:13", "100312M");
+        StandInUnit s = new StandInUnit("0A:B1:E0:00:00:14", "100313S");
+        BleMeasuringUnit[] pair = connect(m, s);
+        BleMeasuringUnit[] copies = new BleMeasuringUnit[2];
+        for (int i = 0; i < 2; i++) {
+            Parcel parcel = Parcel.obtain();
+            pair[i].writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            copies[i] = (BleMeasuringUnit) MeasuringUnit.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+        }
+        m.answer(copies[0].getBluetoothDevice());
+        s.answer(copies[1].getBluetoothDevice());
+        mService.disconnect();
+        idleFor(3000);
+        assertFalse(m.connected() || s.connected());
+
+        mService.connect(copies[0], copies[1]);
+        idleFor(5000);
+        assertEquals(SensorState.CONNECTED, lastState());
+        assertTrue(m.connected() && s.connected());
+        assertTrue(copies[0].isDeviceReady() && copies[1].isDeviceReady());
     }
 
     @Test

@@ -211,6 +211,11 @@ public class StandInUnit {
         app.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
     }
 
+    /** Answers the connections made through another handle on this unit, as a parcelled unit holds. */
+    void answer(BluetoothDevice handle) {
+        shadowOf(handle).setGattConnectionInterceptor(this::onNewGatt);
+    }
+
     boolean connected() {
         return gatt != null && shadowOf(gatt).isConnected();
     }

@@ -175,8 +175,10 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
         mPage = 0;
 
         // State and DataState are stored by ordinal, so reordering either enum breaks parcels
-        // written before the change.
-        setState(State.values()[in.readInt()]);
+        // written before the change. No gatt comes with the parcel, so a unit parcelled while
+        // its link was up or changing is restored disconnected, and connect() opens a new link.
+        final State state = State.values()[in.readInt()];
+        setState(state == State.UNINITIALIZED || state == State.ERROR ? state : State.DISCONNECTED);
         setDataState(DataState.values()[in.readInt()]);
     }
 
