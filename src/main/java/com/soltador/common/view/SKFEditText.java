@@ -241,12 +241,12 @@ public class SKFEditText extends AppCompatEditText implements TextView.OnEditorA
         if (this.mListener == null) {
             setOnEditorActionListener(null);
             setOnFocusChangeListener(null);
-            // addTextChangedListener appends rather than replaces, so registering more than once
-            // adds this watcher again.
-            addTextChangedListener(null);
+            removeTextChangedListener(this);
         } else {
             setOnEditorActionListener(this);
             setOnFocusChangeListener(this);
+            // addTextChangedListener appends rather than replaces, so registering more than once
+            // adds this watcher again.
             addTextChangedListener(this);
         }
     }
@@ -300,9 +300,10 @@ public class SKFEditText extends AppCompatEditText implements TextView.OnEditorA
             setText(ValueFormatter.getInstance(getContext()).fromDistanceValue(mValue, false));
         } else if (MODE_ANGLE.equals(mMode)) {
             setText(ValueFormatter.getInstance(getContext()).fromAngleValue(mValue, false));
-        } else if (MODE_OFFSET.equals(mMode)) {
+        } else if (MODE_OFFSET.equals(mMode) || MODE_TOLERANCE.equals(mMode)) {
+            // A tolerance is an offset limit and is shown as one.
             setText(ValueFormatter.getInstance(getContext()).fromOffsetValue(mValue, false));
-        } else if (!MODE_TOLERANCE.equals(mMode)) {
+        } else {
             Log.w(TAG, "Mode is not supported.");
         }
     }
@@ -355,10 +356,10 @@ public class SKFEditText extends AppCompatEditText implements TextView.OnEditorA
         } else if (MODE_ANGLE.equals(mMode)) {
             newValue = ValueFormatter.getInstance(getContext()).toAngleValue(value);
             setText(ValueFormatter.getInstance(getContext()).fromAngleValue(newValue, false));
-        } else if (MODE_OFFSET.equals(mMode)) {
+        } else if (MODE_OFFSET.equals(mMode) || MODE_TOLERANCE.equals(mMode)) {
             newValue = ValueFormatter.getInstance(getContext()).toOffsetValue(value);
             setText(ValueFormatter.getInstance(getContext()).fromOffsetValue(newValue, false));
-        } else if (!MODE_TOLERANCE.equals(mMode)) {
+        } else {
             Log.w(TAG, "broadcastValueConditionally() Mode not supported.");
         }
 
@@ -435,9 +436,9 @@ public class SKFEditText extends AppCompatEditText implements TextView.OnEditorA
 
                 Log.v(TAG, "Setting font style: " + fontType);
 
-                // fontStyle starts as the default, so this check is always true. Any value other
-                // than the three names, including a missing one, throws.
-                if (fontStyle != null) {
+                // A missing attribute keeps the default; any other value than the three names
+                // throws.
+                if (fontType != null) {
                     if (FONT_STYLE_BOLD.equals(fontType)) {
                         fontStyle = FontHelper.FontStyle.BOLD;
                     } else if (FONT_STYLE_MEDIUM.equals(fontType)) {
