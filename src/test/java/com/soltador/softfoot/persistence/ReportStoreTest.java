@@ -3,6 +3,7 @@ package com.soltador.softfoot.persistence;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import com.soltador.softfoot.persistence.contract.MachineLibraryContract;
 import com.soltador.softfoot.persistence.dao.SoftFootDetailsDAO;
 import com.soltador.softfoot.persistence.helper.ReportDBHelper;
 import com.soltador.softfoot.persistence.helper.SoftFootDbHelper;
+import com.soltador.softfoot.persistence.migrations.AddMachineUuidToDetails;
 import com.soltador.softfoot.persistence.providers.machines.MachinesProvider;
 import com.soltador.softfoot.persistence.providers.reports.ReportsProvider;
 
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -153,6 +156,42 @@ public class ReportStoreTest {
 		assertTrue(kept.moveToFirst());
 		assertFalse(kept.isNull(0));
 		kept.close();
+	}
+
+	@Test
+	public void machineUpdateTellsItsObserversOnceUnlessAskedNotTo() {
+		Uri machineUri = Uri.withAppendedPath(MachinesProvider.MACHINES_URI,
+				resolver.insert(MachinesProvider.MACHINES_URI, new SoftFootMachine().getValues()).getLastPathSegment());
+		final AtomicInteger changes = new AtomicInteger();
+		resolver.registerContentObserver(machineUri, false, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				changes.incrementAndGet();
+			}
+		});
+		ContentValues values = new ContentValues();
+		values.put("machineid", "Pump 10");
+		resolver.update(machineUri, values, null, null);
+		assertEquals(1, changes.get());
+
+		values.put("machineid", "Pump 11");
+		values.put(MachinesProvider.IGNORE_NOTIFICATIONS, true);
+		assertEquals(1, resolver.update(machineUri, values, null, null));
+		assertEquals(1, changes.get());
+	}
+
+	@Test
+	public void machineUuidStepIsTakenBackWithItsForeignKey() {
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		db.execSQL("CREATE TABLE machines (machineUuid VARCHAR(36))");
+		db.execSQL("CREATE TABLE measurement_details (_id INTEGER PRIMARY KEY)");
+		AddMachineUuidToDetails step = new AddMachineUuidToDetails();
+		db.execSQL(step.upgrade(db, 6, 7));
+		db.execSQL(step.downgrade(db, 7, 6));
+		Cursor cursor = db.rawQuery("SELECT * FROM measurement_details", null);
+		assertEquals(-1, cursor.getColumnIndex("machineUuid"));
+		cursor.close();
+		db.close();
 	}
 
 	@Test

@@ -45,9 +45,8 @@ public class AddMachineUuidToDetails extends DbMigration
 		StringBuilder stringBuilder = new StringBuilder();
 
 		stringBuilder.append("ALTER TABLE ").append("measurement_details").append("\n");
-		// The constraint is dropped before the column it names.
-		stringBuilder.append("DROP CONSTRAINT ").append("FK_Machines_MachineUuid;");
-		stringBuilder.append("ALTER TABLE ").append("measurement_details").append("\n");
+		// SQLite has no DROP CONSTRAINT; the foreign key was declared on the column and goes
+		// with it.
 		stringBuilder.append("DROP COLUMN ").append("machineUuid").append(";");
 
 		return stringBuilder.toString();

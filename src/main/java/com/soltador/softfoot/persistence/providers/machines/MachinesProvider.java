@@ -382,8 +382,7 @@ public class MachinesProvider extends CommonProvider {
 			}
 		}
 
-		// The flag only suppresses this notification; updateMachine has already notified on its
-		// own when any row changed.
+		// Observers are told here only, so the flag suppresses the notification.
 		if (row > 0 && !ignoreNotifications) {
 			getContext().getContentResolver().notifyChange(uri, null);
 		}
@@ -415,10 +414,6 @@ public class MachinesProvider extends CommonProvider {
 					"machineUuid"
 						+ " = ?",
 					new String[]{machineuuid});
-
-			if (row > 0) {
-				getContext().getContentResolver().notifyChange(uri, null);
-			}
 
 			return row;
 		}
