@@ -55,6 +55,7 @@ public class CommonTransforms {
                 || s.getName().equalsIgnoreCase("_0-0064_PilVert_6")
                 || s.getName().equalsIgnoreCase("_0-0064_PilVert_7")
                 || s.getName().equalsIgnoreCase("_0-0064_PilVert_8")
+                || s.getName().equalsIgnoreCase("_0-0064_PilVert_9")
 
 
                 || s.getName().equalsIgnoreCase("Arrow_X_Left")
@@ -87,8 +88,7 @@ public class CommonTransforms {
         ScriptedTransform transform = new ScriptedTransform("hideSpatial");
         Log.d(TAG, "hideSpatial " + s.getName());
 
-        // This list also accepts "_0-0064_PilVert_9", which showSpatial does not, so that spatial
-        // can be hidden here but is never made visible by showSpatial.
+        // The same names as showSpatial, so each one hidden here is made visible there again.
         if (   s.getName().equalsIgnoreCase("Arrow_Back_Right")
                 || s.getName().equalsIgnoreCase("Arrow_Back_Left")
                 || s.getName().equalsIgnoreCase("Arrow_Front_Right")

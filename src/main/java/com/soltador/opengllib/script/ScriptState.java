@@ -225,11 +225,11 @@ public class ScriptState {
     }
 
     /**
-     * Clears only the flags. mCurrentTime is kept, so a restarted state resumes from its previous
-     * time unless setCurrentTime is also called.
+     * Clears the flags and rewinds the time, so a restarted state plays from its beginning.
      */
     public void reset() {
         mStarted = mEnded = mPaused = false;
+        mCurrentTime = 0;
     }
 
     public ScriptState setSnap(boolean mSnap) {
