@@ -39,6 +39,7 @@ public class AddUpdatedAtToResults extends DbMigration
 
 		StringBuilder stringBuilder = new StringBuilder();
 
+		// The DROP COLUMN statement needs a SQLite build that supports dropping columns.
 		stringBuilder.append("ALTER TABLE ").append("measurement_result").append("\n");
 		stringBuilder.append("DROP COLUMN ").append("updated_at").append(";");
 
