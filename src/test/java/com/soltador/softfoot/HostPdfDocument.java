@@ -22,8 +22,6 @@ import java.util.List;
 public class HostPdfDocument {
 
 	private static int[] startedPage;
-	/** Robolectric's own canvas, whose native handle each page's canvas draws through. */
-	private static Canvas pageCanvas;
 	private final List<int[]> pages = new ArrayList<>();
 
 	@Implementation
@@ -34,8 +32,10 @@ public class HostPdfDocument {
 	@Implementation
 	protected static long nativeStartPage(long document, int width, int height, int left, int top, int right, int bottom) {
 		startedPage = new int[] {width, height};
-		pageCanvas = new Canvas();
-		return ReflectionHelpers.<Long>getField(pageCanvas, "mNativeCanvasWrapper");
+		// A raster canvas as new Canvas() makes one, but held by the page's canvas alone, which
+		// frees it when the page is finished.
+		return ReflectionHelpers.<Long>callStaticMethod(Canvas.class, "nInitRaster",
+				ReflectionHelpers.ClassParameter.from(long.class, 0L));
 	}
 
 	@Implementation
